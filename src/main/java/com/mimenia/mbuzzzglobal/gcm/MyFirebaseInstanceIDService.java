@@ -1,0 +1,68 @@
+package com.mimenia.mbuzzzglobal.gcm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.provider.Settings;
+
+import com.mimenia.mbuzzzglobal.utils.HTTPOrHTTPSConnectAndStream;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+    SharedPreferences sharedPreferences;
+    String deviceidjp;
+    @Override
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
+        sharedPreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        deviceidjp = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        // Get current user
+        String mUser = sharedPreferences.getString("user", "");
+        // Fetch updated Instance ID token and strore it
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        // Check whether Instance ID token is refreshed on not.
+        String old_regId=sharedPreferences.getString("reg_id", "");
+        if(!refreshedToken.equals(old_regId)&&mUser.length()>0) {
+            // Save updated Instance ID token to shared preferences
+            sendToServer(mUser, refreshedToken);
+        } else {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("reg_id", refreshedToken);
+            editor.putString("build_id", deviceidjp);
+            editor.commit(); // commit changes
+        }
+
+    }
+    // Pass user name and fresh token to server in order to get stored
+    private void sendToServer(String userName, String refreshedToken) {
+        String URL= "http://devpush.example/mbuzzzPushnotification/MultipleUserInsertion?deviCeType=ANDROID&deviceToken=$DEVICE_TOKEN$&deviceID=$DEVICE_ID$&subscriberId=$USER$&opcode=$OPCODE$";
+        String finalURL=URL.replace("$DEVICE_TOKEN$", encodeParam(refreshedToken)).replace("$DEVICE_ID$",encodeParam(deviceidjp)).replace("$USER$", encodeParam(userName)).replace("$OPCODE$","030517");
+        new ReadJSONFeedTasks().execute(finalURL);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("reg_id", refreshedToken);
+        editor.putString("build_id", deviceidjp);
+        editor.commit(); // commit changes
+
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+
+    public class ReadJSONFeedTasks extends AsyncTask<String, Void, String> {
+
+        @Override
+        public  String doInBackground(String... urls) {
+            return new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
+        }
+    }
+}
