@@ -202,7 +202,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
             {
                 // This is a full reload from the database. The current list is replaced rather
                 // than merged, so any headers and messages shown before are discarded.
-                ArrayList<ChatItem> chats = (ArrayList<ChatItem>) intent.getParcelableArrayListExtra("chats");
+                ArrayList<ChatItem> chats = intent.getParcelableArrayListExtra("chats");
                 mChatItemList.clear();
                 mChatItemList = displayWithListHeader(chats);
                 mChatAdapter.updateList(mChatItemList);
@@ -269,7 +269,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                 // Older messages from file are put in front of the current list. The combined list
                 // then goes back through displayWithListHeader, which removes the old headers
                 // (mTimeUTC 0) and builds them again for the new order.
-                ArrayList<ChatItem> chats = (ArrayList<ChatItem>) intent.getParcelableArrayListExtra("chatslevel2");
+                ArrayList<ChatItem> chats = intent.getParcelableArrayListExtra("chatslevel2");
                 ArrayList<ChatItem> moremessage = chats;
                 moremessage.addAll(mChatItemList);
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.mimenia.mbuzzzglobal.R;
 import com.mimenia.mbuzzzglobal.ui.recharge.PlanOffersActivity;
+import com.mimenia.mbuzzzglobal.ui.recharge.RechargeByPinActivity;
 
 import java.util.ArrayList;
 
@@ -65,6 +66,7 @@ public class RechargeTab extends Fragment {
                             Intent intent=new Intent(getContext(), PlanOffersActivity.class);
                             startActivity(intent);
                         }else if(mVendorList.get(i).vendorName.equals(getString(R.string.mbuzztopup))){
+                            startActivity(new Intent(getContext(), RechargeByPinActivity.class));
                         }
 
                     }

@@ -1,0 +1,17 @@
+// Stand-in for the supernova emoji library's EmojiconTextView (served by no registry here):
+// a TextView; Android draws emoji in text itself.
+package hani.momanii.supernova_emoji_library.Helper;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class EmojiconTextView extends TextView {
+    public EmojiconTextView(Context context) {
+        super(context);
+    }
+
+    public EmojiconTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
