@@ -1,7 +1,8 @@
 /*
  * Stand-in for the operator's web services (configuration, country list, OTP sign-in, rates,
  * push, call history, wallet, plans and recharge) that the app calls at its *.example hosts.
- * It listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https); stubs/hosts points the hosts here.
+ * It listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https); stubs/hosts points the hosts here
+ * (-Dstub.ip and -Dstub.hosts give a build of its own another loopback address).
  * Data comes from the files beside it in stubs/server; subscribers, wallets, pushes and call
  * records live in memory. Billing is a plain stand-in: every payment and PIN answers unpaid
  * unless a test sets a PaymentGate that pays.
@@ -177,9 +178,9 @@ public class StubServer implements HttpHandler {
     }
 
     private void bind() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 80), 0);
         http.createContext("/", this);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls()));
         https.createContext("/", this);
         http.start();
