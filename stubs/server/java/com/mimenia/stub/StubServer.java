@@ -76,6 +76,7 @@ public class StubServer implements HttpHandler {
     private final Map<String, Subscriber> subscribers = new ConcurrentHashMap<>();
     private final List<Map<String, String>> pushes = Collections.synchronizedList(new ArrayList<>());
     private volatile Object gate = UNPAID;
+    private volatile String operator;
 
     // ---- static API for tests and the start command ----
 
@@ -83,6 +84,7 @@ public class StubServer implements HttpHandler {
     public static synchronized void start() throws Exception {
         if (System.getProperties().get(LIVE) != null) return;
         StubServer server = new StubServer();
+        server.seed();
         Exception[] failure = new Exception[1];
         // Started from a daemon thread so that the servers' threads do not keep the JVM alive.
         Thread starter = new Thread(() -> {
@@ -97,6 +99,19 @@ public class StubServer implements HttpHandler {
         starter.join();
         if (failure[0] != null) throw failure[0];
         System.getProperties().put(LIVE, server);
+    }
+
+    /** Subscribers that signed up before this run (subscribers.csv: id,phone,password), as on a device that has signed up. */
+    private void seed() throws Exception {
+        for (String line : read("subscribers.csv").split("\n")) {
+            String[] f = line.trim().split(",");
+            if (f.length < 3 || f[0].startsWith("#")) continue;
+            Subscriber s = new Subscriber();
+            s.id = f[0];
+            s.phone = f[1];
+            s.password = f[2];
+            subscribers.put(s.id, s);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -119,6 +134,11 @@ public class StubServer implements HttpHandler {
     /** Sets the billing decision; null restores the default that never pays. */
     public static void setPaymentGate(PaymentGate paymentGate) {
         call("useGate", paymentGate == null ? UNPAID : paymentGate);
+    }
+
+    /** Serves the configuration for another operator code; null restores the one in dialer-config.json. */
+    public static void setOperator(String opCode) {
+        call("useOperator", opCode);
     }
 
     /** Adds a call record for a subscriber (id or phone); start is "yyyy-MM-dd HH:mm:ss". */
@@ -155,6 +175,10 @@ public class StubServer implements HttpHandler {
 
     public void useGate(Object paymentGate) {
         gate = paymentGate;
+    }
+
+    public void useOperator(String opCode) {
+        operator = opCode;
     }
 
     public void cdr(String subscriber, String number, String start, String duration, String cost) {
@@ -205,6 +229,18 @@ public class StubServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/images/")) { // offer pictures: a plain orange PNG
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = img.getGraphics();
+                g.setColor(java.awt.Color.ORANGE);
+                g.fillRect(0, 0, 64, 32);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "png", png);
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.size());
+                ex.getResponseBody().write(png.toByteArray());
+                return;
+            }
             String name = path.substring(path.lastIndexOf('/') + 1);
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             JSONObject body = readBody(ex);
@@ -228,7 +264,8 @@ public class StubServer implements HttpHandler {
         switch (name) {
             case "GetDialerDetailsJson": {
                 JSONObject config = new JSONObject(read("dialer-config.json"));
-                if (!config.getString("opCode").equals(q.get("opCode"))) return fail("Status", "Unknown operator");
+                String opCode = operator != null ? operator : config.getString("opCode");
+                if (!opCode.equals(q.get("opCode"))) return fail("Status", "Unknown operator");
                 return obj("Status", "success", "data", config.getJSONObject("data"));
             }
             case "GetAllCountry":
