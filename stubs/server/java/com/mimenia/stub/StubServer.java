@@ -76,7 +76,7 @@ public class StubServer implements HttpHandler {
     private final Map<String, Subscriber> subscribers = new ConcurrentHashMap<>();
     private final List<Map<String, String>> pushes = Collections.synchronizedList(new ArrayList<>());
     private volatile Object gate = UNPAID;
-    private volatile String operator;
+    private final Map<String, String> configOverrides = new ConcurrentHashMap<>();
 
     // ---- static API for tests and the start command ----
 
@@ -136,9 +136,9 @@ public class StubServer implements HttpHandler {
         call("useGate", paymentGate == null ? UNPAID : paymentGate);
     }
 
-    /** Serves the configuration for another operator code; null restores the one in dialer-config.json. */
-    public static void setOperator(String opCode) {
-        call("useOperator", opCode);
+    /** Serves another value for a key of dialer-config.json ("opCode" or a key of its data); null restores the file's. */
+    public static void setConfig(String key, String value) {
+        call("overrideConfig", key, value);
     }
 
     /** Adds a call record for a subscriber (id or phone); start is "yyyy-MM-dd HH:mm:ss". */
@@ -177,8 +177,9 @@ public class StubServer implements HttpHandler {
         gate = paymentGate;
     }
 
-    public void useOperator(String opCode) {
-        operator = opCode;
+    public void overrideConfig(String key, String value) {
+        if (value == null) configOverrides.remove(key);
+        else configOverrides.put(key, value);
     }
 
     public void cdr(String subscriber, String number, String start, String duration, String cost) {
@@ -264,9 +265,10 @@ public class StubServer implements HttpHandler {
         switch (name) {
             case "GetDialerDetailsJson": {
                 JSONObject config = new JSONObject(read("dialer-config.json"));
-                String opCode = operator != null ? operator : config.getString("opCode");
-                if (!opCode.equals(q.get("opCode"))) return fail("Status", "Unknown operator");
-                return obj("Status", "success", "data", config.getJSONObject("data"));
+                JSONObject data = config.getJSONObject("data");
+                for (Map.Entry<String, String> e : configOverrides.entrySet()) (data.has(e.getKey()) ? data : config).put(e.getKey(), e.getValue());
+                if (!config.getString("opCode").equals(q.get("opCode"))) return fail("Status", "Unknown operator");
+                return obj("Status", "success", "data", data);
             }
             case "GetAllCountry":
                 return obj("Status", "success", "CountryList", new JSONArray(read("countries.json")));

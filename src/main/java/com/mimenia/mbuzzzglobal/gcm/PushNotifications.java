@@ -1,6 +1,7 @@
 package com.mimenia.mbuzzzglobal.gcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.mimenia.mbuzzzglobal.R;
@@ -21,6 +23,14 @@ import java.net.URL;
 public class PushNotifications {
 
     public static final int OFFER_NOTICATION_ID = 9002;
+    private static final String CHANNEL_ID = "push";
+
+    // From API 26 a notification shows only on a channel that has been created.
+    private static void createChannel(NotificationManager nm) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Offers and missed calls", NotificationManager.IMPORTANCE_HIGH));
+        }
+    }
 
     public Bitmap getBitmapMainImage(String imageUrl) {
         // Getting the Main Iamge of offers.
@@ -49,12 +59,13 @@ public class PushNotifications {
         intent.putExtra("mainImage",mainImage);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context);// create Notification builder
+        createChannel(mNotificationManager);
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);// create Notification builder
         mNotifyBuilder.setAutoCancel(true); // auto remove when tap on
         mNotifyBuilder.setContentTitle(offerName); // set the notification title
         mNotifyBuilder.setSubText("");
@@ -85,10 +96,11 @@ public class PushNotifications {
         if(nm != null) {
             Intent notificationIntent = new Intent(context, RecentHistoryActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager nm1 = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context).setContentTitle("Missed Call").setContentText(details).setSmallIcon(icon);
+            createChannel(nm1);
+            NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle("Missed Call").setContentText(details).setSmallIcon(icon);
             mNotifyBuilder.setContentIntent(resultPendingIntent);
             int defaults = 0;
             defaults = defaults | Notification.DEFAULT_LIGHTS;

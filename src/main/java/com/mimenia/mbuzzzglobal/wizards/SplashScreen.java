@@ -232,8 +232,8 @@ public class SplashScreen extends Activity implements ServiceConnection {
 
                         // The previous values are read before any put, so the checks further down
                         // compare the old stored configuration with the new response.
-                        String prevencServer = preferences.getString("Encryption_srvr","");
-                        String prevSipServer = preferences.getString("sipdomainip","");
+                        String prevencServer = preferences.getString("IpAddress","");
+                        String prevSipServer = preferences.getString("sipIpAddress","");
                         String prevport = preferences.getString("Port","");
                         String presipport = preferences.getString("SipPort","");
                         String prevcodec = preferences.getString("codec","");
@@ -391,8 +391,8 @@ public class SplashScreen extends Activity implements ServiceConnection {
                         }
 
                         // The account row is rewritten only when a server or port changed and
-                        // SipManager.USERNAME is non-empty.
-                        if((!prevencServer.equals(newencServer) || !prevport.equals(newport) || !prevSipServer.equals(sipServer) || !presipport.equals(sipport)) && SipManager.USERNAME.length() >= 1) {
+                        // a user is stored.
+                        if((!prevencServer.equals(newencServer) || !prevport.equals(newport) || !prevSipServer.equals(sipServer) || !presipport.equals(sipport)) && user.length() >= 1) {
                             String accId;
                             String regUri;
                             String[] proxy = null;

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 
 /**
  * Shows the payment page of the "link" extra. When the page sends the browser on to a URL whose
- * last path segment holds "success", the payment is done: RESULT_OK with "result" = "success".
+ * "status" query value is "success", the payment is done: RESULT_OK with "result" = "success".
  * Leaving the screen any other way gives RESULT_CANCELED.
  */
 public class PayPalWebView extends Activity {
@@ -40,8 +40,7 @@ public class PayPalWebView extends Activity {
     }
 
     void checkPayment(String url) {
-        String segment = Uri.parse(url).getLastPathSegment();
-        if (segment != null && segment.toLowerCase().contains("success") && !isFinishing()) {
+        if ("success".equalsIgnoreCase(Uri.parse(url).getQueryParameter("status")) && !isFinishing()) {
             Intent data = new Intent();
             data.putExtra("result", "success");
             setResult(RESULT_OK, data);

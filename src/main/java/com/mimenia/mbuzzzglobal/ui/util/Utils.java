@@ -140,8 +140,9 @@ public class Utils{
     }
 
     /**
-     * Expects "H:mm" input: "14:05" becomes "2:05 pm", "12:30" becomes "12:30 pm" and "9:15"
-     * becomes "9:15 am". When the device uses 24-hour time, the input comes back unchanged.
+     * Expects "H:mm" input: "14:05" becomes "2:05 pm", "12:30" becomes "12:30 pm", "9:15"
+     * becomes "9:15 am" and "0:15" becomes "12:15 am". When the device uses 24-hour time, the
+     * input comes back unchanged.
      */
     public static String timeFormatter(String timeinput) {
 
@@ -158,7 +159,7 @@ public class Utils{
                     time = Integer.toString(hour - 12) + ":" + times[1] + " pm";
                 }
             } else {
-                time += " am";
+                time = (hour == 0 ? "12:" + times[1] : time) + " am";
             }
         }
         return time;
