@@ -188,8 +188,8 @@ public class CdrDataBaseAdapter
     				{
     					// Type 3 marks a group holding mixed call types; once set it stays 3 for
     					// the rest of the group.
-    					if(itemlast.getCallType()!=3 && itemlast.getCallType()!=item.getCallType()){
-    						itemlast.setCallType(3);
+    					if(itemlast.getCallType()!=item.getCallType()){
+    						item.setCallType(3);
     					}
     					groupcount++;
     					String rowid = itemlast.mrowIds;

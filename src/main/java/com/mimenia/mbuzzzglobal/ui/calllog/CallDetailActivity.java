@@ -503,9 +503,10 @@ public class CallDetailActivity extends AppCompatActivity {
             String result, precision = null;
             String[] parts = val.split("\\.");
             if (parts.length > 1) {
-                for (int i = parts[1].length() - 1; i > 0; i--) {
-                    if (parts[1].charAt(i) != '0' && i != 1) {
+                for (int i = parts[1].length() - 1; i >= 0; i--) {
+                    if (parts[1].charAt(i) != '0') {
                         precision = parts[1].substring(0, i + 1);
+                        break;
                     }
                 }
             }

@@ -556,10 +556,10 @@ public class RecentHistoryActivity extends AppCompatActivity
             } else {
                 numdigitsonly = number.replaceAll("[^\\d]", "");
             }
-            if (mdbAdapter.hasChatHead(numdigitsonly + "@chat.service.example") == 2) {
-                jid = numdigitsonly + "@chat.service.example";
-            } else if (numaddedcountrycode != null && mdbAdapter.hasChatHead(numaddedcountrycode + "@chat.service.example") == 2) {
-                jid = numaddedcountrycode + "@chat.service.example";
+            if (mdbAdapter.hasChatHead(numdigitsonly + "@chat.example") == 2) {
+                jid = numdigitsonly + "@chat.example";
+            } else if (numaddedcountrycode != null && mdbAdapter.hasChatHead(numaddedcountrycode + "@chat.example") == 2) {
+                jid = numaddedcountrycode + "@chat.example";
             }
         }
         return jid;
@@ -691,6 +691,7 @@ public class RecentHistoryActivity extends AppCompatActivity
     }
 
     private void checkforUpdateAndRefresh() {
+        if (!SipManager.LOCALCDRDB && !SipManager.HIBRIDCDR) return;
         CalllogModel lastEntry = mHandleCdrDBAdapter.getLastEntry();
         if (lastEntry != null && mRecentCallsArr.size() > 0) {
             if (!dateFormatter(lastEntry.mcallstartdate).equals(mRecentCallsArr.get(0).mcallstartdate))
@@ -969,7 +970,7 @@ public class RecentHistoryActivity extends AppCompatActivity
                             mListEntry = new CalllogModel();
                             mListEntry.mname = mListEntry.mnumber = c.getString("originaldestinationalias");
                             mListEntry.mcallstartdate = c.getString("startdate");
-                            mListEntry.mcallstartdate += " " + "|" + " " + c.getString("starttime");
+                            mListEntry.mcallstartdate += " " + c.getString("starttime");
                             String[] durationcost = c.getString("durationcost").split(" Cost:");
                             mListEntry.mduration = durationcost[0];
                             if (durationcost.length == 2) {

@@ -75,6 +75,7 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 	private ContactsWrapper mBScontactswrapper;
 
 	private AContact mBTSAcontact;
+	private ArrayList<AContact> mBTSNumbers;
 
 	private BottomSheetBehavior mBSLContactView;
 	private ImageView mBSPBPhotoContact;
@@ -272,6 +273,7 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 			((TextView)findViewById(R.id.TVCallMainFree3)).setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
 			findViewById(R.id.IVCallFree3).setVisibility(View.GONE);
 			findViewById(R.id.TVCallFree3).setVisibility(View.GONE);
+			findViewById(R.id.IVChat3).setVisibility(View.GONE);
 			findViewById(R.id.BTNInvite3).setVisibility(View.VISIBLE);
 			findViewById(R.id.BTNInvite3).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -471,7 +473,7 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 	public void invokeContactSheet(int position) {
 		mBTSAcontact = mContactList.get(position);
 
-		final ArrayList<AContact> usercontacts=getMultipleContacts(mBTSAcontact.mId);
+		final ArrayList<AContact> usercontacts=mBTSNumbers=getMultipleContacts(mBTSAcontact.mId);
 
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.maintoolbarcontact);
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
@@ -637,22 +639,22 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 
 		switch(view.getId()) {
 			case (R.id.IVCallStartReg):
-				placeCall(mBTSAcontact.mNumber,false);
+				placeCall(mBTSNumbers.get(0).mNumber,false);
 				break;
 			case (R.id.IVCallFree):
-				placeCall(mBTSAcontact.mNumber,true);
+				placeCall(mBTSNumbers.get(0).mNumber,true);
 				break;
 			case (R.id.IVCallStartReg2):
-				placeCall(mBTSAcontact.mNumber,false);
+				placeCall(mBTSNumbers.get(1).mNumber,false);
 				break;
 			case (R.id.IVCallFree2):
-				placeCall(mBTSAcontact.mNumber,true);
+				placeCall(mBTSNumbers.get(1).mNumber,true);
 				break;
 			case (R.id.IVCallStartReg3):
-				placeCall(mBTSAcontact.mNumber,false);
+				placeCall(mBTSNumbers.get(2).mNumber,false);
 				break;
 			case (R.id.IVCallFree3):
-				placeCall(mBTSAcontact.mNumber,true);
+				placeCall(mBTSNumbers.get(2).mNumber,true);
 				break;
 		}
 
@@ -856,11 +858,12 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 			final String[] parts = val.split("\\.");
 			String precision = null;
 			if (parts.length > 1) {
-				for (int i = parts[1].length() - 1; i > 0; i--) {
+				for (int i = parts[1].length() - 1; i >= 0; i--) {
 
-					if (parts[1].charAt(i) != '0' && i != 1) {
+					if (parts[1].charAt(i) != '0') {
 
 						precision = parts[1].substring(0, i + 1);
+						break;
 					}
 				}
 			}
