@@ -271,11 +271,10 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
         String precision = null;
 
         if (arr.length > 1) {
-            for (int i = arr[1].length() - 1; i > 0; i--) {
+            for (int i = arr[1].length() - 1; i >= 0; i--) {
                 if (arr[1].charAt(i) != '0') {
-                    if (i != 1) {
-                        precision = arr[1].substring(0, i + 1);
-                    }
+                    precision = arr[1].substring(0, i + 1);
+                    break;
                 }
             }
         }
@@ -500,13 +499,8 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void onRestart() {
-        super.onRestart();
-    }
-
-    @Override
-    protected void onResume() {
         mDialedDigits.setText("");
-        super.onResume();
+        super.onRestart();
     }
 
     public void invokeSettings() {

@@ -1,0 +1,117 @@
+package com.mimenia.mbuzzzglobal.sip;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.TextView;
+
+import com.mimenia.mbuzzzglobal.R;
+import com.mimenia.mbuzzzglobal.TestSupport;
+import com.mimenia.mbuzzzglobal.ui.SipCallDelegate;
+import com.mimenia.mbuzzzglobal.ui.dialpad.DialPadActivity;
+import com.mimenia.mbuzzzglobal.utils.CountryCodesList;
+import com.mimenia.mbuzzzglobal.wizards.CountrylistActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The dial pad: keys, country, rate, contact name, the country picker and the "num" extra. */
+@RunWith(RobolectricTestRunner.class)
+public class DialPadTest {
+
+    /** A contacts provider that knows one number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if ("919122001".endsWith(uri.getLastPathSegment())) {
+                c.addRow(new Object[]{1L, "Asha Rao", null});
+            }
+            return c;
+        }
+
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        String[] user = TestSupport.signUpAtServer("9122000101");
+        TestSupport.prefs(app).edit().putString("user", user[0]).putString("pass", user[1]).commit();
+        SipCallDelegate.SipCallDelegateRestart(app);
+        TestSupport.await(() -> CountryCodesList.getInstance().getCountryCount() > 0, 5000);
+    }
+
+    private static void press(Activity a, String digits) {
+        for (char d : digits.toCharArray()) {
+            int id = a.getResources().getIdentifier("button" + d, "id", a.getPackageName());
+            a.findViewById(id).performClick();
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void typingShowsCountryRateAndContact() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        DialPadActivity a = Robolectric.buildActivity(DialPadActivity.class).setup().get();
+        press(a, "49");
+        assertEquals("Germany", text(a, R.id.TVCountryCurr));
+        press(a, "1");
+        a.findViewById(R.id.IVBackSpace).performClick();
+        press(a, "19122001");
+        assertEquals("4919122001", text(a, R.id.digitsText));
+        assertEquals("Asha Rao", text(a, R.id.TVName));
+        TestSupport.await(() -> text(a, R.id.TVCountryCurr).contains("$"), 5000);
+        // 0.0200 per minute from the rates service
+        assertEquals("Germany : $ 0.02", text(a, R.id.TVCountryCurr));
+        a.findViewById(R.id.IVBackSpace).performLongClick();
+        a.findViewById(R.id.button0).performLongClick();
+        assertEquals("+", text(a, R.id.digitsText));
+    }
+
+    @Test
+    public void countryPickerAndNumberExtraFillTheDigits() {
+        ActivityController<DialPadActivity> c = Robolectric.buildActivity(DialPadActivity.class,
+                new Intent(app, DialPadActivity.class).putExtra("num", " 4930123456 ")).setup();
+        DialPadActivity a = c.get();
+        assertEquals("4930123456", text(a, R.id.digitsText));
+        a.findViewById(R.id.IVBackSpace).performLongClick();
+        a.findViewById(R.id.TVCountry).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(CountrylistActivity.class.getName(), pick.intent.getComponent().getClassName());
+        c.pause().stop().restart();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("code", "44").putExtra("country", "United Kingdom"));
+        c.resume();
+        assertEquals("44", text(a, R.id.digitsText));
+        assertEquals("United Kingdom", text(a, R.id.TVCountryCurr));
+    }
+}

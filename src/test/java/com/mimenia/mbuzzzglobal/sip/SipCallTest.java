@@ -1,0 +1,183 @@
+package com.mimenia.mbuzzzglobal.sip;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.IBinder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mimenia.mbuzzzglobal.R;
+import com.mimenia.mbuzzzglobal.TestSupport;
+import com.mimenia.mbuzzzglobal.adapter.ChatDBAdapter;
+import com.mimenia.mbuzzzglobal.api.SipManager;
+import com.mimenia.mbuzzzglobal.api.SipProfile;
+import com.mimenia.mbuzzzglobal.db.CdrDataBaseAdapter;
+import com.mimenia.mbuzzzglobal.service.SipService;
+import com.mimenia.mbuzzzglobal.service.WakeUpServices;
+import com.mimenia.mbuzzzglobal.ui.SipCallDelegate;
+import com.mimenia.mbuzzzglobal.ui.calllog.CalllogModel;
+import com.mimenia.mbuzzzglobal.ui.calllog.RecentHistoryActivity;
+import com.mimenia.mbuzzzglobal.ui.dialpad.DialPadActivity;
+import com.mimenia.mbuzzzglobal.ui.incall.InCallActivity;
+import com.mimenia.mbuzzzglobal.ui.incall.InCallCard;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua.pjsua;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Registration, placing a call from the dial pad, and the in-call screen's actions. */
+@RunWith(RobolectricTestRunner.class)
+public class SipCallTest {
+    private Application app;
+    private ServiceController<SipService> sip;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestSupport.prefs(app).edit().putBoolean("LocalCdrDB", true).commit();
+        InCallCard.MUTE_COUNT = InCallCard.SPEAKER_COUNT = InCallCard.BLUETOOTH_CODE = 1;
+        SipCallDelegate.SipCallDelegateRestart(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (sip != null) sip.destroy();
+    }
+
+    /** The account saved at sign-in, and the SIP service that the delegate starts and binds. */
+    private void startSip() {
+        SipProfile p = new SipProfile();
+        p.wizard = "BASIC";
+        p.acc_id = "sip:9122000201@sip.example";
+        p.reg_uri = "sip:sip.example";
+        app.getContentResolver().insert(SipProfile.ACCOUNT_URI, p.getDbContentValues());
+        Intent[] started = new Intent[1];
+        TestSupport.await(() -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            if (i != null && "com.mimenia.mbuzzzglobal.service.SipService".equals(i.getAction())) started[0] = i;
+            return started[0] != null;
+        }, 3000);
+        sip = Robolectric.buildService(SipService.class, started[0]).create().startCommand(0, 1);
+        IBinder binder = sip.get().onBind(started[0]);
+        ComponentName cn = new ComponentName(app, SipService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(started[0].getAction()).setPackage(app.getPackageName()), cn, binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SipService.class), cn, binder);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void press(View root, String digits) {
+        for (char d : digits.toCharArray()) {
+            root.findViewById(root.getResources().getIdentifier("button" + d, "id", "com.mimenia.mbuzzzglobal"))
+                    .performClick();
+        }
+    }
+
+    /** Dials from the dial pad once the delegate is bound; returns the in-call screen's intent. */
+    private Intent dial(String number) {
+        startSip();
+        DialPadActivity a = Robolectric.buildActivity(DialPadActivity.class).setup().get();
+        TestSupport.run(4500);
+        press(a.findViewById(R.id.LLDialPad), number);
+        a.findViewById(R.id.buttoncall).performClick();
+        TestSupport.run(300);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static String callType(Intent inCall) {
+        return pjsua.call_get_info(inCall.getIntExtra(SipManager.EXTRA_CALL_ID, -1)).headers.get("X-calltype");
+    }
+
+    @Test
+    public void accountRegistersAndDialPadGoesOnline() {
+        DialPadActivity a = Robolectric.buildActivity(DialPadActivity.class).setup().get();
+        assertEquals("Registering..", text(a, R.id.TVRegistrationStatus));
+        startSip();
+        assertTrue(TestSupport.await(() -> "Online".equals(text(a, R.id.TVRegistrationStatus)), 3000));
+    }
+
+    @Test
+    public void dialPadPlacesPstnCallAndInCallScreenShowsIt() {
+        Intent inCall = dial("4930123456");
+        assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
+        assertEquals("pstn", callType(inCall));
+        InCallActivity c = Robolectric.buildActivity(InCallActivity.class, inCall).setup().get();
+        View timer = c.findViewById(R.id.elapsedTime);
+        assertEquals("4930123456", text(c, R.id.MTVCallerName));
+        assertTrue(TestSupport.await(() -> timer.getVisibility() == View.VISIBLE, 3000));
+        assertEquals(View.VISIBLE, c.findViewById(R.id.endcenterButton).getVisibility());
+        assertTrue(text(c, R.id.elapsedTime).matches("00:0[0-9]"));
+    }
+
+    @Test
+    public void appUserIsOfferedTheFreeCall() {
+        ChatDBAdapter db = new ChatDBAdapter(app);
+        db.open();
+        db.insertAppUser("9122000202@chat.example", "9122000202", "");
+        Intent none = dial("9122000202");
+        assertEquals(null, none);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(0);
+        TestSupport.run(300);
+        assertEquals("apptoapp", callType(shadowOf(app).getNextStartedActivity()));
+    }
+
+    @Test
+    public void inCallActionsReachTheEngineAndTheCallIsLogged() {
+        Intent inCall = dial("4930123457");
+        InCallActivity c = Robolectric.buildActivity(InCallActivity.class, inCall).setup().get();
+        TestSupport.await(() -> c.findViewById(R.id.elapsedTime).getVisibility() == View.VISIBLE, 3000);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        c.findViewById(R.id.buttonMute).performClick();
+        c.findViewById(R.id.buttonSpeaker).performClick();
+        assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
+        c.findViewById(R.id.buttonKeypad).performClick();
+        View keys = c.findViewById(R.id.inCallDialpad);
+        assertEquals(View.VISIBLE, keys.getVisibility());
+        press(keys, "5");
+        int callId = inCall.getIntExtra(SipManager.EXTRA_CALL_ID, -1);
+        assertEquals("5", pjsua.call_get_info(callId).dtmf.toString());
+        TestSupport.run(1200);
+        c.findViewById(R.id.endcenterButton).performClick();
+        assertTrue(TestSupport.await(c::isFinishing, 2000));
+        assertEquals(0, pjsua.call_get_count());
+
+        List<CalllogModel> log = new CdrDataBaseAdapter(app).getCalllogListWithGrouping();
+        CalllogModel last = log.get(log.size() - 1);
+        assertEquals("4930123457", last.getNumber());
+        assertTrue(last.getDuration(), last.getDuration().matches("00:0[1-9]"));
+        IBinder wakeUp = Robolectric.buildService(WakeUpServices.class).create().get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WakeUpServices.class),
+                new ComponentName(app, WakeUpServices.class), wakeUp);
+        RecentHistoryActivity h = Robolectric.buildActivity(RecentHistoryActivity.class).setup().get();
+        RecyclerView list = h.findViewById(R.id.RVRecentHistoryList);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertTrue(list.getAdapter().getItemCount() > 0);
+    }
+}
