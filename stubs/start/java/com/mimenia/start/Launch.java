@@ -8,14 +8,11 @@ package com.mimenia.start;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,13 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,14 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
     private final File out = new File(System.getProperty("screens", "target/screens"));
 
     @Test
     public void run() throws Exception {
         com.mimenia.stub.StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        Phone phone = new Phone(app);
         String user = System.getProperty("user.sub", ""), pass = System.getProperty("user.pass", "");
         if (!user.isEmpty()) { // a device that has signed up keeps these, as OtpActivity stores them
             app.getSharedPreferences("MyPrefs", 0).edit().putString("user", user).putString("pass", pass).commit();
@@ -77,11 +70,11 @@ public class Launch {
                     PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
         if (!user.isEmpty()) { // the phone creates a bound service on bind; Robolectric wants each binder named first
-            bindable(app, XMPPService.class, new Intent(app, XMPPService.class));
-            bindable(app, SipService.class, new Intent(app, SipService.class),
-                    new Intent("com.mimenia.mbuzzzglobal.service.SipService").setPackage(app.getPackageName()));
-            bindable(app, ChatController.class, new Intent(app, ChatController.class));
-            bindable(app, WakeUpServices.class, new Intent(app, WakeUpServices.class));
+            phone.bindable(XMPPService.class, new Intent(app, XMPPService.class))
+                    .bindable(SipService.class, new Intent(app, SipService.class),
+                            new Intent("com.mimenia.mbuzzzglobal.service.SipService").setPackage(app.getPackageName()))
+                    .bindable(ChatController.class, new Intent(app, ChatController.class))
+                    .bindable(WakeUpServices.class, new Intent(app, WakeUpServices.class));
         }
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int n = 1; next != null && n <= 8; n++) {
@@ -100,11 +93,7 @@ public class Launch {
             for (int t = 0; t < 100 && next == null; t++) { // up to 10 s of device time
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                    String name = started.getComponent() != null ? started.getComponent().getClassName()
-                            : app.getPackageManager().resolveService(started, 0).serviceInfo.name;
-                    service(Class.forName(name).asSubclass(Service.class)).withIntent(started).startCommand(0, ++startId);
-                }
+                phone.runStartedServices();
                 next = shadowOf(app).getNextStartedActivity();
             }
             show(n, activity);
@@ -112,22 +101,6 @@ public class Launch {
         if (!user.isEmpty()) {
             System.out.println("SIP account registered: " + SipCallDelegate.getRegistrationStat(app));
             System.out.println("chat logged in: " + (XMPPHandler.getInstance() != null && XMPPHandler.getInstance().checkConnection()));
-        }
-    }
-
-    private ServiceController<? extends Service> service(Class<? extends Service> cls) {
-        ServiceController<? extends Service> controller = services.get(cls);
-        if (controller == null) {
-            controller = Robolectric.buildService(cls).create();
-            services.put(cls, controller);
-        }
-        return controller;
-    }
-
-    private void bindable(Application app, Class<? extends Service> cls, Intent... intents) {
-        IBinder binder = service(cls).get().onBind(intents[0]);
-        for (Intent intent : intents) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
         }
     }
 
