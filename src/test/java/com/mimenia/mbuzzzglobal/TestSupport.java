@@ -1,14 +1,26 @@
 package com.mimenia.mbuzzzglobal;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.mimenia.mbuzzzglobal.api.SipManager;
+import com.mimenia.mbuzzzglobal.api.SipProfile;
+import com.mimenia.mbuzzzglobal.service.SipService;
+import com.mimenia.mbuzzzglobal.service.WakeUpServices;
+import com.mimenia.mbuzzzglobal.ui.SipCallDelegate;
+import com.mimenia.mbuzzzglobal.ui.incall.InCallActivity;
+import com.mimenia.start.Phone;
 import com.mimenia.stub.StubServer;
 
 import org.json.JSONObject;
+import org.pjsip.pjsua.pjsua;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -71,5 +83,63 @@ public final class TestSupport {
         JSONObject r = get("http://service.example/dialer/OtpUserCreation?Mobile=" + phone + "&Otp="
                 + StubServer.lastOtp(phone) + "&FirstName=&MiddleName=&LastName=&OpCode=030517");
         return new String[]{r.getString("subscriberId"), r.getString("password")};
+    }
+
+    /**
+     * A device signed up with this number and SIP up, as after sign-up: user and password kept, the
+     * account row saved, the app's permissions granted, SipService and WakeUpServices bindable, the
+     * delegate restarted, the account registered and the delegate bound (after its 4 s timer).
+     * Shut the returned phone down after the test.
+     */
+    public static Phone sipUp(Application app, String number) throws Exception {
+        String[] user = signUpAtServer(number);
+        prefs(app).edit().putString("user", user[0]).putString("pass", user[1]).commit();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        SipProfile account = new SipProfile();
+        account.wizard = "BASIC";
+        account.acc_id = "<sip:" + user[0] + "@sip.example:5060>";
+        account.reg_uri = "sip:sip.example:5060";
+        account.realm = "*";
+        account.username = user[0];
+        account.data = user[1];
+        account.scheme = "Digest";
+        account.transport = 1;
+        app.getContentResolver().insert(SipProfile.ACCOUNT_URI, account.getDbContentValues());
+        Phone phone = new Phone(app)
+                .bindable(SipService.class, new Intent(app, SipService.class),
+                        new Intent("com.mimenia.mbuzzzglobal.service.SipService").setPackage(app.getPackageName()))
+                .bindable(WakeUpServices.class, new Intent(app, WakeUpServices.class));
+        SipCallDelegate.SipCallDelegateRestart(app);
+        Field bound = SipCallDelegate.class.getDeclaredField("service"); // set when its own bind completes
+        bound.setAccessible(true);
+        boolean up = await(() -> {
+            try {
+                phone.runStartedServices();
+                return SipCallDelegate.getRegistrationStat(app) && bound.get(SipCallDelegate.getInstance(app)) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }, 8000);
+        if (!up) throw new AssertionError("SIP did not come up");
+        return phone;
+    }
+
+    /**
+     * The call the engine got for the last in-call screen started, as "callee X-calltype" (null if none);
+     * the far end then hangs up, so that the next call can be placed. Other started screens are dropped.
+     */
+    public static String placedCall(Application app) {
+        String placed = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(InCallActivity.class.getName())) {
+                int id = i.getIntExtra(SipManager.EXTRA_CALL_ID, -1);
+                pjsua.CallInfo call = pjsua.call_get_info(id);
+                placed = call.remoteUri.replaceAll("^sip:|@.*$", "") + " " + call.headers.get("X-calltype");
+                pjsua.call_hangup(id, 200);
+            }
+        }
+        run(100);
+        return placed;
     }
 }

@@ -1,19 +1,24 @@
 /*
  * The phone's part that Robolectric leaves out: a service the app starts is created and given the start,
- * and a service the app binds is created and hands over its binder. Used by the start runner and the tests.
+ * a service the app binds is created and hands over its binder, and the services held are listed as
+ * running. Used by the start runner and the tests.
  */
 package com.mimenia.start;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +42,20 @@ public final class Phone {
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             services.put(cls, controller);
+            running();
         }
         return controller;
+    }
+
+    /** Lists the services it holds as running, as the phone's ActivityManager does. */
+    private void running() {
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (Class<?> cls : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, cls.getName());
+            list.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
     }
 
     /** A service the app binds with these intents; Robolectric wants each binder named before the bind. */
@@ -64,5 +81,6 @@ public final class Phone {
         Object[] all = services.values().toArray();
         for (int i = all.length - 1; i >= 0; i--) ((ServiceController<?>) all[i]).destroy();
         services.clear();
+        running();
     }
 }

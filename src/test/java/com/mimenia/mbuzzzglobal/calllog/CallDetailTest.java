@@ -8,19 +8,21 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mimenia.mbuzzzglobal.R;
+import com.mimenia.mbuzzzglobal.TestContacts;
 import com.mimenia.mbuzzzglobal.TestSupport;
 import com.mimenia.mbuzzzglobal.adapter.ChatDBAdapter;
 import com.mimenia.mbuzzzglobal.db.CdrDataBaseAdapter;
 import com.mimenia.mbuzzzglobal.ui.calllog.CallDetailActivity;
 import com.mimenia.mbuzzzglobal.ui.chat.ChatActivity;
+import com.mimenia.start.Phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.call;
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.row;
@@ -30,15 +32,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HistSupport.Calls.class)
 public class CallDetailTest {
     private Application app;
-    private HistSupport.Contacts contacts;
+    private Phone phone;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        contacts = HistSupport.setUp(app);
+        HistSupport.setUp(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (phone != null) phone.shutdown();
     }
 
     private CallDetailActivity open(String number, String startdate) {
@@ -52,8 +58,7 @@ public class CallDetailTest {
 
     @Test
     public void detailsShowPastCallsRateInviteAndAddContact() throws Exception {
-        String[] user = TestSupport.signUpAtServer("9144700001");
-        TestSupport.prefs(app).edit().putString("user", user[0]).putString("pass", user[1]).commit();
+        phone = TestSupport.sipUp(app, "9144700001");
         CdrDataBaseAdapter db = new CdrDataBaseAdapter(app);
         for (int day = 1; day <= 5; day++) call(db, "12125550100", "2019-03-0" + day + " 9:00", day % 3);
         CallDetailActivity a = open("12125550100", "2019-03-04 9:00");
@@ -77,18 +82,19 @@ public class CallDetailTest {
         assertEquals("12125550100", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
         a.findViewById(R.id.IVCallStart).performClick();
-        assertEquals("[12125550100 paid]", HistSupport.Calls.placed.toString());
+        assertEquals("12125550100 pstn", TestSupport.placedCall(app));
     }
 
     @Test
-    public void appUserGetsFreeCallAndChat() {
-        contacts.add(1, "Ann", "9144700002", 2);
+    public void appUserGetsFreeCallAndChat() throws Exception {
+        phone = TestSupport.sipUp(app, "9144700003");
+        TestContacts.add(1, "Ann", "9144700002", 2);
         new ChatDBAdapter(app).open().insertAppUser("9144700002@chat.example", "Ann", "");
         CallDetailActivity a = open("9144700002", "");
         assertEquals("Ann", ((TextView) a.findViewById(R.id.IVName)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.CVLogInvite).getVisibility());
         a.findViewById(R.id.IVLogCallStartFree).performClick();
-        assertEquals("[9144700002 free]", HistSupport.Calls.placed.toString());
+        assertEquals("9144700002 apptoapp", TestSupport.placedCall(app));
         a.findViewById(R.id.IVLogChat).performClick();
         Intent chat = started(a);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

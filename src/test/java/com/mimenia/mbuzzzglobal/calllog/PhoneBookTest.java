@@ -9,17 +9,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mimenia.mbuzzzglobal.R;
+import com.mimenia.mbuzzzglobal.TestContacts;
 import com.mimenia.mbuzzzglobal.TestSupport;
 import com.mimenia.mbuzzzglobal.adapter.ChatDBAdapter;
 import com.mimenia.mbuzzzglobal.ui.chat.ChatActivity;
 import com.mimenia.mbuzzzglobal.ui.contacts.PhoneBookActivity;
+import com.mimenia.start.Phone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.row;
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.started;
@@ -27,8 +29,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HistSupport.Calls.class)
 public class PhoneBookTest {
+    private Phone phone;
+
+    @After
+    public void tearDown() {
+        if (phone != null) phone.shutdown();
+    }
 
     private static String text(PhoneBookActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -37,13 +44,12 @@ public class PhoneBookTest {
     @Test
     public void phoneBookSearchesAndSheetCallsChatsAndInvitesEachNumber() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HistSupport.Contacts contacts = HistSupport.setUp(app);
-        String[] user = TestSupport.signUpAtServer("9144800100");
-        TestSupport.prefs(app).edit().putString("user", user[0]).putString("pass", user[1]).commit();
-        contacts.add(1, "Alice Doe", "9144800001", 2);
-        contacts.add(1, "Alice Doe", "12125550101", 3);
-        contacts.add(1, "Alice Doe", "447700900123", 1);
-        contacts.add(2, "Bob Roe", "9144800009", 2);
+        HistSupport.setUp(app);
+        phone = TestSupport.sipUp(app, "9144800100");
+        TestContacts.add(1, "Alice Doe", "9144800001", 2);
+        TestContacts.add(1, "Alice Doe", "12125550101", 3);
+        TestContacts.add(1, "Alice Doe", "447700900123", 1);
+        TestContacts.add(2, "Bob Roe", "9144800009", 2);
         new ChatDBAdapter(app).open().insertAppUser("447700900123@chat.example", "Alice", "");
         PhoneBookActivity a = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.listView);
@@ -64,9 +70,10 @@ public class PhoneBookTest {
                 && text(a, R.id.TVCallCostReg3).equals("$0.01/min"), 5000));
 
         a.findViewById(R.id.IVCallFree).performClick();
+        assertEquals("447700900123 apptoapp", TestSupport.placedCall(app));
         TestSupport.run(2100);   // past the double-tap guard
         a.findViewById(R.id.IVCallStartReg3).performClick();   // the third card's own number
-        assertEquals("[447700900123 free, 12125550101 paid]", HistSupport.Calls.placed.toString());
+        assertEquals("12125550101 pstn", TestSupport.placedCall(app));
         a.findViewById(R.id.IVChat).performClick();
         Intent chat = started(a);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

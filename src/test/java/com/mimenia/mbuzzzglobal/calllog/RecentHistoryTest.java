@@ -22,9 +22,12 @@ import com.mimenia.mbuzzzglobal.ui.chat.ChatListActivity;
 import com.mimenia.mbuzzzglobal.ui.contacts.PhoneBookActivity;
 import com.mimenia.mbuzzzglobal.ui.recharge.CallCostActivity;
 import com.mimenia.mbuzzzglobal.ui.recharge.PlanOffersActivity;
+import com.mimenia.mbuzzzglobal.service.WakeUpServices;
 import com.mimenia.mbuzzzglobal.ui.wallet.WalletActivity;
+import com.mimenia.start.Phone;
 import com.mimenia.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.call;
@@ -43,10 +45,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HistSupport.Calls.class)
 public class RecentHistoryTest {
     static final String CDR = "http://service.example/dialer/GetCdr?User=$USER$&Password=$PASS$&From=$FROMDATETIME$&To=$TODATETIME$&OpCode=$OPCODE$";
     private Application app;
+    private Phone phone;
 
     @Before
     public void setUp() {
@@ -55,39 +57,53 @@ public class RecentHistoryTest {
         TestSupport.server();
     }
 
+    @After
+    public void tearDown() {
+        if (phone != null) phone.shutdown();
+    }
+
+    /** The history screen, with the wake-up service it binds (and SIP, if up). */
+    private ActivityController<RecentHistoryActivity> open() {
+        if (phone == null) phone = new Phone(app).bindable(WakeUpServices.class, new Intent(app, WakeUpServices.class));
+        return Robolectric.buildActivity(RecentHistoryActivity.class).setup();
+    }
+
     private RecyclerView list(RecentHistoryActivity a) {
         return a.findViewById(R.id.RVRecentHistoryList);
     }
 
     @Test
-    public void historyCallsBackOpensDetailsAndDeletes() {
+    public void historyCallsBackOpensDetailsAndDeletes() throws Exception {
+        phone = TestSupport.sipUp(app, "9144600000");
         TestSupport.prefs(app).edit().putBoolean("LocalCdrDB", true).commit();
         CdrDataBaseAdapter db = new CdrDataBaseAdapter(app);
         call(db, "9144600001", "2020-01-05 9:30", 1);
         call(db, "9144600002", "2020-01-06 10:15", 0);
         new ChatDBAdapter(app).open().insertAppUser("9144600002@chat.example", "Ann", "");
-        RecentHistoryActivity a = Robolectric.buildActivity(RecentHistoryActivity.class).setup().get();
+        RecentHistoryActivity a = open().get();
         RecyclerView rv = list(a);
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("9144600002", ((TextView) row(rv, 0).findViewById(R.id.TVCallerName)).getText().toString());
 
         row(rv, 1).findViewById(R.id.TVCallerName).performClick();   // not an app user: a paid call
+        assertEquals("9144600001 pstn", TestSupport.placedCall(app));
         TestSupport.run(2100);
         row(rv, 0).findViewById(R.id.TVCallerName).performClick();   // an app user: "Call By"
         assertTrue(TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals("[9144600001 paid, 9144600002 free]", HistSupport.Calls.placed.toString());
+        assertEquals("9144600002 apptoapp", TestSupport.placedCall(app));
 
         row(rv, 1).findViewById(R.id.IVCallInfo).performClick();
         Intent detail = started(a);
         assertEquals(CallDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("9144600001", detail.getStringExtra("number"));
 
+        assertEquals(4, db.getCalllogsList().size());   // the two calls placed are logged too
         row(rv, 1).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.run(100);
-        assertEquals(1, list(a).getAdapter().getItemCount());
-        assertEquals(1, db.getCalllogsList().size());
+        assertEquals(3, list(a).getAdapter().getItemCount());
+        assertEquals(3, db.getCalllogsList().size());
     }
 
     @Test
@@ -96,7 +112,7 @@ public class RecentHistoryTest {
         TestSupport.prefs(app).edit().putBoolean("Hibridcdr", true).putString("Cdr", CDR)
                 .putString("user", user[0]).putString("pass", user[1]).commit();
         StubServer.addCdr(user[0], "9144610002", "2021-03-04 10:20:00", "00:01:10", "0.05");
-        RecentHistoryActivity a = Robolectric.buildActivity(RecentHistoryActivity.class).setup().get();
+        RecentHistoryActivity a = open().get();
         Intent sync;
         do sync = shadowOf(app).getNextStartedService();
         while (!sync.getComponent().getClassName().equals(CdrSyncIntentService.class.getName()));
@@ -110,7 +126,7 @@ public class RecentHistoryTest {
         String[] user = TestSupport.signUpAtServer("9144620001");
         TestSupport.prefs(app).edit().putString("Cdr", CDR).putString("user", user[0]).putString("pass", user[1]).commit();
         StubServer.addCdr(user[0], "9144620002", "2021-03-04 10:20:00", "00:01:10", "0.05");
-        ActivityController<RecentHistoryActivity> c = Robolectric.buildActivity(RecentHistoryActivity.class).setup();
+        ActivityController<RecentHistoryActivity> c = open();
         assertTrue(TestSupport.await(() -> list(c.get()).getAdapter().getItemCount() == 1, 10000));
         assertEquals("2021-03-04 10:20:00", ((TextView) row(list(c.get()), 0).findViewById(R.id.TVCallTime)).getText().toString());
         c.pause().stop().restart().start().resume();
@@ -123,7 +139,7 @@ public class RecentHistoryTest {
         String[] user = TestSupport.signUpAtServer("9144630001");
         TestSupport.prefs(app).edit().putBoolean("LocalCdrDB", true).putString("user", user[0])
                 .putString("pass", user[1]).putString("supportemail", "help@company.example").commit();
-        RecentHistoryActivity a = Robolectric.buildActivity(RecentHistoryActivity.class).setup().get();
+        RecentHistoryActivity a = open().get();
         NavigationView nav = a.findViewById(R.id.nav_view);
         int[] items = {R.id.my_profile, R.id.my_wallet, R.id.call_rates, R.id.plans, R.id.invitefriend};
         Class<?>[] screens = {ProfileEditActivity.class, WalletActivity.class, CallCostActivity.class,

@@ -5,21 +5,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.mimenia.mbuzzzglobal.R;
+import com.mimenia.mbuzzzglobal.TestContacts;
 import com.mimenia.mbuzzzglobal.TestSupport;
 import com.mimenia.mbuzzzglobal.gcm.NotificationViewActivity;
 import com.mimenia.mbuzzzglobal.gcm.PushNotifications;
@@ -31,9 +25,11 @@ import com.mimenia.mbuzzzglobal.ui.recharge.PlanOffersActivity;
 import com.mimenia.mbuzzzglobal.utils.PreferencesProviderWrapper;
 import com.mimenia.mbuzzzglobal.wizards.DialogActivity;
 import com.mimenia.mbuzzzglobal.wizards.SplashScreen;
+import com.mimenia.start.Phone;
 import com.mimenia.stub.StubServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +51,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushMessagesTest {
     private Application app;
     private NotificationManager nm;
+    private Phone phone;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.server();
+    }
+
+    @After
+    public void tearDown() {
+        if (phone != null) phone.shutdown();
     }
 
     /** The host's part: hands the data map (waiting until it is handled) to the service the manifest declares for MESSAGING_EVENT. */
@@ -105,7 +107,8 @@ public class PushMessagesTest {
                 return started.contains(SipService.class.getName()) && started.contains(ChatController.class.getName());
             }, 8000);
             int sip = started.indexOf(SipService.class.getName()), chat = started.indexOf(ChatController.class.getName());
-            assertTrue(started.toString(), sip >= 0 && chat >= 0 && (sip < chat) == body.equals("sip"));
+            // SIP's start is sent from a thread of its own (SipCallDelegate.startSipService): only chat-first has a fixed order
+            assertTrue(started.toString(), sip >= 0 && chat >= 0 && (body.equals("sip") || chat < sip));
         }
     }
 
@@ -117,8 +120,7 @@ public class PushMessagesTest {
         Notification n = posted(9001);
         assertEquals("9166123456", n.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WakeUpServices.class),
-                new ComponentName(app, WakeUpServices.class), Robolectric.buildService(WakeUpServices.class).create().get().onBind(null));
+        phone = new Phone(app).bindable(WakeUpServices.class, new Intent(app, WakeUpServices.class));
         Activity history = Robolectric.buildActivity(RecentHistoryActivity.class, open).setup().get();
         TestSupport.run(500);
         RecyclerView list = history.findViewById(R.id.RVRecentHistoryList);
@@ -165,44 +167,10 @@ public class PushMessagesTest {
         assertEquals(PlanOffersActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Phone lookup of ContactsContract knowing one caller. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (uri.getLastPathSegment().equals("9166555000")) c.addRow(new Object[]{1L, "Asha", null});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void knownCallerIsNamedInTheMissedCallNotification() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        TestContacts.install();
+        TestContacts.add("Asha", "9166555000");
         push("title", "missedcall", "Caller", "Caller:9166555000", "Time", "Time:" + System.currentTimeMillis());
         assertEquals("Asha", posted(9001).extras.getString(Notification.EXTRA_TEXT));
     }

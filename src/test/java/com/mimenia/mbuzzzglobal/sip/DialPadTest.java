@@ -2,16 +2,11 @@ package com.mimenia.mbuzzzglobal.sip;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import com.mimenia.mbuzzzglobal.R;
+import com.mimenia.mbuzzzglobal.TestContacts;
 import com.mimenia.mbuzzzglobal.TestSupport;
 import com.mimenia.mbuzzzglobal.ui.SipCallDelegate;
 import com.mimenia.mbuzzzglobal.ui.dialpad.DialPadActivity;
@@ -33,28 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The dial pad: keys, country, rate, contact name, the country picker and the "num" extra. */
 @RunWith(RobolectricTestRunner.class)
 public class DialPadTest {
-
-    /** A contacts provider that knows one number. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if ("919122001".endsWith(uri.getLastPathSegment())) {
-                c.addRow(new Object[]{1L, "Asha Rao", null});
-            }
-            return c;
-        }
-
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues v) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private Application app;
 
@@ -80,7 +53,8 @@ public class DialPadTest {
 
     @Test
     public void typingShowsCountryRateAndContact() {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        TestContacts.install();
+        TestContacts.add("Asha Rao", "4919122001");
         DialPadActivity a = Robolectric.buildActivity(DialPadActivity.class).setup().get();
         press(a, "49");
         assertEquals("Germany", text(a, R.id.TVCountryCurr));

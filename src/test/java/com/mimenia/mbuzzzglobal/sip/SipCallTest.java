@@ -4,11 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,16 +15,14 @@ import com.mimenia.mbuzzzglobal.R;
 import com.mimenia.mbuzzzglobal.TestSupport;
 import com.mimenia.mbuzzzglobal.adapter.ChatDBAdapter;
 import com.mimenia.mbuzzzglobal.api.SipManager;
-import com.mimenia.mbuzzzglobal.api.SipProfile;
 import com.mimenia.mbuzzzglobal.db.CdrDataBaseAdapter;
-import com.mimenia.mbuzzzglobal.service.SipService;
-import com.mimenia.mbuzzzglobal.service.WakeUpServices;
 import com.mimenia.mbuzzzglobal.ui.SipCallDelegate;
 import com.mimenia.mbuzzzglobal.ui.calllog.CalllogModel;
 import com.mimenia.mbuzzzglobal.ui.calllog.RecentHistoryActivity;
 import com.mimenia.mbuzzzglobal.ui.dialpad.DialPadActivity;
 import com.mimenia.mbuzzzglobal.ui.incall.InCallActivity;
 import com.mimenia.mbuzzzglobal.ui.incall.InCallCard;
+import com.mimenia.start.Phone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +32,6 @@ import org.pjsip.pjsua.pjsua;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -49,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SipCallTest {
     private Application app;
-    private ServiceController<SipService> sip;
+    private Phone phone;
 
     @Before
     public void setUp() {
@@ -64,28 +59,7 @@ public class SipCallTest {
 
     @After
     public void tearDown() {
-        if (sip != null) sip.destroy();
-    }
-
-    /** The account saved at sign-in, and the SIP service that the delegate starts and binds. */
-    private void startSip() {
-        SipProfile p = new SipProfile();
-        p.wizard = "BASIC";
-        p.acc_id = "sip:9122000201@sip.example";
-        p.reg_uri = "sip:sip.example";
-        app.getContentResolver().insert(SipProfile.ACCOUNT_URI, p.getDbContentValues());
-        Intent[] started = new Intent[1];
-        TestSupport.await(() -> {
-            Intent i = shadowOf(app).getNextStartedService();
-            if (i != null && "com.mimenia.mbuzzzglobal.service.SipService".equals(i.getAction())) started[0] = i;
-            return started[0] != null;
-        }, 3000);
-        sip = Robolectric.buildService(SipService.class, started[0]).create().startCommand(0, 1);
-        IBinder binder = sip.get().onBind(started[0]);
-        ComponentName cn = new ComponentName(app, SipService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(started[0].getAction()).setPackage(app.getPackageName()), cn, binder);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SipService.class), cn, binder);
+        if (phone != null) phone.shutdown();
     }
 
     private static String text(Activity a, int id) {
@@ -100,10 +74,9 @@ public class SipCallTest {
     }
 
     /** Dials from the dial pad once the delegate is bound; returns the in-call screen's intent. */
-    private Intent dial(String number) {
-        startSip();
+    private Intent dial(String number) throws Exception {
+        phone = TestSupport.sipUp(app, "9122000201");
         DialPadActivity a = Robolectric.buildActivity(DialPadActivity.class).setup().get();
-        TestSupport.run(4500);
         press(a.findViewById(R.id.LLDialPad), number);
         a.findViewById(R.id.buttoncall).performClick();
         TestSupport.run(300);
@@ -115,15 +88,15 @@ public class SipCallTest {
     }
 
     @Test
-    public void accountRegistersAndDialPadGoesOnline() {
+    public void accountRegistersAndDialPadGoesOnline() throws Exception {
         DialPadActivity a = Robolectric.buildActivity(DialPadActivity.class).setup().get();
         assertEquals("Registering..", text(a, R.id.TVRegistrationStatus));
-        startSip();
+        phone = TestSupport.sipUp(app, "9122000201");
         assertTrue(TestSupport.await(() -> "Online".equals(text(a, R.id.TVRegistrationStatus)), 3000));
     }
 
     @Test
-    public void dialPadPlacesPstnCallAndInCallScreenShowsIt() {
+    public void dialPadPlacesPstnCallAndInCallScreenShowsIt() throws Exception {
         Intent inCall = dial("4930123456");
         assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
         assertEquals("pstn", callType(inCall));
@@ -136,7 +109,7 @@ public class SipCallTest {
     }
 
     @Test
-    public void appUserIsOfferedTheFreeCall() {
+    public void appUserIsOfferedTheFreeCall() throws Exception {
         ChatDBAdapter db = new ChatDBAdapter(app);
         db.open();
         db.insertAppUser("9122000202@chat.example", "9122000202", "");
@@ -149,7 +122,7 @@ public class SipCallTest {
     }
 
     @Test
-    public void inCallActionsReachTheEngineAndTheCallIsLogged() {
+    public void inCallActionsReachTheEngineAndTheCallIsLogged() throws Exception {
         Intent inCall = dial("4930123457");
         InCallActivity c = Robolectric.buildActivity(InCallActivity.class, inCall).setup().get();
         TestSupport.await(() -> c.findViewById(R.id.elapsedTime).getVisibility() == View.VISIBLE, 3000);
@@ -172,9 +145,6 @@ public class SipCallTest {
         CalllogModel last = log.get(log.size() - 1);
         assertEquals("4930123457", last.getNumber());
         assertTrue(last.getDuration(), last.getDuration().matches("00:0[1-9]"));
-        IBinder wakeUp = Robolectric.buildService(WakeUpServices.class).create().get().onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WakeUpServices.class),
-                new ComponentName(app, WakeUpServices.class), wakeUp);
         RecentHistoryActivity h = Robolectric.buildActivity(RecentHistoryActivity.class).setup().get();
         RecyclerView list = h.findViewById(R.id.RVRecentHistoryList);
         assertEquals(View.VISIBLE, list.getVisibility());
