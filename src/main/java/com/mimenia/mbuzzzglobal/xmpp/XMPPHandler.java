@@ -214,8 +214,10 @@ public class XMPPHandler {
                 accountManager.sensitiveOperationOverInsecureConnection(true);
                 accountManager.createAccount(mUser, mPass);
                 broadcast(new Intent("xmpp_signup_success"));
-                // Smack keeps the failed SASL attempt of this stream, so log in on a new one.
+                // Smack keeps the failed SASL attempt of this stream, so log in on a new one; a new
+                // connection, as the old one's reader may still be winding down.
                 sConnection.disconnect();
+                sConnection = createConnection();
                 sConnection.connect();
                 sConnection.login(mUser, mPass, RESOURCE);
                 // A first vCard makes the new user findable by other users' contact sync.
@@ -235,7 +237,8 @@ public class XMPPHandler {
 
     /**
      * Sends a chat message with the item's receipt id as stanza id and a delivery receipt
-     * request, then reports it as sent (state 2).
+     * request, and reports it as sent (state 2) before it goes out, so that the peer's receipt
+     * (2 to 3) cannot overtake the report.
      */
     public void sendMessage(ChatItem item) throws SmackException.NotConnectedException {
         checkLoggedIn();
@@ -243,8 +246,8 @@ public class XMPPHandler {
         message.setStanzaId(item.mReceiptId);
         message.setBody(item.mMessage);
         DeliveryReceiptRequest.addTo(message);
-        sConnection.sendStanza(message);
         broadcast(new Intent("xmpp_message_sent").putExtra("receiptid", item.mReceiptId).putExtra("state", 2));
+        sConnection.sendStanza(message);
     }
 
     /**
