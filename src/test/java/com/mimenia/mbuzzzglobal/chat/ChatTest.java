@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,6 +48,8 @@ import com.mimenia.mbuzzzglobal.xmpp.XMPPService;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.chatstates.ChatState;
@@ -69,6 +72,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static com.mimenia.mbuzzzglobal.TestSupport.await;
@@ -159,11 +163,10 @@ public class ChatTest {
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        for (ActivityController<?> c : screens) c.close();
         if (phone != null) phone.shutdown();
-        for (XMPPTCPConnection c : peers) c.disconnect();
         if (controller != null) controller.destroy();
-        if (xmppService != null) {
+        if (xmppService != null) { // the app's connection goes first, so that no peer's leaving reaches it
             XMPPTCPConnection c = XMPPHandler.getConnection();
             xmppService.destroy();
             if (c != null) c.disconnect();
@@ -173,6 +176,7 @@ public class ChatTest {
             XMPPHandler.connected = false;
             XMPPHandler.loggedin = false;
         }
+        for (XMPPTCPConnection c : peers) c.disconnect();
         ChatApplication.xmppService = null;
         Thread.sleep(500); // lets the handler's worker finish the disconnect and its broadcasts
         // The support library's LocalBroadcastManager is a JVM-wide singleton: the next test's application makes a new one.
@@ -246,7 +250,10 @@ public class ChatTest {
         assertEquals("first one", ((TextView) list.getChildAt(0).findViewById(R.id.user_status)).getText().toString());
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.user_dateTime)).getText().toString().matches(".*\\d+:\\d\\d.*"));
 
-        ChatActivity a = openChat(other);
+        list.getChildAt(0).performClick(); // the list opens the chat, and the phone pauses the list
+        ActivityController<?> listScreen = screens.get(screens.size() - 1).pause();
+        ChatActivity a = open(ChatActivity.class, shadowOf(l).getNextStartedActivity());
+        listScreen.stop();
         assertNotNull(row(a, "first one"));
         say(p, me, "second one");
         assertTrue(await(() -> row(a, "second one") != null, 10000));
@@ -260,8 +267,15 @@ public class ChatTest {
         String me = number(), other = number();
         XMPPTCPConnection p = peer(other);
         signIn(me);
+        // The peer asks to see this user; the app accepts and asks back. Done before the chat opens,
+        // so that no presence change overtakes the chat's own status lookup or the typing state.
+        Roster.getInstanceFor(p).createEntry(jid(me), me, null);
+        assertTrue(await(() -> Roster.getInstanceFor(XMPPHandler.getConnection()).getEntry(jid(other)) != null
+                && Roster.getInstanceFor(XMPPHandler.getConnection()).getEntry(jid(other)).getType() == RosterPacket.ItemType.both
+                && XMPPHandler.getInstance().getPresence(jid(other)) == 1, 10000));
         ChatActivity a = openChat(other);
-        assertTrue(status(a), await(() -> "Online".equals(status(a)), 15000));
+        ThreadPoolExecutor lookups = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(status(a), await(() -> lookups.getActiveCount() == 0 && "Online".equals(status(a)), 15000));
         Message typing = new Message(jid(me), Message.Type.chat);
         typing.addExtension(new ChatStateExtension(ChatState.composing));
         p.sendStanza(typing);
