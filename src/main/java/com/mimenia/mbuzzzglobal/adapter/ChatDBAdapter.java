@@ -62,16 +62,21 @@ public class ChatDBAdapter {
     }
 
     public long insertEntry(ChatItem item) {
+        return db.insert("messages", null, values(item, "user"));
+    }
+
+    /** The message's columns, with its peer under userColumn. */
+    private static ContentValues values(ChatItem item, String userColumn) {
         ContentValues values = new ContentValues();
         values.put("receiptid", item.mReceiptId);
-        values.put("user", item.mToOrFromUser);
+        values.put(userColumn, item.mToOrFromUser);
         values.put("message", item.mMessage);
         values.put("utc", item.mTimeUTC);
         values.put("date", item.mDate);
         values.put("time", item.mTime);
         values.put("state", item.mMsgState);
         values.put("sentorreceived", item.mSentOrReceived);
-        return db.insert("messages", null, values);
+        return values;
     }
 
     /**
@@ -87,15 +92,7 @@ public class ChatDBAdapter {
         if (item.mSentOrReceived == 1 && item.mMsgState == 10) {
             unread++;
         }
-        ContentValues values = new ContentValues();
-        values.put("chathead", item.mToOrFromUser);
-        values.put("receiptid", item.mReceiptId);
-        values.put("message", item.mMessage);
-        values.put("utc", item.mTimeUTC);
-        values.put("date", item.mDate);
-        values.put("time", item.mTime);
-        values.put("state", item.mMsgState);
-        values.put("sentorreceived", item.mSentOrReceived);
+        ContentValues values = values(item, "chathead");
         values.put("unread", unread);
         db.insertWithOnConflict("chatheads", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
