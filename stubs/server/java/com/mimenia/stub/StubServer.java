@@ -267,7 +267,7 @@ public class StubServer implements HttpHandler {
                 JSONObject config = new JSONObject(read("dialer-config.json"));
                 JSONObject data = config.getJSONObject("data");
                 for (Map.Entry<String, String> e : configOverrides.entrySet()) (data.has(e.getKey()) ? data : config).put(e.getKey(), e.getValue());
-                if (!config.getString("opCode").equals(q.get("opCode"))) return fail("Status", "Unknown operator");
+                if (!operator(q.get("opCode"))) return fail("Status", "Unknown operator");
                 return obj("Status", "success", "data", data);
             }
             case "GetAllCountry":
@@ -285,7 +285,8 @@ public class StubServer implements HttpHandler {
             }
             case "GetRateWithPassword": return rate(q);
             case "MultipleUserInsertion": return pushRecord("register", q, "subscriberId");
-            case "SendPriorityNotification": return pushRecord("send", q, "subscriberid");
+            case "SendPriorityNotification":
+                return operator(q.get("opcode")) ? pushRecord("send", q, "subscriberid") : fail("Status", "Unknown operator");
             case "GetCdr": return cdrs(q);
             case "ViewWalletBalance": {
                 Subscriber s = auth(body.optString("Subscriber"), body.optString("Password"));
@@ -352,7 +353,8 @@ public class StubServer implements HttpHandler {
 
     // ---- rates, push, call history ----
 
-    private JSONObject rate(Map<String, String> q) throws IOException {
+    private JSONObject rate(Map<String, String> q) throws Exception {
+        if (!operator(q.get("OpCode"))) return fail("Status", "Unknown operator");
         if (auth(q.get("SubscriberId"), q.get("Password")) == null) return fail("Status", "Invalid subscriber");
         String destination = digits(q.get("Destination"));
         String best = null, rate = null;
@@ -381,7 +383,8 @@ public class StubServer implements HttpHandler {
         String from = q.getOrDefault("From", ""), to = q.getOrDefault("To", "9");
         JSONArray records = new JSONArray();
         synchronized (s) {
-            for (JSONObject r : s.cdrs) {
+            for (int i = s.cdrs.size() - 1; i >= 0; i--) {   // newest first
+                JSONObject r = s.cdrs.get(i);
                 String start = r.optString("startdate") + " " + r.optString("starttime");
                 if (start.compareTo(from) >= 0 && start.compareTo(to) <= 0) records.put(r);
             }
@@ -527,6 +530,11 @@ public class StubServer implements HttpHandler {
     }
 
     // ---- plumbing ----
+
+    /** Whether a request's operator code is the configuration's (after a test's setConfig). */
+    private boolean operator(String code) throws Exception {
+        return configOverrides.getOrDefault("opCode", new JSONObject(read("dialer-config.json")).getString("opCode")).equals(code);
+    }
 
     private static String read(String file) throws IOException {
         return new String(Files.readAllBytes(Paths.get(DATA + file)), StandardCharsets.UTF_8);

@@ -96,6 +96,7 @@ public class PushNotifications {
         if(nm != null) {
             Intent notificationIntent = new Intent(context, RecentHistoryActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            notificationIntent.putExtra("calledfrom", "Missed Call");
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager nm1 = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

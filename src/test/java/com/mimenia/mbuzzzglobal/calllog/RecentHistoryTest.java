@@ -126,12 +126,18 @@ public class RecentHistoryTest {
         String[] user = TestSupport.signUpAtServer("9144620001");
         TestSupport.prefs(app).edit().putString("Cdr", CDR).putString("user", user[0]).putString("pass", user[1]).commit();
         StubServer.addCdr(user[0], "9144620002", "2021-03-04 10:20:00", "00:01:10", "0.05");
+        StubServer.addCdr(user[0], "9144620003", "2021-03-05 08:00:00", "00:00:40", "0.02");
         ActivityController<RecentHistoryActivity> c = open();
-        assertTrue(TestSupport.await(() -> list(c.get()).getAdapter().getItemCount() == 1, 10000));
-        assertEquals("2021-03-04 10:20:00", ((TextView) row(list(c.get()), 0).findViewById(R.id.TVCallTime)).getText().toString());
+        assertTrue(TestSupport.await(() -> list(c.get()).getAdapter().getItemCount() == 2, 10000));
+        assertEquals("2021-03-04 10:20:00", ((TextView) row(list(c.get()), 1).findViewById(R.id.TVCallTime)).getText().toString());
+        assertEquals("9144620003", ((TextView) row(list(c.get()), 0).findViewById(R.id.TVCallerName)).getText().toString());
+        row(list(c.get()), 0).findViewById(R.id.IVCallInfo).performClick();
+        assertEquals("9144620003", started(c.get()).getStringExtra("number"));
+        row(list(c.get()), 0).performLongClick();   // server rows have no local rows to delete
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         c.pause().stop().restart().start().resume();
         TestSupport.run(300);
-        assertEquals(1, list(c.get()).getAdapter().getItemCount());
+        assertEquals(2, list(c.get()).getAdapter().getItemCount());
     }
 
     @Test

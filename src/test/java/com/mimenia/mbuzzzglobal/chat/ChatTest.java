@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -65,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -276,6 +278,8 @@ public class ChatTest {
         ChatActivity a = openChat(other);
         ThreadPoolExecutor lookups = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         assertTrue(status(a), await(() -> lookups.getActiveCount() == 0 && "Online".equals(status(a)), 15000));
+        View bar = a.getSupportActionBar().getCustomView();   // both texts have room in the bar
+        assertTrue(bar.findViewById(R.id.toolbar_title1).getWidth() > 0 && bar.findViewById(R.id.toolbar_status).getWidth() > 0);
         Message typing = new Message(jid(me), Message.Type.chat);
         typing.addExtension(new ChatStateExtension(ChatState.composing));
         p.sendStanza(typing);
@@ -367,6 +371,7 @@ public class ChatTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the start runner's graphics: the photo file is decoded for real
     public void profileEditSavesNicknameStatusAndPhotoToTheVCard() throws Exception {
         String me = number();
         XMPPTCPConnection p = peer(number());
@@ -384,5 +389,7 @@ public class ChatTest {
         assertEquals("Neo", card.getNickName());
         assertEquals("on the road", card.getField("DESC"));
         assertNotNull(card.getAvatar());
+        ProfileEditActivity again = open(ProfileEditActivity.class, null);   // the saved photo, read back from its file
+        assertTrue(((ImageView) again.findViewById(R.id.PEPhotoContact)).getDrawable() instanceof RoundedBitmapDrawable);
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mimenia.mbuzzzglobal.R;
@@ -123,6 +124,8 @@ public class PushMessagesTest {
         phone = new Phone(app).bindable(WakeUpServices.class, new Intent(app, WakeUpServices.class));
         Activity history = Robolectric.buildActivity(RecentHistoryActivity.class, open).setup().get();
         TestSupport.run(500);
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(
+                s -> "com.mimenia.mbuzzzglobal.service.action.siponly".equals(s.getAction())));   // SIP registers again
         RecyclerView list = history.findViewById(R.id.RVRecentHistoryList);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
@@ -144,6 +147,8 @@ public class PushMessagesTest {
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
                 b -> "com.mimenia.mbuzzzglobal.service.ACTION_OUTGOING_UNREGISTER".equals(b.getAction())));
         assertTrue(new PreferencesProviderWrapper(app).getPreferenceBooleanValue("has_been_quit"));
+        TextView why = (TextView) ((ViewGroup) dialog.findViewById(R.id.ok_btn_id).getParent()).getChildAt(0);
+        assertEquals(app.getString(R.string.signed_out_elsewhere), why.getText().toString());
         dialog.findViewById(R.id.ok_btn_id).performClick();
         assertTrue(dialog.isFinishing());
         assertEquals(SplashScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

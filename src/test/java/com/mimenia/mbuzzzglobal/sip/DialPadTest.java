@@ -83,9 +83,12 @@ public class DialPadTest {
         assertEquals(CountrylistActivity.class.getName(), pick.intent.getComponent().getClassName());
         c.pause().stop().restart();
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra("code", "44").putExtra("country", "United Kingdom"));
+                new Intent().putExtra("code", "+44").putExtra("country", "United Kingdom"));
         c.resume();
-        assertEquals("44", text(a, R.id.digitsText));
+        assertEquals("+44", text(a, R.id.digitsText));
         assertEquals("United Kingdom", text(a, R.id.TVCountryCurr));
+        press(a, "7700900123");
+        TestSupport.await(() -> text(a, R.id.TVCountryCurr).contains("$"), 5000);
+        assertEquals("United Kingdom : $ 0.09", text(a, R.id.TVCountryCurr));
     }
 }

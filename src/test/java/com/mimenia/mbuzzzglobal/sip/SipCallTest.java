@@ -148,6 +148,13 @@ public class SipCallTest {
         RecentHistoryActivity h = Robolectric.buildActivity(RecentHistoryActivity.class).setup().get();
         RecyclerView list = h.findViewById(R.id.RVRecentHistoryList);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertTrue(list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        View row = list.getLayoutManager().findViewByPosition(0);   // not a contact: named by its number alone
+        assertEquals("4930123457", ((TextView) row.findViewById(R.id.TVCallerName)).getText().toString());
+        row.findViewById(R.id.IVCallInfo).performClick();
+        Intent detail = null;
+        for (Intent i; (i = shadowOf(h).getNextStartedActivity()) != null; ) detail = i;
+        assertEquals("4930123457", detail.getStringExtra("number"));
     }
 }

@@ -352,6 +352,8 @@ public class RecentHistoryActivity extends AppCompatActivity
         for (Iterator<CalllogModel> it = callslist.iterator(); it.hasNext(); ) {
             mListEntry = it.next();
 
+            // A stored name that is the number itself is not repeated in brackets
+            if (mListEntry.getNumber().equals(mListEntry.getName())) mListEntry.setName(null);
             String name = RecentHistoryActivity.getContactName(this, mListEntry.getNumber());
             // If the contact name is empty
             if (name != null && name.length() == 0) {
@@ -830,7 +832,8 @@ public class RecentHistoryActivity extends AppCompatActivity
 
     @Override
     public void handleLongClick(int position) {
-        showAlertDialog(mRecentCallsArr.get(position));
+        // Server rows carry no local row ids to delete
+        if (mRecentCallsArr.get(position).mrowIds != null) showAlertDialog(mRecentCallsArr.get(position));
     }
 
     private void showAlertDialog(

@@ -618,12 +618,12 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 	private void setCallRate(final AContact acontact,int task) {
 
 		String link = "http://rates.example/dialer/GetRateWithPassword?OpCode=$OPCODE$&SubscriberId=$USER$&Destination=$DEST$&Password=$PASS$";
-		String opcode = "OPCODE_PLACEHOLDER";
-		if ("OPCODE_PLACEHOLDER".equals("0")) {
+		String opcode = "030517";
+		if ("030517".equals("0")) {
 			opcode = mPreferences.getString("opCode", "0");
 		}
 		else {
-			opcode = "OPCODE_PLACEHOLDER";
+			opcode = "030517";
 		}
 
 		link = link.replace("$USER$", mPreferences.getString("user", ""))
@@ -889,7 +889,7 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 			final String url="http://push.example/mbuzzzPushnotification/SendPriorityNotification?subscriberid=$USER$&message=$MESSAGE$&opcode=$OPCODE$&title=$TITLE$";
 			final String link=url.replace("$USER$", "OTT"+urls[0])
 					.replace("$MESSAGE$", "sip")
-					.replace("$OPCODE$", "OPCODE_PLACEHOLDER")
+					.replace("$OPCODE$", "030517")
 					.replace("$TITLE$", "wakeup");
 			System.out.println("Alex call pocked mToOrFromUser="+urls[0]+" link="+link);
 

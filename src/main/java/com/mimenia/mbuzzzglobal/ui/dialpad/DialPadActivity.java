@@ -235,7 +235,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
                 ASyncTaskFeedValues feedRead = new ASyncTaskFeedValues(ASYNCTASK_READ_RATE);
                 feedRead.execute(quaryNumber.toString());
             } else if (quaryNumber.length() >= 2) {
-                final String country = CountryCodesList.getInstance().getCountryByNumber(quaryNumber);
+                final String country = CountryCodesList.getInstance().getCountryByNumber(quaryNumber.replaceAll("\\D", ""));
                 if (country != null) {
                     mTVCountryCurr.setText(country);
                 } else {
@@ -258,7 +258,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setRateForNumber(String price) {
-        String country = CountryCodesList.getInstance().getCountryByNumber(mDialedDigits.getText().toString());
+        String country = CountryCodesList.getInstance().getCountryByNumber(mDialedDigits.getText().toString().replaceAll("\\D", ""));
         if (country != null) {
             mTVCountryCurr.setText(country + " : " + formatRate(price));
         } else {

@@ -11,7 +11,7 @@ import com.mimenia.mbuzzzglobal.R;
 
 /**
  * Offers the newer version that the dialer configuration announced: "Update" opens the store
- * page, "Later" closes this screen.
+ * page.
  */
 public class AppUpdateActivity extends Activity {
 
@@ -29,12 +29,6 @@ public class AppUpdateActivity extends Activity {
                         Uri.parse("https://play.google.com/store/apps/details?id=com.mimenia.mbuzzzglobal"));
                 viewmarket.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(viewmarket);
-                finish();
-            }
-        });
-        findViewById(R.id.BTNLater).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
                 finish();
             }
         });
