@@ -267,7 +267,7 @@ public class StubServer implements HttpHandler {
                 JSONObject config = new JSONObject(read("dialer-config.json"));
                 JSONObject data = config.getJSONObject("data");
                 for (Map.Entry<String, String> e : configOverrides.entrySet()) (data.has(e.getKey()) ? data : config).put(e.getKey(), e.getValue());
-                if (!operator(q.get("opCode"))) return fail("Status", "Unknown operator");
+                if (!config.getString("opCode").equals(q.get("opCode"))) return fail("Status", "Unknown operator");
                 return obj("Status", "success", "data", data);
             }
             case "GetAllCountry":
