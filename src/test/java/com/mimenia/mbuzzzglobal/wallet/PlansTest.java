@@ -93,6 +93,14 @@ public class PlansTest {
         activity.findViewById(R.id.BTNBuy).performClick();
         assertTrue(toast("Insufficient Wallet Balance, Add Money to Wallet!"));
         assertTrue(activity.isFinishing());
+
+        // Leaving by the up arrow while terms load: no dialog on the closed screen.
+        Dialog terms = ShadowDialog.getLatestDialog();
+        row(list, 2).performClick();
+        activity.findViewById(R.id.checkBoxTNC).performClick();
+        activity.onSupportNavigateUp();
+        TestSupport.run(1000);
+        assertEquals(terms, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -123,5 +131,12 @@ public class PlansTest {
         activity.findViewById(R.id.BTNConfirm).performClick();
         assertTrue(toast("10.00 $ topped up"));
         assertEquals("17.00", TestSupport.prefs(activity).getString("WALLET_BALANCE", ""));
+
+        row(list, 0).performClick();
+        activity.findViewById(R.id.BTNTopup1).performClick();
+        activity.findViewById(R.id.BTNBuy).performClick();
+        assertTrue(TestSupport.await(() -> "2.50$".equals(((TextView) activity.findViewById(R.id.TVAmountVal)).getText().toString()), 10000));
+        activity.findViewById(R.id.BTNConfirm).performClick();
+        assertTrue(toast("2.50 $ topped up"));
     }
 }

@@ -3,7 +3,10 @@ package com.mimenia.mbuzzzglobal.wallet;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,7 +37,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +102,17 @@ public class WalletTest {
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("+20.00", ((TextView) history.getChildAt(0).findViewById(R.id.TVTranscationAmount)).getText().toString());
         assertEquals("Recharge by PIN", ((TextView) history.getChildAt(0).findViewById(R.id.TVTranscationTitle)).getText().toString());
+
+        // The tabs' views made again, as a pager does: each row still shows once.
+        int vendors = ((ListView) activity.findViewById(R.id.LVRechargeList)).getAdapter().getCount();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        List<Fragment> tabs = new ArrayList<>(fm.getFragments());
+        for (Fragment f : tabs) fm.beginTransaction().detach(f).commitNow();
+        for (Fragment f : tabs) fm.beginTransaction().attach(f).commitNow();
+        assertEquals(vendors, ((ListView) activity.findViewById(R.id.LVRechargeList)).getAdapter().getCount());
+        ListView again = activity.findViewById(R.id.LVHistoryList);
+        assertTrue(TestSupport.await(() -> again.getAdapter() != null, 10000));
+        assertEquals(1, again.getAdapter().getCount());
     }
 
     @Test
@@ -103,6 +120,19 @@ public class WalletTest {
         WalletActivity activity = wallet("9155000015");
         ((TabLayout) activity.findViewById(R.id.tabLayoutWallet)).getTabAt(1).select();
         assertTrue(shows(activity, R.id.TVHistoryLabel, "No Transactions found"));
+
+        // Leaving the wallet before its history comes back (the network held up till then).
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Robolectric.buildActivity(WalletActivity.class).setup().destroy();
+        slow.countDown();
+        TestSupport.run(1000);
     }
 
     @Test
@@ -149,12 +179,16 @@ public class WalletTest {
         ((EditText) activity.findViewById(R.id.AMAmount)).setText("1");
         activity.findViewById(R.id.AMProceed).performClick();
         assertEquals("Please enter more than 1$", ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.AMAmount)).setText(".");
+        activity.findViewById(R.id.AMProceed).performClick();
+        assertEquals("Please enter amount", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.BTNTopup2).performClick();
         activity.findViewById(R.id.AMProceed).performClick();
-        TestSupport.run(300);
+        assertTrue(TestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(started.getStringExtra("link").contains("Subscriber=9155000013&Amount=20&GateWayName=paypal"));
+        assertEquals("https://wallet-service.example/OnlineRecharge/AddFund?Subscriber=9155000013&Amount=20&GateWayName=paypal",
+                started.getStringExtra("link"));
         PayPalWebView page = payPal(started);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
 
@@ -187,5 +221,12 @@ public class WalletTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("20.00 $ added to your wallet", shadowOf(dialog).getMessage().toString());
         assertEquals("", field.getText().toString());
+
+        // Leaving by the up button before the answer comes: no dialog on the closed screen.
+        field.setText("5556");
+        recharge.performClick();
+        pin.onSupportNavigateUp();
+        TestSupport.run(1000);
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -278,19 +278,19 @@ public class PlanOffersActivity extends AppCompatActivity
         findViewById(R.id.TVPackageCostVal).setVisibility(View.GONE);
         // Distribute the values in buttons
         String[] amts = (selpackage.mAmount.split(","));
-        // Fall-through fills the buttons from last to first after stripping non-digits. For
-        // example, Amount "5 USD,10,20" splits into three parts, so the buttons read "20$", "10$"
-        // and "5$" from third to first. With more than three parts no button is set, and with
-        // fewer the remaining buttons are not touched here.
+        // Fall-through fills the buttons from last to first after stripping all but digits and the
+        // decimal point. For example, Amount "5 USD,10,2.50" splits into three parts, so the
+        // buttons read "2.50$", "10$" and "5$" from third to first. With more than three parts no
+        // button is set, and with fewer the remaining buttons are not touched here.
         switch (amts.length) {
           case 3:
             // The trailing "$" matters: buyAPlanWithWallet removes the last character to recover
             // the number.
-            mbtntopup3.setText(amts[2].replaceAll("[^\\d]", "") + "$");
+            mbtntopup3.setText(amts[2].replaceAll("[^\\d.]", "") + "$");
           case 2:
-            mbtntopup2.setText(amts[1].replaceAll("[^\\d]", "") + "$");
+            mbtntopup2.setText(amts[1].replaceAll("[^\\d.]", "") + "$");
           case 1:
-            mbtntopup1.setText(amts[0].replaceAll("[^\\d]", "") + "$");
+            mbtntopup1.setText(amts[0].replaceAll("[^\\d.]", "") + "$");
             break;
           default:
             break;
@@ -575,6 +575,9 @@ public class PlanOffersActivity extends AppCompatActivity
    * the only route to a ticked box; Cancel leaves both unchanged.
    */
   private void alertTermNConditionsPopup(String termsAndConditions) {
+    if (isFinishing()) {
+      return;
+    }
     AlertDialog.Builder builder = new AlertDialog.Builder(PlanOffersActivity.this);
     View v = getLayoutInflater().inflate(R.layout.alertdialog_text_plan, null);
     ((TextView) v.findViewById(R.id.TVText)).setText(termsAndConditions);
@@ -665,7 +668,8 @@ public class PlanOffersActivity extends AppCompatActivity
     /**
      * On success, stores the balance under WALLET_BALANCE and compares it as doubles. Amount "10"
      * with balance "25.5" gives 10 <= 25.5 and opens confirmation; amount "30" instead closes the
-     * screen with an insufficient-balance toast. A non-success status does nothing.
+     * screen with an insufficient-balance toast. A non-success status or an unreadable reply shows a
+     * try-again toast.
      */
     private void checkBalanceAndGoToConfirm(String result) {
       try {
@@ -683,9 +687,12 @@ public class PlanOffersActivity extends AppCompatActivity
             Toast.makeText(getApplicationContext(), "Insufficient Wallet Balance, Add Money to Wallet!", Toast.LENGTH_SHORT).show();
             finish();
           }
+        } else {
+          Toast.makeText(getApplicationContext(), "Please try after some time", Toast.LENGTH_SHORT).show();
         }
       } catch (JSONException e) {
         e.printStackTrace();
+        Toast.makeText(getApplicationContext(), "Please try after some time", Toast.LENGTH_SHORT).show();
       }
     }
 
@@ -725,7 +732,7 @@ public class PlanOffersActivity extends AppCompatActivity
 
     /**
      * PlanList is read as a string and parsed again as a JSON array. Each entry must carry all
-     * eight fields, or getString throws and the catch only logs.
+     * eight fields, or getString throws and the catch shows a try-again toast.
      */
     private void processPlans(String result) {
       try {
@@ -760,6 +767,7 @@ public class PlanOffersActivity extends AppCompatActivity
         }
       } catch (JSONException e) {
         e.printStackTrace();
+        Toast.makeText(getApplicationContext(), "Please check after some time!", Toast.LENGTH_SHORT).show();
       }
     }
   }

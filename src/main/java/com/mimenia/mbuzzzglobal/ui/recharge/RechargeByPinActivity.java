@@ -3,7 +3,7 @@
  * in the "MyPrefs" preferences, and hands the link to ASyncTaskFeedValues, which fetches the
  * response off the main thread. Back on the main thread, a response of "error" or "timeout" shows
  * a toast and closes the screen. Any other response is parsed for its "Message" text, which is
- * shown in a dialog after the pin field is cleared.
+ * shown in a dialog after the pin field is cleared, unless the screen is closing by then.
  */
 package com.mimenia.mbuzzzglobal.ui.recharge;
 
@@ -133,10 +133,12 @@ public class RechargeByPinActivity extends AppCompatActivity {
 
 
         /**
-         * If the text is not JSON or has no "Message" field, the exception is only logged, so the
-         * pin stays in the field and no dialog appears.
+         * If the text is not JSON or has no "Message" field, the pin stays in the field, no dialog
+         * appears and a toast asks to try again.
          */
         private void rechargePinResponse(String result) {
+            if (isFinishing())
+                return;
             try {
                 JSONObject jsonResult = new JSONObject(result);
                 String message = jsonResult.getString("Message");
@@ -144,6 +146,7 @@ public class RechargeByPinActivity extends AppCompatActivity {
                 PopupDailog(message);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Please try after sometime", Toast.LENGTH_SHORT).show();
             }
         }
     }

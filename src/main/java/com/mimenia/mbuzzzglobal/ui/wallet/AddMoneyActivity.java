@@ -243,9 +243,15 @@ public class AddMoneyActivity extends AppCompatActivity {
             return;
         }
 
-        double _amount = Double.valueOf(amount);
+        double _amount;
+        try {
+            _amount = Double.valueOf(amount);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Please enter amount", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (_amount > (double) 1) {
-            final String link = "http://wallet-service.example/OnlineRecharge/AddFund?Subscriber=$DIALNO$&Amount=$AMOUNT$&GateWayName=$PAYMENTMODE$"
+            final String link = "https://wallet-service.example/OnlineRecharge/AddFund?Subscriber=$DIALNO$&Amount=$AMOUNT$&GateWayName=$PAYMENTMODE$"
                     .replace("$DIALNO$", mPhoneno)
                     .replace("$AMOUNT$", amount)
                     .replace("$PAYMENTMODE$", "paypal");
@@ -268,7 +274,7 @@ public class AddMoneyActivity extends AppCompatActivity {
 
         ASyncTaskFeedValues task = new ASyncTaskFeedValues(ASYNCTASK_READ_BALANCE);
 
-        task.execute("http://wallet-service.example/dialer/ViewWalletBalance", jsonParam.toString(), "application/json");
+        task.execute("https://wallet-service.example/dialer/ViewWalletBalance", jsonParam.toString(), "application/json");
     }
 
     public void goToPayPal(final String link) {
@@ -312,9 +318,15 @@ public class AddMoneyActivity extends AppCompatActivity {
         if (amount.length() == 0) {
             Toast.makeText(this, "Fill Amount!", Toast.LENGTH_SHORT).show();
         } else {
-            double _amount = Double.valueOf(amount);
+            double _amount;
+            try {
+                _amount = Double.valueOf(amount);
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "Fill Amount!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (_amount > (double) 1) {
-                final String link = "http://wallet-service.example/OnlineRecharge/AddFund?Subscriber=$DIALNO$&Amount=$AMOUNT$&GateWayName=$PAYMENTMODE$"
+                final String link = "https://wallet-service.example/OnlineRecharge/AddFund?Subscriber=$DIALNO$&Amount=$AMOUNT$&GateWayName=$PAYMENTMODE$"
                         .replace("$DIALNO$", mPhoneno)
                         .replace("$AMOUNT$", amount)
                         .replace("$PAYMENTMODE$", "paypal");
@@ -343,7 +355,7 @@ public class AddMoneyActivity extends AppCompatActivity {
 
             ASyncTaskFeedValues task = new ASyncTaskFeedValues(ASYNCTASK_PROCESS_COUPON);
 
-            task.execute("http://wallet-service.example/WalletApi/AddFundByPin", jsonParam.toString(), "application/json");
+            task.execute("https://wallet-service.example/WalletApi/AddFundByPin", jsonParam.toString(), "application/json");
         }
     }
 

@@ -72,7 +72,7 @@ public class HistoryTab extends Fragment {
 
         ASyncTaskLoadTranscation task = new ASyncTaskLoadTranscation(ASYNCTASK_READ_HISTORY);
 
-        task.execute("http://wallet-service.example/dialer/ViewWalletTransactionDetails", jsonParam.toString(), "application/json");
+        task.execute("https://wallet-service.example/dialer/ViewWalletTransactionDetails", jsonParam.toString(), "application/json");
 
 
         return mView;
@@ -96,6 +96,7 @@ public class HistoryTab extends Fragment {
                 return;
             }
             JSONArray jsonArray = jsonObject.getJSONArray("TransactionList");
+            mTransactionList.clear();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 HistoryElement ele = new HistoryElement();
@@ -127,6 +128,7 @@ public class HistoryTab extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), "Please try after some time", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -217,6 +219,8 @@ public class HistoryTab extends Fragment {
         @Override
         protected void onPostExecute(String FinalFeed) {
 
+            if (!isAdded())
+                return;
             if (FinalFeed.equals("error") || FinalFeed.equals("timeout")) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
 

@@ -46,6 +46,7 @@ public class RechargeTab extends Fragment {
         TypedArray vendordesc=mRes.obtainTypedArray(R.array.vendordescription);
         TypedArray vendoricon=mRes.obtainTypedArray(R.array.vendoricons);
 
+        mVendorList.clear();
         for(int i=0;i<vendornames.length();i++){
             RechargeElement ele=new RechargeElement();
             ele.vendorIcon=vendoricon.getDrawable(i);
