@@ -19,9 +19,18 @@ import com.mimenia.stub.StubServer;
 import org.json.JSONObject;
 import org.pjsip.pjsua.pjsua;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -141,5 +150,36 @@ public final class TestSupport {
         }
         run(100);
         return placed;
+    }
+
+    /** From now on, the URLs the app opens (the JDK asks the proxy selector for each; none is proxied). */
+    public static List<URI> openedUrls() {
+        List<URI> urls = Collections.synchronizedList(new ArrayList<>());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                urls.add(uri);
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        return urls;
+    }
+
+    /** The last of those URLs whose path ends with name, its query decoded as a server decodes it; null if none. */
+    public static String lastUrl(List<URI> urls, String name) {
+        String last = null;
+        synchronized (urls) {
+            for (URI u : urls)
+                if (u.getPath().endsWith(name)) last = u.getScheme() + "://" + u.getHost() + u.getPath() + "?" + u.getRawQuery();
+        }
+        try {
+            return last == null ? null : URLDecoder.decode(last, "UTF-8");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
+import java.util.List;
+
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.call;
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.row;
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.started;
@@ -59,6 +62,7 @@ public class CallDetailTest {
     @Test
     public void detailsShowPastCallsRateInviteAndAddContact() throws Exception {
         phone = TestSupport.sipUp(app, "9144700001");
+        List<URI> urls = TestSupport.openedUrls();
         CdrDataBaseAdapter db = new CdrDataBaseAdapter(app);
         for (int day = 1; day <= 5; day++) call(db, "12125550100", "2019-03-0" + day + " 9:00", day % 3);
         CallDetailActivity a = open("12125550100", "2019-03-04 9:00");
@@ -69,6 +73,7 @@ public class CallDetailTest {
         assertEquals("outgoing", text(row(calls, 0), R.id.TVHistoryType));
         assertEquals("missed", text(row(calls, 2), R.id.TVHistoryType));
         assertTrue(TestSupport.await(() -> text(a.getWindow().getDecorView(), R.id.TVCallCost).equals("$0.01/min"), 5000));
+        assertTrue(TestSupport.lastUrl(urls, "GetRateWithPassword").startsWith("https://"));   // the password goes over TLS
 
         assertEquals(View.GONE, a.findViewById(R.id.CVLogFreeCall).getVisibility());
         a.findViewById(R.id.BTNLogInvite).performClick();
@@ -83,6 +88,10 @@ public class CallDetailTest {
 
         a.findViewById(R.id.IVCallStart).performClick();
         assertEquals("12125550100 pstn", TestSupport.placedCall(app));
+
+        CallDetailActivity plus = open("+12125550100", "");   // a number kept with its '+'
+        assertTrue(TestSupport.await(() -> text(plus.getWindow().getDecorView(), R.id.TVCallCost).equals("$0.01/min"), 5000));
+        assertTrue(TestSupport.lastUrl(urls, "GetRateWithPassword").contains("&Destination=+12125550100&"));
     }
 
     @Test

@@ -37,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URI;
+import java.util.List;
+
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.call;
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.row;
 import static com.mimenia.mbuzzzglobal.calllog.HistSupport.started;
@@ -75,6 +78,7 @@ public class RecentHistoryTest {
     @Test
     public void historyCallsBackOpensDetailsAndDeletes() throws Exception {
         phone = TestSupport.sipUp(app, "9144600000");
+        List<URI> urls = TestSupport.openedUrls();
         TestSupport.prefs(app).edit().putBoolean("LocalCdrDB", true).commit();
         CdrDataBaseAdapter db = new CdrDataBaseAdapter(app);
         call(db, "9144600001", "2020-01-05 9:30", 1);
@@ -90,6 +94,7 @@ public class RecentHistoryTest {
         TestSupport.run(2100);
         row(rv, 0).findViewById(R.id.TVCallerName).performClick();   // an app user: "Call By"
         assertTrue(TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+        assertTrue(TestSupport.lastUrl(urls, "GetRateWithPassword").startsWith("https://"));   // the rate asked over TLS
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("9144600002 apptoapp", TestSupport.placedCall(app));
 
@@ -115,7 +120,7 @@ public class RecentHistoryTest {
         RecentHistoryActivity a = open().get();
         Intent sync;
         do sync = shadowOf(app).getNextStartedService();
-        while (!sync.getComponent().getClassName().equals(CdrSyncIntentService.class.getName()));
+        while (sync.getComponent() == null || !sync.getComponent().getClassName().equals(CdrSyncIntentService.class.getName()));
         Robolectric.buildService(CdrSyncIntentService.class, sync).create().startCommand(0, 1);
         assertTrue(TestSupport.await(() -> list(a).getAdapter().getItemCount() == 1, 10000));
         assertEquals("9144610002", ((TextView) row(list(a), 0).findViewById(R.id.TVCallerName)).getText().toString());

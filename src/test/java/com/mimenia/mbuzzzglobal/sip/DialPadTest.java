@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.mimenia.mbuzzzglobal.R;
 import com.mimenia.mbuzzzglobal.TestContacts;
 import com.mimenia.mbuzzzglobal.TestSupport;
+import com.mimenia.mbuzzzglobal.api.SipProfile;
 import com.mimenia.mbuzzzglobal.ui.SipCallDelegate;
 import com.mimenia.mbuzzzglobal.ui.dialpad.DialPadActivity;
 import com.mimenia.mbuzzzglobal.utils.CountryCodesList;
@@ -22,7 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.URI;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The dial pad: keys, country, rate, contact name, the country picker and the "num" extra. */
@@ -53,6 +58,7 @@ public class DialPadTest {
 
     @Test
     public void typingShowsCountryRateAndContact() {
+        List<URI> urls = TestSupport.openedUrls();
         TestContacts.install();
         TestContacts.add("Asha Rao", "4919122001");
         DialPadActivity a = Robolectric.buildActivity(DialPadActivity.class).setup().get();
@@ -66,9 +72,13 @@ public class DialPadTest {
         TestSupport.await(() -> text(a, R.id.TVCountryCurr).contains("$"), 5000);
         // 0.0200 per minute from the rates service
         assertEquals("Germany : $ 0.02", text(a, R.id.TVCountryCurr));
+        assertTrue(TestSupport.lastUrl(urls, "GetRateWithPassword").startsWith("https://"));   // the password goes over TLS
         a.findViewById(R.id.IVBackSpace).performLongClick();
         a.findViewById(R.id.button0).performLongClick();
         assertEquals("+", text(a, R.id.digitsText));
+        TestSupport.prefs(app).edit().putString("pass", "pa+ss").commit();   // the password reaches the server as kept
+        press(a, "4930123");
+        assertTrue(TestSupport.await(() -> TestSupport.lastUrl(urls, "GetRateWithPassword").endsWith("&Password=pa+ss"), 5000));
     }
 
     @Test
@@ -90,5 +100,8 @@ public class DialPadTest {
         press(a, "7700900123");
         TestSupport.await(() -> text(a, R.id.TVCountryCurr).contains("$"), 5000);
         assertEquals("United Kingdom : $ 0.09", text(a, R.id.TVCountryCurr));
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(SipProfile.ACCOUNT_STATUS_URI).size();
+        c.pause().stop().destroy();   // the registration-state observer goes with the screen
+        assertEquals(observers - 1, shadowOf(app.getContentResolver()).getContentObservers(SipProfile.ACCOUNT_STATUS_URI).size());
     }
 }

@@ -235,6 +235,7 @@ public class CallDetailActivity extends AppCompatActivity {
                 JID =numdigitsonly+"@chat.example";
             else if(numaddedcountrycode!=null && mdbAdapter.hasChatHead(numaddedcountrycode+"@chat.example")==2)
                 JID=numaddedcountrycode+"@chat.example";
+            mdbAdapter.close();
         }
         return JID;
     }
@@ -265,14 +266,14 @@ public class CallDetailActivity extends AppCompatActivity {
     }
 
     private void getCallRate() {
-        String link = "http://api.example/dialer/GetRateWithPassword?OpCode=$OPCODE$&SubscriberId=$USER$&Destination=$DEST$&Password=$PASS$";
+        String link = "https://api.example/dialer/GetRateWithPassword?OpCode=$OPCODE$&SubscriberId=$USER$&Destination=$DEST$&Password=$PASS$";
         String opcode;
         if("030517".equals("0"))
             opcode=mPreferences.getString("opCode", "0");
         else
             opcode="030517";
-        link = link.replace("$USER$", mPreferences.getString("user", "")).replace("$PASS$",
-                mPreferences.getString("pass", "")).replace("$OPCODE$", opcode).replace("$DEST$", mNumber);
+        link = link.replace("$USER$", Uri.encode(mPreferences.getString("user", ""))).replace("$PASS$",
+                Uri.encode(mPreferences.getString("pass", ""))).replace("$OPCODE$", opcode).replace("$DEST$", Uri.encode(mNumber));
         new ReadJSONFeedTask(ASYNC_TASK_CALLRATE).execute(link);
     }
 

@@ -563,6 +563,7 @@ public class RecentHistoryActivity extends AppCompatActivity
             } else if (numaddedcountrycode != null && mdbAdapter.hasChatHead(numaddedcountrycode + "@chat.example") == 2) {
                 jid = numaddedcountrycode + "@chat.example";
             }
+            mdbAdapter.close();
         }
         return jid;
     }
@@ -912,12 +913,12 @@ public class RecentHistoryActivity extends AppCompatActivity
         protected String doInBackground(String... urls) {
             String msg;
             if (task == ASYNCTASK_READ_RATE) {
-                String url = "http://rates.service.example/dialer/GetRateWithPassword?OpCode=$OPCODE$&SubscriberId=$USER$&Destination=$DEST$&Password=$PASS$";
+                String url = "https://rates.service.example/dialer/GetRateWithPassword?OpCode=$OPCODE$&SubscriberId=$USER$&Destination=$DEST$&Password=$PASS$";
                 number = urls[0];
-                url = url.replace("$USER$", SipManager.USERNAME)
-                        .replace("$PASS$", mPreferences.getString("pass", ""))
+                url = url.replace("$USER$", Uri.encode(SipManager.USERNAME))
+                        .replace("$PASS$", Uri.encode(mPreferences.getString("pass", "")))
                         .replace("$OPCODE$", mOpcode)
-                        .replace("$DEST$", urls[0]);
+                        .replace("$DEST$", Uri.encode(urls[0]));
                 msg = new HTTPOrHTTPSConnectAndStream().getJSONFeed(url);
             } else {
                 msg = new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -355,6 +356,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
                     chatuser = numaddedcountrycode + "@chat.example";
                 }
             }
+            mdbAdapter.close();
         }
         return chatuser;
     }
@@ -503,6 +505,12 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
         super.onRestart();
     }
 
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(mStatusObserver);
+        super.onDestroy();
+    }
+
     public void invokeSettings() {
         Intent gotosettingstoperm = new Intent(this, GrantAccessActivity.class);
         gotosettingstoperm.putExtra("permission", 0);
@@ -537,15 +545,15 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
             switch (task) {
                 case ASYNCTASK_READ_RATE:
                     number = query[0];
-                    GetRatePassword = "http://rates.example/dialer/GetRateWithPassword?OpCode=$OPCODE$&SubscriberId=$USER$&Destination=$DEST$&Password=$PASS$";
+                    GetRatePassword = "https://rates.example/dialer/GetRateWithPassword?OpCode=$OPCODE$&SubscriberId=$USER$&Destination=$DEST$&Password=$PASS$";
                     if ("030517".equals("0")) {
                         opCode = mPreferences.getString("opCode", "0");
                     } else {
                         opCode = "030517";
                     }
                     GetRatePassword =
-                            GetRatePassword.replace("$USER$", mPreferences.getString("user", ""))
-                                    .replace("$PASS$", mPreferences.getString("pass", ""))
+                            GetRatePassword.replace("$USER$", Uri.encode(mPreferences.getString("user", "")))
+                                    .replace("$PASS$", Uri.encode(mPreferences.getString("pass", "")))
                                     .replace("$OPCODE$", opCode)
                                     .replace("$DEST$", query[0].replaceAll("[^\\d]", ""));
                     break;
