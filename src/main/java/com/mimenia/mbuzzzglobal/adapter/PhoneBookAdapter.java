@@ -126,10 +126,10 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<PhoneBookAdapter.View
                     }
                 }
             });
-        }else if(callerinfo.name != null) {
-            // Splitting on runs of whitespace gives up to two initials, e.g. "Ada Lovelace"
-            // becomes "AL" and "Ada" becomes "A".
-            String[] name = callerinfo.name.split("\\s+");
+        }else if(callerinfo.name != null && callerinfo.name.trim().length() > 0) {
+            // Splitting the trimmed name on runs of whitespace gives up to two initials, e.g.
+            // "Ada Lovelace" becomes "AL" and "Ada" becomes "A".
+            String[] name = callerinfo.name.trim().split("\\s+");
             String displaytext=""+name[0].charAt(0);
             if(name.length>1) {
                 displaytext += name[1].charAt(0);

@@ -55,6 +55,8 @@ public class SipCallDelegate {
      */
     private Handler mHandler = new Handler();
     private boolean mConnectionStatus = false;
+    private boolean mBound = false;
+    private Timer timer;
 
     private AccountStatusContentObserver mStatusObserver = null;
 
@@ -86,12 +88,13 @@ public class SipCallDelegate {
         initializeSIPSettings();
         updatePrefs();
         startSipService();
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask delayedThreadStartTask = new TimerTask()
         {
             
             @Override
             public void run() {
+                timer.cancel();
                 new Thread(new Runnable() {
                     
                     @Override
@@ -127,10 +130,18 @@ public class SipCallDelegate {
     }
     
     /**
-     * Drops the singleton and builds a new one. The constructor starts the service again,
-     * schedules a new bind and registers its own observer.
+     * Drops the singleton, with its pending bind, binding and observer, and builds a new one. The
+     * constructor starts the service again, schedules a new bind and registers its own observer.
      */
     public static void SipCallDelegateRestart(Context ctx) {
+        SipCallDelegate old = sSipAppInstance;
+        if (old != null) {
+            old.timer.cancel();
+            old.context.getContentResolver().unregisterContentObserver(old.mStatusObserver);
+            if (old.mBound) {
+                old.unbindService();
+            }
+        }
         sSipAppInstance = null;
         getInstance(ctx);
     }
@@ -204,7 +215,7 @@ public class SipCallDelegate {
     private void bindService() {
         Intent serviceIntent = new Intent("com.mimenia.mbuzzzglobal.service.SipService");
         serviceIntent.setPackage(context.getPackageName());
-        context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+        mBound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
@@ -313,11 +324,12 @@ public class SipCallDelegate {
 			    Bundle param = new Bundle();
 			    param.putBundle("opt_call_extra_headers", b);
 			    
-			    // A RemoteException from the service is only printed, and true is still returned.
+			    // A RemoteException from the service is printed, and false is returned.
 			    service.makeCallWithOptions(target.trim(), accountToUse.intValue(), param);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return false;
 		}
         return true;
     }

@@ -83,4 +83,15 @@ public class PhoneBookTest {
         a.findViewById(R.id.BTNInvite3).performClick();
         assertEquals("12125550101", started(a).getStringExtra("address"));
     }
+
+    @Test
+    public void namesWithoutLeadingLetterAreListed() {
+        HistSupport.setUp(RuntimeEnvironment.getApplication());
+        TestContacts.add(1, "", "9144800011", 2);
+        TestContacts.add(2, " Carl Poe", "9144800012", 2);
+        PhoneBookActivity a = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.listView);
+        assertTrue(TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 5000));
+        assertEquals(" Carl Poe", ((TextView) row(list, 1).findViewById(R.id.tvname)).getText().toString());
+    }
 }

@@ -14,12 +14,16 @@ import android.widget.TextView;
 import com.mimenia.mbuzzzglobal.R;
 import com.mimenia.mbuzzzglobal.TestSupport;
 import com.mimenia.mbuzzzglobal.adapter.ChatDBAdapter;
+import com.mimenia.mbuzzzglobal.api.SipCallSession;
+import com.mimenia.mbuzzzglobal.api.SipConfigManager;
 import com.mimenia.mbuzzzglobal.api.SipManager;
+import com.mimenia.mbuzzzglobal.api.SipProfile;
 import com.mimenia.mbuzzzglobal.db.CdrDataBaseAdapter;
 import com.mimenia.mbuzzzglobal.ui.SipCallDelegate;
 import com.mimenia.mbuzzzglobal.ui.calllog.CalllogModel;
 import com.mimenia.mbuzzzglobal.ui.calllog.RecentHistoryActivity;
 import com.mimenia.mbuzzzglobal.ui.dialpad.DialPadActivity;
+import com.mimenia.mbuzzzglobal.ui.incall.IOnCallActionTrigger;
 import com.mimenia.mbuzzzglobal.ui.incall.InCallActivity;
 import com.mimenia.mbuzzzglobal.ui.incall.InCallCard;
 import com.mimenia.start.Phone;
@@ -53,7 +57,6 @@ public class SipCallTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         TestSupport.prefs(app).edit().putBoolean("LocalCdrDB", true).commit();
-        InCallCard.MUTE_COUNT = InCallCard.SPEAKER_COUNT = InCallCard.BLUETOOTH_CODE = 1;
         SipCallDelegate.SipCallDelegateRestart(app);
     }
 
@@ -93,6 +96,11 @@ public class SipCallTest {
         assertEquals("Registering..", text(a, R.id.TVRegistrationStatus));
         phone = TestSupport.sipUp(app, "9122000201");
         assertTrue(TestSupport.await(() -> "Online".equals(text(a, R.id.TVRegistrationStatus)), 3000));
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(SipProfile.ACCOUNT_STATUS_URI).size();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        SipCallDelegate.SipCallDelegateRestart(app);   // the old delegate lets go of its observer and binding
+        assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(SipProfile.ACCOUNT_STATUS_URI).size());
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -156,5 +164,38 @@ public class SipCallTest {
         Intent detail = null;
         for (Intent i; (i = shadowOf(h).getNextStartedActivity()) != null; ) detail = i;
         assertEquals("4930123457", detail.getStringExtra("number"));
+
+        SipCallDelegate.getInstance(app).placeCall("4930123458", false);   // the next call's card starts unmuted
+        TestSupport.run(300);
+        InCallActivity next = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TestSupport.await(() -> next.findViewById(R.id.elapsedTime).getVisibility() == View.VISIBLE, 3000);
+        next.findViewById(R.id.buttonMute).performClick();
+        assertTrue(audio.isMicrophoneMute());
+    }
+
+    @Test
+    public void cardTakesTapsBeforeItsSessionAndShowsVideo() {
+        SipConfigManager.setPreferenceBooleanValue(app, "use_video", true);
+        InCallActivity c = Robolectric.buildActivity(InCallActivity.class).setup().get();
+        c.findViewById(R.id.endcenterButton).performClick();
+        c.findViewById(R.id.acceptButton).performClick();
+        InCallCard card = c.findViewById(R.id.inCallCard);
+        boolean[] video = {false};
+        card.setOnTriggerListener(new IOnCallActionTrigger() {
+            public void onTrigger(int whichAction, SipCallSession call) {
+            }
+
+            public void onDisplayVideo(boolean show) {
+                video[0] = show;
+            }
+        });
+        SipCallSession call = new SipCallSession(1, -1, "sip:4930123459@sip.example", false) {
+            public boolean mediaHasVideo() {
+                return true;
+            }
+        };
+        call.setCallState(SipCallSession.InvState.CALLING, 0);
+        card.setCallState(call);
+        assertTrue(video[0]);
     }
 }

@@ -617,7 +617,7 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 
 	private void setCallRate(final AContact acontact,int task) {
 
-		String link = "http://rates.example/dialer/GetRateWithPassword?OpCode=$OPCODE$&SubscriberId=$USER$&Destination=$DEST$&Password=$PASS$";
+		String link = "https://rates.example/dialer/GetRateWithPassword?OpCode=$OPCODE$&SubscriberId=$USER$&Destination=$DEST$&Password=$PASS$";
 		String opcode = "030517";
 		if ("030517".equals("0")) {
 			opcode = mPreferences.getString("opCode", "0");
@@ -626,8 +626,8 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 			opcode = "030517";
 		}
 
-		link = link.replace("$USER$", mPreferences.getString("user", ""))
-		.replace("$PASS$", mPreferences.getString("pass", ""))
+		link = link.replace("$USER$", Uri.encode(mPreferences.getString("user", "")))
+		.replace("$PASS$", Uri.encode(mPreferences.getString("pass", "")))
 		.replace("$OPCODE$", opcode)
 		.replace("$DEST$", acontact.mNumber.replaceAll("[^\\d]",""));
 

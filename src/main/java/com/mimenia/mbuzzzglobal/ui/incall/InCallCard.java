@@ -45,13 +45,13 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 	private final Handler handler = new Handler();
 
 	/**
-	 * These toggle states are static, so they are shared by every card and outlive a single call.
-	 * Value 1 means off and 2 means on.
+	 * Toggle states of this card: each new card starts with all off, as its icons show. Value 1
+	 * means off and 2 means on.
 	 */
-	public static int SPEAKER_COUNT = 1;
-	public static int MUTE_COUNT = 1;
-	public static int DTMF_COUNT = 1;
-	public static int BLUETOOTH_CODE = 1;
+	public int SPEAKER_COUNT = 1;
+	public int MUTE_COUNT = 1;
+	public int DTMF_COUNT = 1;
+	public int BLUETOOTH_CODE = 1;
 
 	private final Runnable postLayout = new Runnable() {
 		@Override
@@ -212,6 +212,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 			cachedIsRecording = callInfo.isRecording();
 			cachedIsHold = callInfo.isLocalHeld();
 			cachedVideo = callInfo.mediaHasVideo();
+			hasVideo = callInfo.mediaHasVideo();
 			cachedZrtpActive = callInfo.getHasZrtp();
 			cachedZrtpVerified = callInfo.isZrtpSASVerified();
 
@@ -326,17 +327,19 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 			statusTextBuffer.append(uriInfos.userName);
 
 			// The caller lookup runs off the UI thread. The result is handed to the static
-			// handler, which updates the views.
+			// handler, which updates the views unless the remote contact has changed since.
+			final String lookupUri = cachedRemoteUri;
 			Thread t = new Thread() {
 				public void run() {
 
 					// Try to get more info about this caller asynchronously
 					CallerInfo callerInfo = CallerInfo
 							.getCallerInfoFromSipUri(getContext(),
-									cachedRemoteUri);
+									lookupUri);
 					if (callerInfo != null && callerInfo.contactExists) {
 						LoadCallerInfoMessage lci = new LoadCallerInfoMessage(
 								InCallCard.this, callerInfo);
+						lci.remoteUri = lookupUri;
 						userHandler.sendMessage(userHandler.obtainMessage(
 								LOAD_CALLER_INFO, lci));
 					}
@@ -368,6 +371,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 	private class LoadCallerInfoMessage {
 		CallerInfo callerInfo;
 		InCallCard target;
+		String remoteUri;
 
 		LoadCallerInfoMessage(InCallCard callCard, CallerInfo ci) {
 			callerInfo = ci;
@@ -388,6 +392,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 			switch (msg.arg1) {
 			case LOAD_CALLER_INFO:
 				LoadCallerInfoMessage lci = (LoadCallerInfoMessage) msg.obj;
+				if (!lci.remoteUri.equals(lci.target.cachedRemoteUri)) {
+					break;
+				}
 
 				if (lci.callerInfo != null
 						&& lci.callerInfo.contactContentUri != null) {
@@ -611,19 +618,20 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 			// when the call has already ended.
 			disconnectListner.onDisconnect("disconnect");
 			// An unanswered incoming call sends trigger 4. Any other call sends 1 unless it has
-			// already ended, and an ended call sends no trigger.
-			if (callInfo.isBeforeConfirmed() && callInfo.isIncoming()) {
+			// already ended, and an ended call or a card without a session sends no trigger.
+			if (callInfo != null && callInfo.isBeforeConfirmed() && callInfo.isIncoming()) {
 				dispatchTriggerEvent(4);
 
-			} else if (!callInfo.isAfterEnded()) {
+			} else if (callInfo != null && !callInfo.isAfterEnded()) {
 				dispatchTriggerEvent(1);
 
 			}
 
 			terminate();
 
-		} else if (id == R.id.acceptButton) {
-			// Disabled before dispatching, so a second tap cannot send trigger 2 again.
+		} else if (id == R.id.acceptButton && callInfo != null) {
+			// Disabled before dispatching, so a second tap cannot send trigger 2 again. Without a
+			// session a tap does nothing.
 			btnaccept.setEnabled(false);
 			if (callInfo.isIncoming()) {
 				dispatchTriggerEvent(2);
