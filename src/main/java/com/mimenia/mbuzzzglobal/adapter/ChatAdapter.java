@@ -106,6 +106,21 @@ public class ChatAdapter extends BaseAdapter {
         return position;
     }
 
+    /**
+     * Header, sent and received rows have their own layouts, so the list recycles a row only into
+     * a position of the same kind.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        ChatItem item = chatItemArrayList.get(position);
+        return item.mTimeUTC == 0 ? 0 : item.mSentOrReceived == 0 ? 1 : 2;
+    }
+
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

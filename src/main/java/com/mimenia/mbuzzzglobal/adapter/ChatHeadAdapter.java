@@ -220,8 +220,9 @@ public ViewHolder(View view) {
 @Override
 public void onClick(View v) {
 
-        // getAdapterPosition can be NO_POSITION while a layout change is pending, so the lookup
-        // relies on the row being laid out.
+        // getAdapterPosition is NO_POSITION while a layout change is pending: the tap is dropped.
+        if (getAdapterPosition() == RecyclerView.NO_POSITION)
+            return;
         ContactModel userName = userArrayList.get(getAdapterPosition());
     String name = userName.getChatHead().replace("@chat.example", "");
     String con_name=getContactName(name);
@@ -232,6 +233,8 @@ public void onClick(View v) {
         }
 @Override
 public boolean onLongClick(View v) {
+        if (getAdapterPosition() == RecyclerView.NO_POSITION)
+            return true;
         ContactModel userName = userArrayList.get(getAdapterPosition());
         ((ChatHeadAdapter.adapterCallback) context).longPressAction(userName);
         return true;

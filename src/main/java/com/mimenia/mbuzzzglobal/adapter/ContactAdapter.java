@@ -117,10 +117,8 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
 
             // Filtering always starts from the full list, so narrowing a query then widening it
-            // brings rows back.
-            chatItemArrayList = chatItemArrayList1;
-
-            final ArrayList<HashMap<String,String>> list = chatItemArrayList;
+            // brings rows back. The shown list changes only in publishResults, on the UI thread.
+            final ArrayList<HashMap<String,String>> list = chatItemArrayList1;
 
 
             int count = list.size();

@@ -92,6 +92,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
 
     private ServiceHandler mServiceHandler;
     private Looper mServiceLooper;
+    private ContactsContentObserver mContactsObserver;
 
     private final IBinder mBinder = new MyBinder();
 
@@ -420,6 +421,9 @@ public class ChatController extends Service implements ReceiptReceivedListener
     public void onDestroy() {
         Log.d(THIS_FILE,"chatcontroller on destroy");
         mLocalBroadcastManager.unregisterReceiver(mMyReceiver);
+        if (mContactsObserver != null)
+            getContentResolver().unregisterContentObserver(mContactsObserver);
+        mServiceLooper.quit();
 
         mChatDBHandle.close();
     }
@@ -812,7 +816,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
     }
 
     private void startContactObserver(){
-        getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI , true, new ContactsContentObserver(mServiceHandler,this));
+        getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI , true, mContactsObserver = new ContactsContentObserver(mServiceHandler,this));
     }
 
     public void actionDeleteChat(String chatHead) {

@@ -120,8 +120,8 @@ public class ProfileEditActivity extends AppCompatActivity
         mtVNickNameVal = (TextInputEditText) findViewById(R.id.tVNickName);
 
         // Any change to the nickname marks the profile as modified. This watcher is attached
-        // before the setText calls below, so loading the stored values also sets isModified to
-        // true by the end of onCreate.
+        // before the setText calls below, so isModified is cleared again once the stored values
+        // are loaded.
         mtVNickNameVal.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -184,6 +184,7 @@ public class ProfileEditActivity extends AppCompatActivity
         // user value "abc4412345" is shown as "+4412345".
         mtVNumberVal.setText("+"+user.substring(3));
         mtVStatusVal.setText(status);
+        isModified = false;
         mPhoneNo = preferences.getString("phoneNo", null);
         // With the stored phone number and no bitmap, setPhoto loads the saved picture if one
         // exists, and otherwise shows the placeholder icon.
@@ -274,6 +275,8 @@ public class ProfileEditActivity extends AppCompatActivity
                         IntentFilter intentFilter = new IntentFilter();
                         intentFilter.addAction("UPDATE_PROFILE_STANZA_ID");
                         intentFilter.addAction("UPDATE_PROFILE_DONE");
+                        // A save after an earlier one keeps a single registration; onDestroy removes it.
+                        LocalBroadcastManager.getInstance(this).unregisterReceiver(mProfileUdpateListener);
                         LocalBroadcastManager.getInstance(this).registerReceiver(mProfileUdpateListener, intentFilter);
                         // Reset for each save, so this attempt's progress display and timeout stay
                         // active until an answer arrives.
@@ -507,18 +510,26 @@ public class ProfileEditActivity extends AppCompatActivity
     }
 
     /**
-     * The XMPP connection calls this for incoming stanzas. Only the stanza whose id equals
-     * mStanzaId completes the update, with the same steps as the done broadcast.
+     * The XMPP connection calls this for incoming stanzas, on its own thread. Only the stanza whose
+     * id equals mStanzaId completes the update, on the UI thread, with the same steps as the done
+     * broadcast.
      */
     private class MyStanzaListener implements StanzaListener {
         @Override
         public void processPacket(Stanza stanza) {
             if (mStanzaId != null && mStanzaId.equals(stanza.getStanzaId())) {
-                processComplete();
-                showProfileUpdateStatus();
-                // Set after processComplete, so that call still performs the UI reset.
-                serverRespRecived = true;
-                mNewProfileImage = null;
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        processComplete();
+                        showProfileUpdateStatus();
+                        // Set after processComplete, so that call still performs the UI reset.
+                        serverRespRecived = true;
+                        mNewProfileImage = null;
+                    }
+                });
             }
         }
     }
@@ -561,6 +572,12 @@ public class ProfileEditActivity extends AppCompatActivity
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mProfileUdpateListener);
+        super.onDestroy();
     }
 
     @Override

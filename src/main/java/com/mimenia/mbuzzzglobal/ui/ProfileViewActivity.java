@@ -65,6 +65,13 @@ public class ProfileViewActivity extends AppCompatActivity
     private boolean mInvokeSettings = true;
 
     @Override
+    protected void onDestroy()
+    {
+        dataBaseAdapter.close();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(android.os.Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);

@@ -97,6 +97,7 @@ public class XMPPEventReceiver extends BroadcastReceiver {
                 String fromuser = intent.getExtras().getString("newrequest");
                 xmppHandler.confirmSubscription(fromuser, true);
         }
+        baseAdapter.close();
     }
 
     public void setListener(XmppCustomEventListener listener) {

@@ -14,7 +14,10 @@ import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
@@ -295,13 +298,33 @@ public class ChatTest {
         signIn(me);
         say(p, me, "delete me");
         run(2000);
-        ChatListActivity l = open(ChatListActivity.class, null);
+        ActivityController<ChatListActivity> lc = Robolectric.buildActivity(ChatListActivity.class).create().start().resume().pause().resume().visible();
+        screens.add(lc); // resumed twice before the service is bound: one polling timer, ended by the binding
+        ChatListActivity l = lc.get();
         RecyclerView list = l.findViewById(R.id.user_list);
         assertTrue(await(() -> list.getChildCount() == 1, 5000));
+        int[] fetches = {0};
+        LocalBroadcastManager.getInstance(l).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                fetches[0]++;
+            }
+        }, new IntentFilter(ChatController.ACTION_CC_FETCH_CHATLIST));
+        run(1000);
+        fetches[0] = 0;
+        run(1500);
+        assertEquals(0, fetches[0]);
         list.getChildAt(0).performClick();
         Intent started = shadowOf(l).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(jid(other), started.getStringExtra("roaster"));
+
+        l.onServiceDisconnected(null); // the service went away: confirming deletes nothing, and nothing breaks
+        list.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(500);
+        assertEquals(RecyclerView.VISIBLE, list.getVisibility());
+        l.onServiceConnected(null, controller.get().onBind(null));
 
         list.getChildAt(0).performLongClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -368,6 +391,8 @@ public class ChatTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("Alice", chat.getStringExtra("userjid"));
         assertEquals(jid(alice), chat.getStringExtra("roaster"));
+        shadowOf(pick).clickMenuItem(R.id.action_search); // closing the search shows everyone again
+        assertEquals(2, users.getAdapter().getCount());
     }
 
     @Test
@@ -391,5 +416,29 @@ public class ChatTest {
         assertNotNull(card.getAvatar());
         ProfileEditActivity again = open(ProfileEditActivity.class, null);   // the saved photo, read back from its file
         assertTrue(((ImageView) again.findViewById(R.id.PEPhotoContact)).getDrawable() instanceof RoundedBitmapDrawable);
+
+        screens.remove(0).pause().stop().destroy(); // the first screen is gone: only the open one answers a save
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(again).clickMenuItem(R.id.action_edit_save);
+        ((EditText) again.findViewById(R.id.tVStatus)).setText("at home");
+        shadowOf(again).clickMenuItem(R.id.action_edit_save);
+        Robolectric.buildService(ChatImageSync.class, started(ChatImageSync.class)).create().startCommand(0, 1);
+        assertTrue(await(() -> ShadowToast.shownToastCount() > toasts, 10000));
+        run(500);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("at home", prefs(RuntimeEnvironment.getApplication()).getString("STATUS", ""));
+
+        // No answer in time: the service names the request's id, and the late reply with it ends the save.
+        shadowOf(again).clickMenuItem(R.id.action_edit_save);
+        ((EditText) again.findViewById(R.id.tVStatus)).setText("out");
+        shadowOf(again).clickMenuItem(R.id.action_edit_save);
+        LocalBroadcastManager.getInstance(again).sendBroadcast(new Intent(ChatImageSync.ACTION_PROFILE_UPDATE_NOTIFY_STANZA_ID)
+                .putExtra("stanza_id", "late-" + me));
+        run(300);
+        Message late = new Message(jid(me));
+        late.setStanzaId("late-" + me);
+        p.sendStanza(late);
+        assertTrue(await(() -> ShadowToast.shownToastCount() == toasts + 2, 10000));
+        assertEquals("out", prefs(RuntimeEnvironment.getApplication()).getString("STATUS", ""));
     }
 }

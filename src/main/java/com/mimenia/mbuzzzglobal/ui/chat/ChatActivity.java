@@ -1084,6 +1084,8 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
             intentFilter.addAction("A_CC_MESSAGES_DELETED");
             intentFilter.addAction("A_CC_MODIFY_TO_SENT_TO_SENTRECEIPT_STATE_ALL");
             intentFilter.addAction("A_CC_MODIFY_VIEWED_STATE");
+            // A pause before the binding left initList's registration in place: one registration only.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mChatControllerListener);
             LocalBroadcastManager.getInstance(this).registerReceiver(mChatControllerListener, intentFilter);
         }
         // The first resume skips the poke, since onCreate already sent one.

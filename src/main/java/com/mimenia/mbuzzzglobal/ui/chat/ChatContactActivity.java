@@ -141,6 +141,8 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
             //add the search icon in the action bar
             mSearchAction.setIcon(ContextCompat.getDrawable(this,R.drawable.ic_open_search));
             isSearchOpened = false;
+            // the whole list again, and no query remembered
+            searchContact("");
         } else { //open the search entry
             action.setDisplayShowCustomEnabled(true); //enable it to display a
             // custom view in the action bar.

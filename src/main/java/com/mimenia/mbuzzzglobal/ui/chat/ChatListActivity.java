@@ -94,6 +94,9 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
     @Override
     protected void onDestroy() {
 
+        // The task, not the timer: its run may clear the timer field on the timer's thread.
+        if (timerTask != null)
+            timerTask.cancel();
         unbindService(this);
         super.onDestroy();
     }
@@ -200,14 +203,15 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
     }
    /**
     * Fetches now if the service is bound. Otherwise a daemon timer checks every 500 ms until it is
-    * bound. Calling this again before binding replaces the timer fields and leaves the earlier
-    * timer running.
+    * bound. Calling this again before binding replaces the earlier timer, and onDestroy cancels it.
     */
    private void RefreshList(){
        if (mChatController != null)
           mChatController.actionFetchChatList();
        else {
            // poll until the service is bound
+           if (timer != null)
+               timer.cancel();
            timerTask = new scheduleRead();
            timer = new Timer(true);
            timer.scheduleAtFixedRate(timerTask, 500,500);
@@ -235,9 +239,10 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                // mChatController may be null if the service has disconnected. The list refreshes
+                // Nothing is deleted while the service is disconnected. The list refreshes
                 // through A_CC_CHAT_CONVERSION_DELETED.
-                mChatController.actionDeleteChat(jid.chatHead);
+                if (mChatController != null)
+                    mChatController.actionDeleteChat(jid.chatHead);
             }
         });
 

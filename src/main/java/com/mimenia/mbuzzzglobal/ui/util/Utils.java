@@ -38,7 +38,7 @@ public class Utils{
     private static DateFormat dbdateFormat = new SimpleDateFormat("dd/MM/yyyy H:mm");
     private static DateFormat cdrlocaldbdf = new SimpleDateFormat("yyyy-MM-dd H:mm");
     private static DateFormat cdrdayformat = new SimpleDateFormat("yyyy-MM-dd");
-    private static DateFormat time = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
+    private static DateFormat time = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
     private static DateFormat today = new SimpleDateFormat("dd/MM/yyyy");
 
     public Utils(Context context) {
@@ -57,11 +57,11 @@ public class Utils{
     }
 
     public static long getTime() {
-        // Formats the current time with the 12-hour "hh" pattern, then parses it back with the
+        // Formats the current time with the 24-hour "HH" pattern, then parses it back with the
         // same pattern to get a millisecond value; a parse failure is logged and 0 is returned.
         Date today = Calendar.getInstance().getTime();
         Date mDate = null;
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
         long timeInMilliseconds = 0;
         try {
             mDate = sdf.parse(time.format(today));
