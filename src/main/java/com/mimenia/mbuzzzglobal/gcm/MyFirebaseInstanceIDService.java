@@ -39,14 +39,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
     // Pass user name and fresh token to server in order to get stored
     private void sendToServer(String userName, String refreshedToken) {
-        String URL= "http://devpush.example/mbuzzzPushnotification/MultipleUserInsertion?deviCeType=ANDROID&deviceToken=$DEVICE_TOKEN$&deviceID=$DEVICE_ID$&subscriberId=$USER$&opcode=$OPCODE$";
+        String URL= "https://devpush.example/mbuzzzPushnotification/MultipleUserInsertion?deviCeType=ANDROID&deviceToken=$DEVICE_TOKEN$&deviceID=$DEVICE_ID$&subscriberId=$USER$&opcode=$OPCODE$";
         String finalURL=URL.replace("$DEVICE_TOKEN$", encodeParam(refreshedToken)).replace("$DEVICE_ID$",encodeParam(deviceidjp)).replace("$USER$", encodeParam(userName)).replace("$OPCODE$","030517");
-        new ReadJSONFeedTasks().execute(finalURL);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("reg_id", refreshedToken);
-        editor.putString("build_id", deviceidjp);
-        editor.commit(); // commit changes
-
+        new ReadJSONFeedTasks(refreshedToken).execute(finalURL);
     }
 
     private static String encodeParam(String value) {
@@ -59,10 +54,27 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
 
     public class ReadJSONFeedTasks extends AsyncTask<String, Void, String> {
+        private final String refreshedToken;
+
+        ReadJSONFeedTasks(String refreshedToken) {
+            this.refreshedToken = refreshedToken;
+        }
 
         @Override
         public  String doInBackground(String... urls) {
             return new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
+        }
+
+        // The token counts as registered only once the server has it, so a failed send is sent
+        // again at the next refresh
+        @Override
+        public void onPostExecute(String result) {
+            if (!result.equals("error") && !result.equals("timeout")) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putString("reg_id", refreshedToken);
+                editor.putString("build_id", deviceidjp);
+                editor.commit(); // commit changes
+            }
         }
     }
 }

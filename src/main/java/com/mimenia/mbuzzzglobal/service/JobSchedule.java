@@ -47,8 +47,8 @@ public class JobSchedule extends JobService {
         Intent intent = new Intent(this, WakeUpServices.class);
         intent.setAction("com.mimenia.mbuzzzglobal.service.action.dbmaintain");
         startService(intent);
-        // Returning true tells the scheduler work continues, but jobFinished is never called here.
-        return true;
+        // The work is handed to WakeUpServices, so the job itself is done.
+        return false;
 
     }
 

@@ -123,9 +123,11 @@ public class WakeUpServices extends Service implements ServiceConnection {
         switch (msg.what) {
             case WAKEUP_SIP_FIRST:
                 startSipFirstXMPPServices();
+                releaseWakeLock();
                 break;
             case WAKEUP_XMPP_FIRST:
                 startXMPPFirstSIPServices();
+                releaseWakeLock();
                 break;
             case WAKEUP_SIP_ONLY:
                 startSIPService();
@@ -169,13 +171,15 @@ public class WakeUpServices extends Service implements ServiceConnection {
         Log.d(TAG,"onstartcommand");
         int res = START_STICKY;
 
-        // Only the two "first" actions take a partial wake lock, created fresh on each such start.
-        // A null intent or action skips all work and returns START_STICKY.
+        // Only the two "first" actions take the service's one partial wake lock, held until their
+        // services are started. A null intent or action skips all work and returns START_STICKY.
         if(intent != null && intent.getAction() != null) {
             if(intent.getAction().equals(ACTION_WAKEUP_XMPP_FIRST) ||
                     intent.getAction().equals(ACTION_WAKEUP_SIP_FIRST)){
                 PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mbuzzz");
+                if (wakeLock == null) {
+                    wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mbuzzz");
+                }
                 if (wakeLock != null && !wakeLock.isHeld()) {
                     wakeLock.acquire();
                     Log.d(TAG,"onstartcommand wakeup");
@@ -317,7 +321,22 @@ public class WakeUpServices extends Service implements ServiceConnection {
     public void onDestroy() {
         Log.d(TAG,"onDestroy ");
         mWakeLockHandler.removeCallbacks(null);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMyReceiver);
+        unregisterReceiver(mDeviceStateReceiver);
+        try {
+            unbindService(mMeHandle);
+        } catch (IllegalArgumentException e) {
+            // nothing was bound
+        }
+        mServiceLooper.quit();
+        releaseWakeLock();
         super.onDestroy();
+    }
+
+    private synchronized void releaseWakeLock() {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     /**

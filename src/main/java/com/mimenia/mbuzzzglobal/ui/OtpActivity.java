@@ -79,7 +79,7 @@ public class OtpActivity extends AppCompatActivity {
     protected SipProfile account = null;
 
     int exit = 0;
-    int seconds = 0 ;
+    long seconds = 0 ;
 
     String regId = "";
     String deviceidjp = "";
@@ -190,7 +190,7 @@ public class OtpActivity extends AppCompatActivity {
                 validateorusercreate = preferences.getString("otpusercreationlink", "")
                         .replace("$PHNO$", phoneNo)
                         .replace("$OTP$", otp)
-                        .replace("$FIRSTNAME","")
+                        .replace("$FIRSTNAME$","")
                         .replace("$MIDNAME$","")
                         .replace("$LASTNAME$","")
                         .replace("$OPCODE$", opcode);
@@ -226,6 +226,9 @@ public class OtpActivity extends AppCompatActivity {
     }
 
     private void cancelProgressBar(boolean otpreceived) {
+        if (mProgresstimer != null) {
+            mProgresstimer.cancel();
+        }
         mProgressBarOTP.setVisibility(View.INVISIBLE);
         findViewById(R.id.TVProgressbarText).setVisibility(View.INVISIBLE);
         findViewById(R.id.TVOTPInfo).setVisibility(View.INVISIBLE);
@@ -322,13 +325,13 @@ public class OtpActivity extends AppCompatActivity {
     }
 
     private boolean setWizardId(String wId) {
-        if (wizardId == null) {
+        if (wId == null) {
             return setWizardId("EXPERT");
         }
         WizardUtils.WizardInfo wizardInfo = WizardUtils.getWizardClass(wId);
         if (wizardInfo == null) {
             // Loosy recovery
-            if (!wizardId.equals("EXPERT")) {
+            if (!wId.equals("EXPERT")) {
                 return setWizardId("EXPERT");
             }
             return false;
@@ -336,7 +339,7 @@ public class OtpActivity extends AppCompatActivity {
             try {
                 wizard = (WizardIface) wizardInfo.classObject.newInstance();
             } catch (IllegalAccessException | InstantiationException e) {
-                if (!wizardId.equals("EXPERT")) {
+                if (!wId.equals("EXPERT")) {
                     return setWizardId("EXPERT");
                 }
                 return false;
@@ -503,14 +506,9 @@ public class OtpActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
-        int sec;
+        long sec;
         Calendar c = Calendar.getInstance();
-        sec = c.get(Calendar.SECOND);
-
-        if(sec>=60)
-        {
-            sec%=60;
-        }
+        sec = c.getTimeInMillis() / 1000;
 
         if(exit == 1 && sec < (seconds+5))
         {
@@ -521,7 +519,7 @@ public class OtpActivity extends AppCompatActivity {
         {
             Toast.makeText(getApplicationContext(), R.string.close_msg, Toast.LENGTH_LONG).show();
             exit = 1;
-            seconds = c.get(Calendar.SECOND);
+            seconds = sec;
         }
     }
 
@@ -685,10 +683,10 @@ public class OtpActivity extends AppCompatActivity {
                     saveAccount();
 
                     // Push notification registration
-                    String api = "http://push.example/notification/MultipleUserInsertion?deviCeType=ANDROID&deviceToken=$DEVICE_TOKEN$&deviceID=$DEVICE_ID$&subscriberId=$USER$&opcode=$OPCODE$"
-                            .replace("$DEVICE_TOKEN$",preferences.getString("reg_id", ""))
-                            .replace("$DEVICE_ID$",preferences.getString("build_id", ""))
-                            .replace("$USER$", mUser)
+                    String api = "https://push.example/notification/MultipleUserInsertion?deviCeType=ANDROID&deviceToken=$DEVICE_TOKEN$&deviceID=$DEVICE_ID$&subscriberId=$USER$&opcode=$OPCODE$"
+                            .replace("$DEVICE_TOKEN$",Uri.encode(preferences.getString("reg_id", "")))
+                            .replace("$DEVICE_ID$",Uri.encode(preferences.getString("build_id", "")))
+                            .replace("$USER$", Uri.encode(mUser))
                             .replace("$OPCODE$","030517");
 
                     new ReadJSONFeedTasks(TASK_PUSH_REG).execute(api);
@@ -703,11 +701,11 @@ public class OtpActivity extends AppCompatActivity {
                     new ReadJSONFeedTasks(TASK_SET_IVR).execute(ivrlink);
 
                     // Phone number web registration
-                    String webreg = "http://dialer.example/dialer/WebRegistration?Mobile=$MOBILENO$&DialCode=$COUNTRYCODE$&CountryId=$COUNTRYID$&Password=$PASS$&OpCode=$OPCODE$"
-                            .replace("$MOBILENO$",mMobileNo)
-                            .replace("$COUNTRYCODE$",mCountryCode)
-                            .replace("$COUNTRYID$",mCountryId)
-                            .replace("$PASS$", mPass)
+                    String webreg = "https://dialer.example/dialer/WebRegistration?Mobile=$MOBILENO$&DialCode=$COUNTRYCODE$&CountryId=$COUNTRYID$&Password=$PASS$&OpCode=$OPCODE$"
+                            .replace("$MOBILENO$",Uri.encode(mMobileNo))
+                            .replace("$COUNTRYCODE$",Uri.encode(mCountryCode))
+                            .replace("$COUNTRYID$",Uri.encode(mCountryId))
+                            .replace("$PASS$", Uri.encode(mPass))
                             .replace("$OPCODE$", opcode);
 
                     new ReadJSONFeedTasks(TASK_WEB_REG).execute(webreg);

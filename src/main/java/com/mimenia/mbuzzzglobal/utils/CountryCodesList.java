@@ -21,8 +21,8 @@ public class CountryCodesList {
     private ArrayList<String> mArrCountryIds = new ArrayList<String>();
     private HashMap<String, String> mCountryNameNCode = new HashMap<String, String>();
     /**
-     * 0 while loading or after a non-success Status, 1 after a successful parse, -1 when the fetch
-     * returned "error" or "timeout".
+     * 0 while loading, 1 after a successful parse, -1 when the fetch returned "error" or "timeout",
+     * a non-success Status or malformed JSON.
      */
     private int sIsLoaded = 0;
 
@@ -111,6 +111,8 @@ public class CountryCodesList {
                             mArrCountryIds.add(c.getString("Id"));
                         }
                         sIsLoaded = 1;
+                    } else {
+                        sIsLoaded = -1;
                     }
                     // Maps dial code to country name. When two countries share a dial code, the
                     // later entry overwrites the earlier one.
@@ -119,6 +121,7 @@ public class CountryCodesList {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    sIsLoaded = -1;
                 }
             }
         }

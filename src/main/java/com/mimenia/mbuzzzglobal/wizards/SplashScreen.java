@@ -103,9 +103,11 @@ public class SplashScreen extends Activity implements ServiceConnection {
         boolean res = preferences.getBoolean("Update_available", false);
         if (res) {
             String temp = preferences.getString("Dialer_version","0");
-            // Double.valueOf throws NumberFormatException if the stored version is not numeric.
-            // For example, "1.2" is above 1.0, which opens the update screen.
-            Double appver = Double.valueOf(temp);
+            // Parts after the first dot join its fraction, so "1.2" and "1.0.1" are above 1.0, which
+            // opens the update screen. Double.valueOf throws NumberFormatException if the stored
+            // version is not numeric.
+            int dot = temp.indexOf('.') + 1;
+            Double appver = Double.valueOf(temp.substring(0, dot) + temp.substring(dot).replace(".", ""));
             Double lastver = Double.valueOf("1.0");
             if(appver > lastver) {
                 showAlert();

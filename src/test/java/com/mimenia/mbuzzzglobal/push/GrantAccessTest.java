@@ -41,6 +41,8 @@ public class GrantAccessTest {
         String missing = app.getString(R.string.grant_access_fill).replace("$MISSING$", "Location, Audio, Storage");
         assertEquals(missing, text(open(0)));
         assertEquals(missing, text(open(null)));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertEquals(app.getString(R.string.grant_access_fill).replace("$MISSING$", "Location, Audio"), text(open(0)));
         assertEquals(app.getString(R.string.grant_access_startup), text(open(1)));
         assertEquals(app.getString(R.string.grant_access_sms), text(open(2)));
     }

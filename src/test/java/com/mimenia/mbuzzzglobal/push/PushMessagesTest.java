@@ -28,6 +28,7 @@ import com.mimenia.mbuzzzglobal.wizards.DialogActivity;
 import com.mimenia.mbuzzzglobal.wizards.SplashScreen;
 import com.mimenia.start.Phone;
 import com.mimenia.stub.StubServer;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -194,10 +195,25 @@ public class PushMessagesTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9166dev03");
         Intent i = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
         ResolveInfo r = app.getPackageManager().resolveService(i, 0);
-        Robolectric.buildService(Class.forName(r.serviceInfo.name).asSubclass(Service.class), i).create().startCommand(0, 1);
-        String token = TestSupport.prefs(app).getString("reg_id", "");
-        assertTrue(TestSupport.await(() -> StubServer.pushes().stream().anyMatch(
-                p -> user.equals(p.get("subscriberId")) && token.equals(p.get("deviceToken"))
-                        && "9166dev03".equals(p.get("deviceID"))), 5000));
+        Class<? extends Service> service = Class.forName(r.serviceInfo.name).asSubclass(Service.class);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        try {
+            for (String scheme : new String[]{"http", "https"}) { // through a closed port: as with no network
+                System.setProperty(scheme + ".proxyHost", System.getProperty("stub.ip"));
+                System.setProperty(scheme + ".proxyPort", "9");
+            }
+            Robolectric.buildService(service, i).create().startCommand(0, 1);
+            TestSupport.run(1000);
+            assertEquals("", TestSupport.prefs(app).getString("reg_id", "")); // not sent, so not taken as registered
+            System.clearProperty("https.proxyHost"); // the next refresh sends it again, over HTTPS only
+            Robolectric.buildService(service, i).create().startCommand(0, 1);
+            assertTrue(TestSupport.await(() -> StubServer.pushes().stream().anyMatch(
+                    p -> user.equals(p.get("subscriberId")) && token.equals(p.get("deviceToken"))
+                            && "9166dev03".equals(p.get("deviceID"))), 5000));
+            assertTrue(TestSupport.await(() -> token.equals(TestSupport.prefs(app).getString("reg_id", "")), 2000));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("https.proxyHost");
+        }
     }
 }

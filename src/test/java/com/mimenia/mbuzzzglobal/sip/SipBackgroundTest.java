@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mimenia.mbuzzzglobal.TestSupport;
 import com.mimenia.mbuzzzglobal.db.CdrDataBaseAdapter;
@@ -25,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,8 +77,11 @@ public class SipBackgroundTest {
         receiver.onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(Set.of(ACTION + "network_change"), started(0));
 
+        PowerManager.WakeLock before = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeUp("sipfirst").containsAll(Set.of(SIP, ChatController.class.getName())));
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        // taken for the start, let go once the services are started
+        assertTrue(lock != before && TestSupport.await(() -> !lock.isHeld(), 2000));
         assertTrue(wakeUp("xmppfirst").containsAll(Set.of(SIP, ChatController.class.getName())));
         assertTrue(wakeUp("siponly").contains(SIP));
         assertTrue(wakeUp("xmpponly").contains(ChatController.class.getName()));
@@ -86,13 +92,33 @@ public class SipBackgroundTest {
         wakeUp("schedulejob");
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(10);
         assertEquals(JobSchedule.class.getName(), job.getService().getClassName());
-        Robolectric.buildService(JobSchedule.class).create().get().onStartJob(null);
+        assertFalse(Robolectric.buildService(JobSchedule.class).create().get().onStartJob(null)); // done once handed on
         assertEquals(Set.of(ACTION + "dbmaintain"), started(0));
 
         SipInitializeService.startSIPDelegate(app);
         Intent init = shadowOf(app).getNextStartedService();
         Robolectric.buildService(SipInitializeService.class, init).create().startCommand(0, 1);
         assertEquals(Set.of(SIP), started(1000));
+    }
+
+    private static long serviceThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ServiceStartArguments")).count();
+    }
+
+    @Test
+    public void destroyedWakeUpServiceLeavesNoReceiverThreadOrBinding() {
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        long threads = serviceThreads();
+        ServiceController<WakeUpServices> c = Robolectric.buildService(WakeUpServices.class,
+                new Intent(app, WakeUpServices.class).setAction(ACTION + "siponly")).create().startCommand(0, 1);
+        assertTrue(started(600).contains(SIP));
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(c.get()));
+        c.destroy();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(c.get()));
+        assertTrue(TestSupport.await(() -> serviceThreads() == threads, 2000));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ACTION + "poll"));
+        assertEquals(Set.of(), started(600));
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import static com.mimenia.mbuzzzglobal.TestSupport.await;
 import static com.mimenia.mbuzzzglobal.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,11 +116,22 @@ public class SignUpTest {
         otpScreen.findViewById(R.id.btnAccess).performClick();
         assertTrue(await(() -> "Wrong OTP entered.".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
-        entry.setText(otp);
-        otpScreen.findViewById(R.id.btnAccess).performClick();
-        next = next(10000);
+        // the push record and the web registration go over HTTPS: plain HTTP to their hosts leads nowhere
+        System.setProperty("http.proxyHost", System.getProperty("stub.ip"));
+        System.setProperty("http.proxyPort", "9");
+        System.setProperty("http.nonProxyHosts", "service.example");
+        try {
+            entry.setText(otp);
+            otpScreen.findViewById(R.id.btnAccess).performClick();
+            next = next(10000);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.nonProxyHosts");
+        }
         assertStarts(ProfileActivity.class, next);
         assertSignedUp(phone);
+        assertTrue(StubServer.pushes().stream().anyMatch(p -> ("OTT" + phone).equals(p.get("subscriberId"))));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.checkyourconnection)));
 
         Activity profile = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
         profile.findViewById(R.id.BTNProfileContinue).performClick();

@@ -123,11 +123,11 @@ public class SplashScreenTest {
     @Test
     public void newerVersionOffersTheUpdate() {
         StubServer.setConfig("Update_available", "True");
-        StubServer.setConfig("Dialer_version", "1.2");
+        StubServer.setConfig("Dialer_version", "1.0.1");
         Intent next = launch();
         assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
         Activity update = Robolectric.buildActivity(AppUpdateActivity.class, next).setup().get();
-        assertTrue(((TextView) update.findViewById(R.id.TVUpdateVersion)).getText().toString().contains("1.2"));
+        assertTrue(((TextView) update.findViewById(R.id.TVUpdateVersion)).getText().toString().contains("1.0.1"));
         update.findViewById(R.id.BTNUpdate).performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -79,8 +79,7 @@ public class GrantAccessActivity  extends AppCompatActivity {
 
     /**
      * For each matching check, appends a name followed by ", ", then strips the last two
-     * characters. For example, with Contacts and Audio missing the result is "Contacts, Audio,
-     * Storage", because "Storage, " is appended unconditionally.
+     * characters. For example, with Contacts and Audio missing the result is "Contacts, Audio".
      */
     private String getMissingPermissionText() {
         String permissionlist = "";
@@ -115,12 +114,11 @@ public class GrantAccessActivity  extends AppCompatActivity {
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED &&
+                != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_DENIED) {
-
+            permissionlist += "Storage, ";
         }
-        permissionlist += "Storage, ";
 
         // The length guard keeps substring from getting a negative end index when the list is
         // empty.
