@@ -152,14 +152,17 @@ public final class TestSupport {
         return placed;
     }
 
-    /** From now on, the URLs the app opens (the JDK asks the proxy selector for each; none is proxied). */
+    private static ProxySelector systemProxies;
+
+    /** From now on, the URLs the app opens (the JDK asks the proxy selector for each; proxies as the system properties say). */
     public static List<URI> openedUrls() {
         List<URI> urls = Collections.synchronizedList(new ArrayList<>());
+        if (systemProxies == null) systemProxies = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 urls.add(uri);
-                return Collections.singletonList(Proxy.NO_PROXY);
+                return systemProxies.select(uri);   // still honours http(s).proxyHost
             }
 
             @Override

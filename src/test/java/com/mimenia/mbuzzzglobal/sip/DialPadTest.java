@@ -87,6 +87,7 @@ public class DialPadTest {
                 new Intent(app, DialPadActivity.class).putExtra("num", " 4930123456 ")).setup();
         DialPadActivity a = c.get();
         assertEquals("4930123456", text(a, R.id.digitsText));
+        TestSupport.await(() -> text(a, R.id.TVCountryCurr).contains("$"), 5000);   // its rate is in before the digits go
         a.findViewById(R.id.IVBackSpace).performLongClick();
         a.findViewById(R.id.TVCountry).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
