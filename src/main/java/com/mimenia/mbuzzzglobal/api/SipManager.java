@@ -25,7 +25,7 @@ public class SipManager {
     public static String BALANCE_LINK = "";
     public static String CDR_LINK = "";
     public static String DIALER_NAME = "A1Dialer";
-    public static String TRANFERFUND_LINK = "";
+    public static String TRANSFERFUND_LINK = "";
     public static String RECHARGE_LINK = "";
     public static String DISPLAYNUMUPDATE_LINK = "";
     public static String UPD_LINK = "";

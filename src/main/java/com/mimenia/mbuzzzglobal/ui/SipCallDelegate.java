@@ -407,7 +407,7 @@ public class SipCallDelegate {
         SipManager.BALANCE_LINK=preferences.getString("Balance", "");
         SipManager.CDR_LINK=preferences.getString("Cdr", "");
         SipManager.DIALER_NAME=preferences.getString("opcodeDialer", "A1Dialer");
-        SipManager.TRANFERFUND_LINK=preferences.getString("T_link", "");
+        SipManager.TRANSFERFUND_LINK=preferences.getString("T_link", "");
         SipManager.RECHARGE_LINK=preferences.getString("R_link", "");
         SipManager.DISPLAYNUMUPDATE_LINK=preferences.getString("C_link", "");
         SipManager.UPD_LINK=preferences.getString("UpLink", "");

@@ -223,7 +223,7 @@ public class RecentHistoryActivity extends AppCompatActivity
         SipManager.BALANCE_LINK = mPreferences.getString("Balance", "");
         SipManager.CDR_LINK = mPreferences.getString("Cdr", "");
         SipManager.DIALER_NAME = mPreferences.getString("opcodeDialer", "A1Dialer");
-        SipManager.TRANFERFUND_LINK = mPreferences.getString("T_link", "");
+        SipManager.TRANSFERFUND_LINK = mPreferences.getString("T_link", "");
         SipManager.RECHARGE_LINK = mPreferences.getString("R_link", "");
         SipManager.DISPLAYNUMUPDATE_LINK = mPreferences.getString("C_link", "");
         SipManager.UPD_LINK = mPreferences.getString("UpLink", "");
