@@ -45,7 +45,7 @@ public class SipManager {
     public static int SIP_COMP_VALUE = 0;
 
     public static boolean LOCALCDRDB = false;
-    public static boolean HIBRIDCDR = false;
+    public static boolean HYBRIDCDR = false;
     public static boolean LOG_SYNC = false;
     public static boolean ACL_LOG = false;
 

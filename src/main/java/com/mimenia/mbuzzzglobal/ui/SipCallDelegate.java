@@ -416,7 +416,7 @@ public class SipCallDelegate {
         SipManager.CODECCONFIG=preferences.getString("codec","G729");
         SipManager.CONSOLE_LOGLEVEL=preferences.getInt("consolelog_level", 0);
         SipManager.LOCALCDRDB=preferences.getBoolean("LocalCdrDB", false);
-        SipManager.HIBRIDCDR=preferences.getBoolean("Hibridcdr", false);
+        SipManager.HYBRIDCDR=preferences.getBoolean("Hibridcdr", false);
         SipManager.ENC_VALUE=preferences.getInt("Enc", 0);
         SipManager.COMP_VALUE=preferences.getInt("Comp",0);
         SipManager.SIP_ENC_VALUE=preferences.getInt("sipEnc", 0);

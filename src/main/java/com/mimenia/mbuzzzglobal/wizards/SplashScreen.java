@@ -328,10 +328,10 @@ public class SplashScreen extends Activity implements ServiceConnection {
                         }
                         if(dataJson.getString("Hibridcdr").equals("True")){
                             editor.putBoolean("Hibridcdr",true);
-                            SipManager.HIBRIDCDR = true;
+                            SipManager.HYBRIDCDR = true;
                         }else{
                             editor.putBoolean("Hibridcdr",false);
-                            SipManager.HIBRIDCDR = false;
+                            SipManager.HYBRIDCDR = false;
                         }
                         if(dataJson.getString("logsync").equals("True")){
                             editor.putBoolean("LogSync",true);

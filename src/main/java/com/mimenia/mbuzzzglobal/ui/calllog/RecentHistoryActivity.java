@@ -190,7 +190,7 @@ public class RecentHistoryActivity extends AppCompatActivity
         Toast.makeText(this, "Version : 1.0", Toast.LENGTH_SHORT).show();
 
         mHandleCdrDBAdapter = new CdrDataBaseAdapter(getApplicationContext());
-        if(SipManager.HIBRIDCDR) {
+        if(SipManager.HYBRIDCDR) {
             CdrSyncIntentService.syncRecentCDR(this, SipManager.CDR_LINK, false);
         }
         initializeNavigationDrawer();
@@ -232,7 +232,7 @@ public class RecentHistoryActivity extends AppCompatActivity
         SipManager.CODECCONFIG = mPreferences.getString("codec", "G729");
         SipManager.CONSOLE_LOGLEVEL = mPreferences.getInt("consolelog_level", 0);
         SipManager.LOCALCDRDB = mPreferences.getBoolean("LocalCdrDB", false);
-        SipManager.HIBRIDCDR = mPreferences.getBoolean("Hibridcdr", false);
+        SipManager.HYBRIDCDR = mPreferences.getBoolean("Hibridcdr", false);
         SipManager.ENC_VALUE = mPreferences.getInt("Enc", 0);
         SipManager.COMP_VALUE = mPreferences.getInt("Comp", 0);
         SipManager.SIP_ENC_VALUE = mPreferences.getInt("sipEnc", 0);
@@ -332,7 +332,7 @@ public class RecentHistoryActivity extends AppCompatActivity
         else
             mOpcode = "030517";
 
-        if (!SipManager.LOCALCDRDB && !SipManager.HIBRIDCDR) {
+        if (!SipManager.LOCALCDRDB && !SipManager.HYBRIDCDR) {
             String cdr = SipManager.CDR_LINK;
             Date today = mCalDate.getTime();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -348,7 +348,7 @@ public class RecentHistoryActivity extends AppCompatActivity
     }
 
     private void refreshRHList(ArrayList<CalllogModel> callslist) {
-        if (SipManager.LOCALCDRDB || SipManager.HIBRIDCDR) Collections.reverse(callslist);
+        if (SipManager.LOCALCDRDB || SipManager.HYBRIDCDR) Collections.reverse(callslist);
         for (Iterator<CalllogModel> it = callslist.iterator(); it.hasNext(); ) {
             mListEntry = it.next();
 
@@ -648,7 +648,7 @@ public class RecentHistoryActivity extends AppCompatActivity
 
     @Override
     protected void onPause() {
-        if (SipManager.HIBRIDCDR)
+        if (SipManager.HYBRIDCDR)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(
                     cdrUpdateRefreshList);
         super.onPause();
@@ -675,7 +675,7 @@ public class RecentHistoryActivity extends AppCompatActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        if(SipManager.HIBRIDCDR)
+        if(SipManager.HYBRIDCDR)
             CdrSyncIntentService.syncRecentCDR(this, SipManager.CDR_LINK, false);
     }
 
@@ -685,7 +685,7 @@ public class RecentHistoryActivity extends AppCompatActivity
         pollintent.setAction("com.mimenia.mbuzzzglobal.service.action.poll");
         startService(pollintent);
         mBottomNavigationView.setSelectedItemId(R.id.BNHistory);
-        if (SipManager.HIBRIDCDR)
+        if (SipManager.HYBRIDCDR)
             LocalBroadcastManager.getInstance(this).registerReceiver(
                     cdrUpdateRefreshList,
                     new IntentFilter("cdr_db_updated"));
@@ -694,7 +694,7 @@ public class RecentHistoryActivity extends AppCompatActivity
     }
 
     private void checkforUpdateAndRefresh() {
-        if (!SipManager.LOCALCDRDB && !SipManager.HIBRIDCDR) return;
+        if (!SipManager.LOCALCDRDB && !SipManager.HYBRIDCDR) return;
         CalllogModel lastEntry = mHandleCdrDBAdapter.getLastEntry();
         if (lastEntry != null && mRecentCallsArr.size() > 0) {
             if (!dateFormatter(lastEntry.mcallstartdate).equals(mRecentCallsArr.get(0).mcallstartdate))
@@ -787,7 +787,7 @@ public class RecentHistoryActivity extends AppCompatActivity
             editor.putString("check", "off");
             editor.commit();
 
-            if (SipManager.LOCALCDRDB || SipManager.HIBRIDCDR)
+            if (SipManager.LOCALCDRDB || SipManager.HYBRIDCDR)
                 mHandleCdrDBAdapter.close();
 
             if (Build.VERSION.SDK_INT >= 16) {
