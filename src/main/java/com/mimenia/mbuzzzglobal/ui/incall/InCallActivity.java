@@ -26,7 +26,7 @@ import com.mimenia.mbuzzzglobal.widgets.Dialpad;
  * in an InCallCard, turns the card's actions and the keypad into ISipService calls, and closes
  * when the call is disconnected.
  */
-public class InCallActivity extends AppCompatActivity implements InCallCard.OnDisconnectListner,
+public class InCallActivity extends AppCompatActivity implements InCallCard.OnDisconnectListener,
         IOnCallActionTrigger {
 
     private static final String THIS_FILE = "InCallActivity";
@@ -107,7 +107,7 @@ public class InCallActivity extends AppCompatActivity implements InCallCard.OnDi
     }
 
     @Override
-    public void onDisconnect(String disconnecResponse) {
+    public void onDisconnect(String disconnectResponse) {
         // The hang-up itself comes as trigger TERMINATE_CALL or REJECT_CALL.
     }
 

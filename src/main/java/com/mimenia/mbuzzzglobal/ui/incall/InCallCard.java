@@ -100,7 +100,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 	private TextView mtVStatusMessage;
 	int id;
 	SharedPreferences preferences;
-	OnDisconnectListner disconnectListner;
+	OnDisconnectListener disconnectListener;
 	CdrDataBaseAdapter dataBaseAdapter;
 	ImageButton btnaccept, btnend, mEndCenterButton;
 
@@ -125,9 +125,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 		canVideo = prefs.getPreferenceBooleanValue("use_video");
 		initControllerView();
 
-		// The hosting context must implement OnDisconnectListner; otherwise this cast throws
+		// The hosting context must implement OnDisconnectListener; otherwise this cast throws
 		// ClassCastException.
-		disconnectListner = (OnDisconnectListner) context;
+		disconnectListener = (OnDisconnectListener) context;
 
 	}
 
@@ -616,7 +616,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 		if (id == R.id.endButton || id == R.id.endcenterButton) {
 			// The disconnect listener is notified before any trigger is sent. This happens even
 			// when the call has already ended.
-			disconnectListner.onDisconnect("disconnect");
+			disconnectListener.onDisconnect("disconnect");
 			// An unanswered incoming call sends trigger 4. Any other call sends 1 unless it has
 			// already ended, and an ended call or a card without a session sends no trigger.
 			if (callInfo != null && callInfo.isBeforeConfirmed() && callInfo.isIncoming()) {
@@ -719,7 +719,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 
 	}
 
-	public interface OnDisconnectListner {
-		void onDisconnect(String disconnecResponse);
+	public interface OnDisconnectListener {
+		void onDisconnect(String disconnectResponse);
 	}
 }
