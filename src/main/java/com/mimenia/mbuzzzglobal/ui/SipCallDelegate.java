@@ -276,8 +276,8 @@ public class SipCallDelegate {
             } else {
                 // A true value from checkNwConnection is treated as "network available". The toast
                 // then only reports that registration is pending.
-                boolean error = HTTPOrHTTPSConnectAndStream.checkNwConnection(context);
-                if (!error) {
+                boolean networkAvailable = HTTPOrHTTPSConnectAndStream.checkNwConnection(context);
+                if (!networkAvailable) {
                     Toast.makeText(context, R.string.no_internet, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, "Registering..", Toast.LENGTH_SHORT).show();

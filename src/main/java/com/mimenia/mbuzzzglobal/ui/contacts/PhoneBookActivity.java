@@ -213,28 +213,28 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 
 	private String getNumberType(int mPhonetype) {
 
-		String v_string = "";
+		String numberType = "";
 		switch(mPhonetype) {
 			case 1:
-				v_string = "\n(Home)";
+				numberType = "\n(Home)";
 				break;
 			case 2:
-				v_string = "\n(Mobile)";
+				numberType = "\n(Mobile)";
 				break;
 			case 3:
-				v_string = "\n(Work)";
+				numberType = "\n(Work)";
 				break;
 			case 17:
-				v_string = "\n(Work Mobile)";
+				numberType = "\n(Work Mobile)";
 				break;
 			case 7:
-				v_string = "\n(Other)";
+				numberType = "\n(Other)";
 				break;
 			default:
-				v_string = "\n(Mobile)";
+				numberType = "\n(Mobile)";
 				break;
 		}
-		return v_string;
+		return numberType;
 	}
 
 	private void addMobileNumberThird(final AContact a_contact) {
@@ -704,45 +704,45 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 
 	private boolean checkAppPermissions() {
 		boolean granted = true;
-		ArrayList<String> permissoinlist=new ArrayList<String>();
+		ArrayList<String> permissionList=new ArrayList<String>();
 		if (Build.VERSION.SDK_INT >= 23) {
 			if ((ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_CONTACTS) !=
 					PackageManager.PERMISSION_GRANTED) ||
 					ContextCompat.checkSelfPermission(this,
 							Manifest.permission.READ_CONTACTS)==PackageManager.PERMISSION_DENIED) {
-				permissoinlist.add(Manifest.permission.READ_CONTACTS);
+				permissionList.add(Manifest.permission.READ_CONTACTS);
 			}
 			if ((ContextCompat.checkSelfPermission(this,
 					Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) ||
 					ContextCompat.checkSelfPermission(this,
 							Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_DENIED) {
-				permissoinlist.add(Manifest.permission.CALL_PHONE);
+				permissionList.add(Manifest.permission.CALL_PHONE);
 			}
 			if ((ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
 					ContextCompat.checkSelfPermission(this,
 							Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_DENIED) {
-				permissoinlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+				permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 			}
 			if ((ContextCompat.checkSelfPermission(this,
 					Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) ||
 					ContextCompat.checkSelfPermission(this,
 							Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_DENIED) {
-				permissoinlist.add(Manifest.permission.RECORD_AUDIO);
+				permissionList.add(Manifest.permission.RECORD_AUDIO);
 			}
 			if ((ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
 					ContextCompat.checkSelfPermission(this,
 							Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED) {
-				permissoinlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+				permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 			}
 
-			if (permissoinlist.size() != 0) {
+			if (permissionList.size() != 0) {
 				granted = false;
-				final String[] permlist = new String[permissoinlist.size()];
+				final String[] permlist = new String[permissionList.size()];
 				int j = 0;
-				for (String i : permissoinlist) {
+				for (String i : permissionList) {
 					permlist[j++] = i;
 				}
 				mInvokeSettings = true;

@@ -54,7 +54,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
     private DigitsEditText mDialedDigits;
     private ImageView mbuttoncall;
     private SharedPreferences mPreferences;
-    private String mLastQueriesNumber;
+    private String mLastQueriedNumber;
 
     private ChatDBAdapter mdbAdapter;
     private TextView mTVCountryCurr;
@@ -194,12 +194,12 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
     }
 
@@ -226,17 +226,17 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void updateCallRate(final String quaryNumber) {
+    private void updateCallRate(final String queryNumber) {
         boolean lastNumberAvailable = false;
-        if (mLastQueriesNumber != null && mLastQueriesNumber.length() >= 7 && quaryNumber.contains(mLastQueriesNumber)) {
+        if (mLastQueriedNumber != null && mLastQueriedNumber.length() >= 7 && queryNumber.contains(mLastQueriedNumber)) {
             lastNumberAvailable = true;
         }
         if (!lastNumberAvailable) {
-            if (quaryNumber.length() >= 6) {
+            if (queryNumber.length() >= 6) {
                 ASyncTaskFeedValues feedRead = new ASyncTaskFeedValues(ASYNCTASK_READ_RATE);
-                feedRead.execute(quaryNumber.toString());
-            } else if (quaryNumber.length() >= 2) {
-                final String country = CountryCodesList.getInstance().getCountryByNumber(quaryNumber.replaceAll("\\D", ""));
+                feedRead.execute(queryNumber.toString());
+            } else if (queryNumber.length() >= 2) {
+                final String country = CountryCodesList.getInstance().getCountryByNumber(queryNumber.replaceAll("\\D", ""));
                 if (country != null) {
                     mTVCountryCurr.setText(country);
                 } else {
@@ -304,13 +304,13 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
 
             if (digitsonly.length() != 0) {
                 String jid = getChatUserJID(digitsonly);
-                String temp[] = mTVCountryCurr.getText().toString().split(":");
+                String countryAndRate[] = mTVCountryCurr.getText().toString().split(":");
                 if (jid != null) {
                     pokeOtherUserAsync pokeOtherUser = new pokeOtherUserAsync();
                     String mobilenum = jid.split("@")[0];
                     pokeOtherUser.execute(mobilenum);
-                    if (temp.length == 2)
-                        placeCallOptions(temp[1] + "p/min", digitsonly);
+                    if (countryAndRate.length == 2)
+                        placeCallOptions(countryAndRate[1] + "p/min", digitsonly);
                     else
                         placeCallOptions("", digitsonly);
                 } else {
@@ -399,7 +399,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
     private boolean checkAppPermissions() {
         boolean permissions = true;
         int i = 0;
-        ArrayList<String> permissoinlist = new ArrayList<String>();
+        ArrayList<String> permissionList = new ArrayList<String>();
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_CONTACTS)
@@ -407,7 +407,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
                     || ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_DENIED) {
-                permissoinlist.add(Manifest.permission.READ_CONTACTS);
+                permissionList.add(Manifest.permission.READ_CONTACTS);
             }
 
             if (ContextCompat.checkSelfPermission(this,
@@ -416,7 +416,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
                     || ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_DENIED) {
-                permissoinlist.add(Manifest.permission.CALL_PHONE);
+                permissionList.add(Manifest.permission.CALL_PHONE);
             }
 
             if (ContextCompat.checkSelfPermission(this,
@@ -425,7 +425,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
                     || ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_DENIED) {
-                permissoinlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
 
             if (ContextCompat.checkSelfPermission(this,
@@ -434,7 +434,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
                     || ContextCompat.checkSelfPermission(this,
                     Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_DENIED) {
-                permissoinlist.add(Manifest.permission.RECORD_AUDIO);
+                permissionList.add(Manifest.permission.RECORD_AUDIO);
             }
 
             if (ContextCompat.checkSelfPermission(this,
@@ -443,13 +443,13 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
                     || ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_DENIED) {
-                permissoinlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
-            if (permissoinlist.size() != 0) {
+            if (permissionList.size() != 0) {
                 permissions = false;
-                String permlist[] = new String[permissoinlist.size()];
+                String permlist[] = new String[permissionList.size()];
 
-                for (String perm : permissoinlist)
+                for (String perm : permissionList)
                     permlist[i++] = perm;
 
                 mInvokeSettings = true;
@@ -572,8 +572,8 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
                 // or else ignore
                 boolean networkstate = HTTPOrHTTPSConnectAndStream.checkNwConnection(getApplicationContext());
                 if (!networkstate) {
-                    CoordinatorLayout cordinatorlayout = (CoordinatorLayout) findViewById(R.id.CRLDialPad);
-                    Snackbar snackbar = Snackbar.make(cordinatorlayout, getResources().getString(R.string.no_internet), Snackbar.LENGTH_SHORT);
+                    CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.CRLDialPad);
+                    Snackbar snackbar = Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_internet), Snackbar.LENGTH_SHORT);
                     snackbar.show();
                 }
             } else {
@@ -586,7 +586,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
 
                             if (status
                                     .equalsIgnoreCase("success")) {
-                                mLastQueriesNumber = mDialedDigits.getText().toString();
+                                mLastQueriedNumber = mDialedDigits.getText().toString();
                                 setRateForNumber(resObject.getString("Rate"));
                             }
                         } catch (JSONException e) {
