@@ -82,7 +82,7 @@ public class SipService extends Service implements pjsua.Callback {
         IntentFilter filter = new IntentFilter(SipManager.ACTION_SIP_REQUEST_RESTART);
         filter.addAction(SipManager.ACTION_OUTGOING_UNREGISTER);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

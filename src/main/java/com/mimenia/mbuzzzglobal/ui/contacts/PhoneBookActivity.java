@@ -705,7 +705,7 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 	private boolean checkAppPermissions() {
 		boolean granted = true;
 		ArrayList<String> permissionList=new ArrayList<String>();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if ((ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_CONTACTS) !=
 					PackageManager.PERMISSION_GRANTED) ||

@@ -400,7 +400,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
         boolean permissions = true;
         int i = 0;
         ArrayList<String> permissionList = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED

@@ -12,7 +12,7 @@ public class DigitsEditText extends EditText {
 
     public DigitsEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setShowSoftInputOnFocus(false);
         }
     }
