@@ -106,7 +106,7 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 
 		((TextView)findViewById(R.id.TVCallMainReg)).setText(a_contact.mNumber+getNumberType(a_contact.mPhonetype));
 		((TextView)findViewById(R.id.TVCallCostReg)).setText("");
-		setCallRate(a_contact,0);
+		setCallRate(a_contact,ASYNC_TASK_CALLRATE);
 		if (mBTSChatJid != null) {
 			findViewById(R.id.TVChatFree).setVisibility(View.VISIBLE);
 			findViewById(R.id.IVChat).setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 
 		((TextView)findViewById(R.id.TVCallMainReg2)).setText(a_contact.mNumber+getNumberType(a_contact.mPhonetype));
 		((TextView)findViewById(R.id.TVCallCostReg2)).setText("");
-		setCallRate(a_contact,1);
+		setCallRate(a_contact,ASYNC_TASK_CALLRATE2);
 		if (mBTSChatJid2 != null) {
 			findViewById(R.id.TVChatFree2).setVisibility(View.VISIBLE);
 			findViewById(R.id.IVChat2).setVisibility(View.VISIBLE);
@@ -215,19 +215,19 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 
 		String numberType = "";
 		switch(mPhonetype) {
-			case 1:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 				numberType = "\n(Home)";
 				break;
-			case 2:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 				numberType = "\n(Mobile)";
 				break;
-			case 3:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 				numberType = "\n(Work)";
 				break;
-			case 17:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
 				numberType = "\n(Work Mobile)";
 				break;
-			case 7:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
 				numberType = "\n(Other)";
 				break;
 			default:
@@ -242,7 +242,7 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 
 		((TextView)findViewById(R.id.TVCallMainReg3)).setText(a_contact.mNumber+getNumberType(a_contact.mPhonetype));
 		((TextView)findViewById(R.id.TVCallCostReg3)).setText("");
-		setCallRate(a_contact,2);
+		setCallRate(a_contact,ASYNC_TASK_CALLRATE3);
 		if (mBTSChatJid3 != null) {
 			findViewById(R.id.TVChatFree3).setVisibility(View.VISIBLE);
 			findViewById(R.id.IVChat3).setVisibility(View.VISIBLE);
@@ -815,9 +815,9 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 			}
 			else {
 				switch (task) {
-					case (0):
-					case (1):
-					case (2):
+					case ASYNC_TASK_CALLRATE:
+					case ASYNC_TASK_CALLRATE2:
+					case ASYNC_TASK_CALLRATE3:
 						processRate(result);
 						break;
 				}
@@ -832,13 +832,13 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 				if (values.getString("Status").equalsIgnoreCase("success")) {
 
 					switch (task) {
-						case (0):
+						case ASYNC_TASK_CALLRATE:
 							((TextView) findViewById(R.id.TVCallCostReg)).setText(formatRate(values .getString("Rate")));
 							break;
-						case(1):
+						case ASYNC_TASK_CALLRATE2:
 							((TextView) findViewById(R.id.TVCallCostReg2)).setText(formatRate(values.getString("Rate")));
 							break;
-						case (2):
+						case ASYNC_TASK_CALLRATE3:
 							((TextView) findViewById(R.id.TVCallCostReg3)).setText(formatRate(values .getString("Rate")));
 							break;
 

@@ -419,7 +419,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 
 		// For state 6 a user error message, if any, replaces the timer. With no message the status
 		// line is hidden and the timer is left as it was.
-		if (callInfo.getCallState() == 6) {
+		if (callInfo.getCallState() == SipCallSession.InvState.DISCONNECTED) {
 			String errmsg = callInfo.getErrMessageForUser();
 			if (errmsg != null) {
 				mtVStatusMessage.setText(errmsg);
@@ -467,9 +467,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 			}
 
 			switch (callInfo.getCallState()) {
-			case 1:
-			case 3:
-			case 4:
+			case SipCallSession.InvState.CALLING:
+			case SipCallSession.InvState.EARLY:
+			case SipCallSession.InvState.CONNECTING:
 				// Call being set up
 				elapsedTime.setVisibility(View.INVISIBLE);
 				// Only incoming calls get accept and reject buttons during setup; outgoing calls
@@ -490,7 +490,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 				}
 
 				break;
-			case 2:
+			case SipCallSession.InvState.INCOMING:
 				// Incoming call
 				mtVStatusMessage.setText(getResources().getString(
 						R.string.call_state_incoming));
@@ -500,7 +500,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 				mEndCenterButton.setVisibility(View.GONE);
 				break;
 
-			case 5:
+			case SipCallSession.InvState.CONFIRMED:
 				// Call confirmed
 
 				btnaccept.setVisibility(View.GONE);
@@ -519,8 +519,8 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 				}
 
 				break;
-			case 6:
-			case 0:
+			case SipCallSession.InvState.DISCONNECTED:
+			case SipCallSession.InvState.NULL:
 				// Call disconnected or not started
 				mtVStatusMessage.setVisibility(View.GONE);
 				// Stopped before the duration is read below, so the stored value is the text shown
@@ -620,10 +620,10 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 			// An unanswered incoming call sends trigger 4. Any other call sends 1 unless it has
 			// already ended, and an ended call or a card without a session sends no trigger.
 			if (callInfo != null && callInfo.isBeforeConfirmed() && callInfo.isIncoming()) {
-				dispatchTriggerEvent(4);
+				dispatchTriggerEvent(IOnCallActionTrigger.REJECT_CALL);
 
 			} else if (callInfo != null && !callInfo.isAfterEnded()) {
-				dispatchTriggerEvent(1);
+				dispatchTriggerEvent(IOnCallActionTrigger.TERMINATE_CALL);
 
 			}
 
@@ -634,14 +634,14 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 			// session a tap does nothing.
 			btnaccept.setEnabled(false);
 			if (callInfo.isIncoming()) {
-				dispatchTriggerEvent(2);
+				dispatchTriggerEvent(IOnCallActionTrigger.TAKE_CALL);
 			}
 		} else if (id == speakers.getId()) {
 			// Speaker and Bluetooth exclude each other. Speaker toggles only while Bluetooth is
 			// off (BLUETOOTH_CODE 1), and Bluetooth only while the speaker is off (SPEAKER_COUNT
 			// 1). Taps in the blocked state are ignored.
 			if (SPEAKER_COUNT == 1 && BLUETOOTH_CODE == 1) {
-				dispatchTriggerEvent(9);
+				dispatchTriggerEvent(IOnCallActionTrigger.SPEAKER_ON);
 				speakers.setColorFilter(ContextCompat.getColor(getContext(),
 						R.color.primaryColor));
 				TextView tvSpeakers = (TextView) findViewById(R.id.TVSpeaker);
@@ -650,7 +650,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 				SPEAKER_COUNT = 2;
 				BLUETOOTH_CODE = 1;
 			} else if (SPEAKER_COUNT == 2 && BLUETOOTH_CODE == 1) {
-				dispatchTriggerEvent(10);
+				dispatchTriggerEvent(IOnCallActionTrigger.SPEAKER_OFF);
 				speakers.setColorFilter(ContextCompat.getColor(getContext(),
 						R.color.white_color));
 				TextView tvSpeakers = (TextView) findViewById(R.id.TVSpeaker);
@@ -664,7 +664,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 			// Mute toggles between trigger 5 (MUTE_COUNT 1 to 2) and trigger 6 (2 to 1). The icon
 			// and label colour follow the same state.
 			if (MUTE_COUNT == 1) {
-				dispatchTriggerEvent(5);
+				dispatchTriggerEvent(IOnCallActionTrigger.MUTE_ON);
 				mute.setImageDrawable(ContextCompat.getDrawable(getContext(),
 						R.drawable.ic_mic_off_black_36dp));
 				mute.setColorFilter(ContextCompat.getColor(getContext(),
@@ -674,7 +674,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 						R.color.primaryColor));
 				MUTE_COUNT = 2;
 			} else if (MUTE_COUNT == 2) {
-				dispatchTriggerEvent(6);
+				dispatchTriggerEvent(IOnCallActionTrigger.MUTE_OFF);
 				mute.setImageDrawable(ContextCompat.getDrawable(getContext(),
 						R.drawable.ic_mic_black_36dp));
 				mute.setColorFilter(ContextCompat.getColor(getContext(),
@@ -686,7 +686,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 			}
 		} else if (id == bluetooth.getId()) {
 			if (BLUETOOTH_CODE == 1 && SPEAKER_COUNT == 1) {
-				dispatchTriggerEvent(7);
+				dispatchTriggerEvent(IOnCallActionTrigger.BLUETOOTH_ON);
 				bluetooth
 						.setImageDrawable(ContextCompat.getDrawable(
 								getContext(),
@@ -699,7 +699,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 				BLUETOOTH_CODE = 2;
 				SPEAKER_COUNT = 1;
 			} else if (BLUETOOTH_CODE == 2 && SPEAKER_COUNT == 1) {
-				dispatchTriggerEvent(8);
+				dispatchTriggerEvent(IOnCallActionTrigger.BLUETOOTH_OFF);
 				bluetooth.setImageDrawable(ContextCompat.getDrawable(
 						getContext(), R.drawable.ic_bluetooth_black_36dp));
 				bluetooth.setColorFilter(ContextCompat.getColor(getContext(),
@@ -713,7 +713,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 
 		} else if (id == dtmf.getId()) {
 
-			dispatchTriggerEvent(19);
+			dispatchTriggerEvent(IOnCallActionTrigger.TOGGLE_DIALPAD);
 
 		}
 
