@@ -40,7 +40,7 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<PhoneBookAdapter.View
 
         this.context = context;
         this.mContactsList = contactslist;
-        sTextCanvasBuilder = (CanvasTextDrawable.Builder) CanvasTextDrawable.builder();
+        sTextCanvasBuilder = CanvasTextDrawable.builder();
         sTextCanvasBuilder.useFont(Typeface.create("sans-serif-light", Typeface.BOLD));
     }
 
@@ -48,8 +48,7 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<PhoneBookAdapter.View
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.alluser_row, viewGroup, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

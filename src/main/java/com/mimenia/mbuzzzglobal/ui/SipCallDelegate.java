@@ -344,8 +344,7 @@ public class SipCallDelegate {
                for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                    InetAddress inetAddress = enumIpAddr.nextElement();
                    if (!inetAddress.isLoopbackAddress()&& (inetAddress instanceof Inet4Address)) {
-                       return inetAddress.getHostAddress()
-                     .toString(); }
+                       return inetAddress.getHostAddress(); }
                }
            }
         } catch (SocketException ex){ } 

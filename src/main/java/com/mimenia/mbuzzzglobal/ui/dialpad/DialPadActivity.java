@@ -89,8 +89,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
         mDialedDigits.setKeyListener(DialerKeyListener.getInstance());
         mDialedDigits.setCursorVisible(false);
 
-        boolean regstat = SipCallDelegate.getInstance(this.getApplicationContext()).getRegistrationState();
-        notifyRegistrationState(regstat);
+        notifyRegistrationState(SipCallDelegate.getInstance(this.getApplicationContext()).getRegistrationState());
 
         if (mStatusObserver == null) {
             mStatusObserver = new AccountStatusContentObserver(mHandler);
@@ -234,7 +233,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
         if (!lastNumberAvailable) {
             if (queryNumber.length() >= 6) {
                 ASyncTaskFeedValues feedRead = new ASyncTaskFeedValues(ASYNCTASK_READ_RATE);
-                feedRead.execute(queryNumber.toString());
+                feedRead.execute(queryNumber);
             } else if (queryNumber.length() >= 2) {
                 final String country = CountryCodesList.getInstance().getCountryByNumber(queryNumber.replaceAll("\\D", ""));
                 if (country != null) {
@@ -525,8 +524,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         public void onChange(boolean selfChange) {
-            boolean account3 = SipCallDelegate.getRegistrationStat(getApplicationContext());
-            notifyRegistrationState(account3);
+            notifyRegistrationState(SipCallDelegate.getRegistrationStat(getApplicationContext()));
         }
     }
 
@@ -559,9 +557,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
                     break;
             }
             HTTPOrHTTPSConnectAndStream downloader = new HTTPOrHTTPSConnectAndStream();
-            String feeds = downloader.getJSONFeed(GetRatePassword);
-
-            return feeds;
+            return downloader.getJSONFeed(GetRatePassword);
         }
 
         @Override
@@ -612,9 +608,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
             System.out.println("Alex call pocked mToOrFromUser="
                     + mToOrFromUser[0] + " link=" + fromToNotificationLink);
             HTTPOrHTTPSConnectAndStream downloader = new HTTPOrHTTPSConnectAndStream();
-            String feeds = downloader.getJSONFeed(fromToNotificationLink);
-
-            return feeds;
+            return downloader.getJSONFeed(fromToNotificationLink);
         }
     }
 }
