@@ -315,7 +315,7 @@ public class SipCallDelegate {
 			    Bundle b = new Bundle();
 			    
 			    //Call type header: app-to-app or PSTN
-                if (isapp2app == true) {
+                if (isapp2app) {
                     b.putString("X-calltype", "apptoapp");
 
                 } else {

@@ -287,7 +287,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void placeCall() {
-        if (checkAppPermissions() == true && nextcalldelay == false) {
+        if (checkAppPermissions() && !nextcalldelay) {
             nextcalldelay = true;
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
@@ -481,7 +481,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
         int j = 0;
         boolean perm = true;
         if (requestCode == SIPCALL_ALLOW_PERMISSIONS) {
-            if (mInvokeSettings == false) {
+            if (!mInvokeSettings) {
                 for (String perms : permissions) {
                     if (grantResults[j++] != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, "Please allow permissions to function consistently!", Toast.LENGTH_SHORT).show();
@@ -489,7 +489,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
                         break;
                     }
                 }
-                if (perm == true) {
+                if (perm) {
                     placeCall();
                 }
             } else {

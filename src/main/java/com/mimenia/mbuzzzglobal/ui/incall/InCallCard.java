@@ -219,7 +219,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 			// Toggle the in-call screen depending on video.
 			if (onTriggerListener != null) {
 				onTriggerListener
-						.onDisplayVideo(hasVideo && canVideo ? true : false);
+						.onDisplayVideo(hasVideo && canVideo);
 
 			}
 		}
@@ -273,9 +273,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 				!callInfo.isRecording() && callInfo.canRecord();
 		boolean showRecordStop = callInfo.isRecording();
 
-		boolean enableTransferButton = callInfo.isAfterEnded() == false;
-		boolean enableZrtpSasButton = (callInfo.getHasZrtp() && !callInfo
-				.isAfterEnded()) ? true : false;
+		boolean enableTransferButton = !callInfo.isAfterEnded();
+		boolean enableZrtpSasButton = callInfo.getHasZrtp() && !callInfo
+				.isAfterEnded();
 
 	}
 
