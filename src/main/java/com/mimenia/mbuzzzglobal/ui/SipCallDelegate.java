@@ -84,7 +84,7 @@ public class SipCallDelegate {
         prefProviderWrapper = new PreferencesProviderWrapper(context);
         // Settings are read from the private "MyPrefs" file, which placeCall and
         // updateRegistration also write.
-        preferences = context.getSharedPreferences("MyPrefs", context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         initializeSIPSettings();
         updatePrefs();
         startSipService();
@@ -362,7 +362,7 @@ public class SipCallDelegate {
         WizardUtils.WizardInfo distribWizard = CustomDistribution.getCustomDistributionWizard();
         Cursor c = context.getContentResolver().query(SipProfile.ACCOUNT_URI, new String[] {
                 "id"
-        }, "wizard" + "=?", new String[] {
+        }, "wizard=?", new String[] {
             distribWizard.id
         }, null);
         if (c != null) {
