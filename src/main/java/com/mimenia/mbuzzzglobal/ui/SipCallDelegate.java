@@ -381,10 +381,6 @@ public class SipCallDelegate {
         }
 
         
-        if(accountId == null) {
-            accountId = null;
-        }
-        
         return accountId;
     }
     
