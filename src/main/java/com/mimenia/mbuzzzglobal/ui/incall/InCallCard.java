@@ -544,7 +544,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener {
 				btnend.setVisibility(View.GONE);
 				mEndCenterButton.setVisibility(View.GONE);
 
-				// Line 470 hid the status line, so this brings back the error message for a failed
+				// The status line was hidden above, so this brings back the error message for a failed
 				// call.
 				updateCallStatus();
 
