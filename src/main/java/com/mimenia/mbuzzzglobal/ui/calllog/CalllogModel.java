@@ -1,7 +1,7 @@
 package com.mimenia.mbuzzzglobal.ui.calllog;
 
 public class CalllogModel {
-        public static final int CALL_INCOMING=0,CALL_OUTGOING=1,CALL_MISSSED=2,CALL_GROUP_BOTH=3;
+        public static final int CALL_INCOMING=0,CALL_OUTGOING=1,CALL_MISSED=2,CALL_GROUP_BOTH=3;
         public String mname,mrowIds,mnumber,mcallstartdate,mcallenddate,mduration,mcost;
         public int mcalltype=CALL_OUTGOING;
 
