@@ -189,7 +189,7 @@ public class CdrDataBaseAdapter
     					// Type 3 marks a group holding mixed call types; once set it stays 3 for
     					// the rest of the group.
     					if(itemlast.getCallType()!=item.getCallType()){
-    						item.setCallType(3);
+    						item.setCallType(CalllogModel.CALL_GROUP_BOTH);
     					}
     					groupcount++;
     					String rowid = itemlast.mrowIds;

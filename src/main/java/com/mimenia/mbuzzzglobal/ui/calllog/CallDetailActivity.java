@@ -291,13 +291,13 @@ public class CallDetailActivity extends AppCompatActivity {
             hashMap.put("calldate", dateFormatter(acall.getStartDate()));
             hashMap.put("calltypeicon", Integer.toString(calltypeicons[acall.mcalltype]));
             switch (acall.mcalltype) {
-                case 0:
+                case CalllogModel.CALL_INCOMING:
                     hashMap.put("calltype", "incoming");
                     break;
-                case 1:
+                case CalllogModel.CALL_OUTGOING:
                     hashMap.put("calltype", "outgoing");
                     break;
-                case 2:
+                case CalllogModel.CALL_MISSED:
                     hashMap.put("calltype", "missed");
                     break;
             }
