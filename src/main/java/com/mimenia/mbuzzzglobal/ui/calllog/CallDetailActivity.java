@@ -104,7 +104,7 @@ public class CallDetailActivity extends AppCompatActivity {
         mNumber = getIntent().getStringExtra("number");
         mHistoryStartDate = getIntent().getStringExtra("startdate");
         mMinCallCount = getIntent().getIntExtra("mincallcount", 3);
-        mPreferences = getSharedPreferences("MyPrefs", 0);
+        mPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         mCollapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.maincollapsing);
         final AppBarLayout mAppBarLayout = (AppBarLayout) findViewById(R.id.appbarcalldetail);
         mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {

@@ -324,7 +324,7 @@ public class RecentHistoryActivity extends AppCompatActivity
         mRecyclerView.setAdapter(mListAdapter);
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
                 mRecyclerView.getContext(),
-                1);
+                DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(mDividerItemDecoration);
 
         if ("030517".equals("0"))
@@ -573,7 +573,7 @@ public class RecentHistoryActivity extends AppCompatActivity
         boolean result = true;
         ArrayList<String> permissoinlist = new ArrayList<String>();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED
@@ -790,7 +790,7 @@ public class RecentHistoryActivity extends AppCompatActivity
             if (SipManager.LOCALCDRDB || SipManager.HIBRIDCDR)
                 mHandleCdrDBAdapter.close();
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 finishAffinity();
             } else {
                 finish();
