@@ -392,27 +392,27 @@ public class CallDetailActivity extends AppCompatActivity {
     private boolean checkAppPermissions() {
         int i;
         boolean result=true;
-        ArrayList<String> permissoinlist=new ArrayList<>();
+        ArrayList<String> permissionlist=new ArrayList<>();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if((ContextCompat.checkSelfPermission(this,"android.permission.READ_CONTACTS")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this,Manifest.permission.READ_CONTACTS)==PackageManager.PERMISSION_DENIED)))
-                permissoinlist.add(Manifest.permission.READ_CONTACTS);
+                permissionlist.add(Manifest.permission.READ_CONTACTS);
             if((ContextCompat.checkSelfPermission(this,"android.permission.CALL_PHONE")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_DENIED)))
-                permissoinlist.add(Manifest.permission.CALL_PHONE);
+                permissionlist.add(Manifest.permission.CALL_PHONE);
             if((ContextCompat.checkSelfPermission(this,"android.permission.ACCESS_COARSE_LOCATION")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_DENIED)))
-                permissoinlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             if((ContextCompat.checkSelfPermission(this,"android.permission.RECORD_AUDIO")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_DENIED)))
-                permissoinlist.add(Manifest.permission.RECORD_AUDIO);
+                permissionlist.add(Manifest.permission.RECORD_AUDIO);
             if((ContextCompat.checkSelfPermission(this,"android.permission.READ_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)))
-                permissoinlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if(permissoinlist.size()!=0) {
-                String[] permlist=new String[permissoinlist.size()];
+                permissionlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if(permissionlist.size()!=0) {
+                String[] permlist=new String[permissionlist.size()];
                 i=0;
-                for(String perm:permissoinlist)
+                for(String perm:permissionlist)
                     permlist[i++]=perm;
                 mInvokeSettings=true;
                 timerTask=new GoToSettingsForPerm();

@@ -177,9 +177,9 @@ public class RecentHistoryActivity extends AppCompatActivity
             if (calledfrom != null && calledfrom.equals("Missed Call")) {
                 Utils.initDialer(this);
                 mActivityTriggerFromMissedcall = true;
-                Intent servicinit = new Intent(this, WakeUpServices.class);
-                servicinit.setAction("com.mimenia.mbuzzzglobal.service.action.siponly");
-                startService(servicinit);
+                Intent serviceinit = new Intent(this, WakeUpServices.class);
+                serviceinit.setAction("com.mimenia.mbuzzzglobal.service.action.siponly");
+                startService(serviceinit);
             }
         }
 
@@ -571,39 +571,39 @@ public class RecentHistoryActivity extends AppCompatActivity
     private boolean checkAppPermissions() {
 
         boolean result = true;
-        ArrayList<String> permissoinlist = new ArrayList<String>();
+        ArrayList<String> permissionlist = new ArrayList<String>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
-                permissoinlist.add(android.Manifest.permission.READ_CONTACTS);
+                permissionlist.add(android.Manifest.permission.READ_CONTACTS);
             }
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
-                permissoinlist.add(android.Manifest.permission.CALL_PHONE);
+                permissionlist.add(android.Manifest.permission.CALL_PHONE);
             }
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-                permissoinlist.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionlist.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
-                permissoinlist.add(android.Manifest.permission.RECORD_AUDIO);
+                permissionlist.add(android.Manifest.permission.RECORD_AUDIO);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                permissoinlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                permissionlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
-            if (permissoinlist.size() != 0) {
-                String[] permlist = new String[permissoinlist.size()];
+            if (permissionlist.size() != 0) {
+                String[] permlist = new String[permissionlist.size()];
                 int j = 0;
-                for (String i : permissoinlist) {
+                for (String i : permissionlist) {
                     permlist[j++] = i;
                 }
                 mInvokeSettings = true;
