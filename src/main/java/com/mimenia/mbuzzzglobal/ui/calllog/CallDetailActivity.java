@@ -284,7 +284,6 @@ public class CallDetailActivity extends AppCompatActivity {
         list.clear();
         Iterator<CalllogModel> iterator = mRecentCallsArr.iterator();
         int[] calltypeicons = new int[]{R.drawable.ic_call_history_incoming_call, R.drawable.ic_call_history_outgoing_call, R.drawable.ic_call_history_missed_call};
-        int mMinCallCount = this.mMinCallCount;
         while (iterator.hasNext()) {
             acall = iterator.next();
             hashMap = new HashMap<>();
@@ -470,8 +469,7 @@ public class CallDetailActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... urls) {
-            HTTPOrHTTPSConnectAndStream handlestream = new HTTPOrHTTPSConnectAndStream();
-            return handlestream.getJSONFeed(urls[0]);
+            return new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
         }
 
         protected void onPostExecute(String result) {

@@ -1015,8 +1015,7 @@ public class RecentHistoryActivity extends AppCompatActivity
                     .replace("$OPCODE$", "030517")
                     .replace("$TITLE$", "wakeup");
 
-            String msg = new HTTPOrHTTPSConnectAndStream().getJSONFeed(url);
-            return msg;
+            return new HTTPOrHTTPSConnectAndStream().getJSONFeed(url);
         }
 
 
