@@ -39,7 +39,7 @@ public class AddMoneyActivity extends AppCompatActivity {
     private EditText mETCouponRecharge;
     private TextView mTVCouponTitle;
 
-    private ConstraintLayout mCLCopounnLayout;
+    private ConstraintLayout mCLCouponLayout;
 
     private Button mBTRecharge;
 
@@ -72,7 +72,7 @@ public class AddMoneyActivity extends AppCompatActivity {
         mAMProceed = (Button) findViewById(R.id.AMProceed);
         mAddMoneyLayout = (LinearLayout) findViewById(R.id.horizontalLayout);
 
-        mCLCopounnLayout = (ConstraintLayout) findViewById(R.id.CLCouponLayout);
+        mCLCouponLayout = (ConstraintLayout) findViewById(R.id.CLCouponLayout);
         mCLAddMoney = (ConstraintLayout) findViewById(R.id.CLAddMoney);
         mWalletBalance = (TextView) findViewById(R.id.AMBalance);
 
@@ -182,13 +182,13 @@ public class AddMoneyActivity extends AppCompatActivity {
             mBTRecharge.setVisibility(View.VISIBLE);
             mTVCouponTitle.setTextColor(getResources().getColor(R.color.primaryColor));
             mTVCouponTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_keyboard_arrow_down_black_24dp, 0);
-            mCLCopounnLayout.setBackgroundResource(R.color.white_color);
+            mCLCouponLayout.setBackgroundResource(R.color.white_color);
         } else {
             mETCouponRecharge.setVisibility(View.GONE);
             mBTRecharge.setVisibility(View.GONE);
             mTVCouponTitle.setTextColor(getResources().getColor(R.color.font_num));
             mTVCouponTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_keyboard_arrow_right_black_24dp, 0);
-            mCLCopounnLayout.setBackgroundResource(R.color.background_color);
+            mCLCouponLayout.setBackgroundResource(R.color.background_color);
         }
     }
 

@@ -70,7 +70,7 @@ public class HistoryTab extends Fragment {
             Toast.makeText(getContext(), "Please try after some time", Toast.LENGTH_SHORT).show();
         }
 
-        ASyncTaskLoadTranscation task = new ASyncTaskLoadTranscation(ASYNCTASK_READ_HISTORY);
+        ASyncTaskLoadTransaction task = new ASyncTaskLoadTransaction(ASYNCTASK_READ_HISTORY);
 
         task.execute("https://wallet-service.example/dialer/ViewWalletTransactionDetails", jsonParam.toString(), "application/json");
 
@@ -194,20 +194,20 @@ public class HistoryTab extends Fragment {
         TextView sTVTranscationStatus;
     }
 
-    private class ASyncTaskLoadTranscation extends AsyncTask<String, Void, String> {
+    private class ASyncTaskLoadTransaction extends AsyncTask<String, Void, String> {
 
-        int task_identifyer = 0;
+        int task_identifier = 0;
 
-        ASyncTaskLoadTranscation(int type) {
+        ASyncTaskLoadTransaction(int type) {
 
-            task_identifyer = type;
+            task_identifier = type;
         }
 
         @Override
         protected String doInBackground(String... params) {
 
             String FinalFeed = null;
-            switch (task_identifyer) {
+            switch (task_identifier) {
                 case ASYNCTASK_READ_HISTORY:
                     FinalFeed = (new HTTPOrHTTPSConnectAndStream()).getJSONFeedByPostMethod(params[0], params[1], params[2]);
                     break;
@@ -227,7 +227,7 @@ public class HistoryTab extends Fragment {
                 return;
             }
 
-            switch (task_identifyer) {
+            switch (task_identifier) {
                 case ASYNCTASK_READ_HISTORY:
                     getHistoryDetails(FinalFeed);
                     break;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class WalletActivity extends AppCompatActivity {
 
     private Button mAddMoney;
-    private TextView mBalanceAMount;
+    private TextView mBalanceAmount;
     SharedPreferences mSharedPreferences;
     final int ASYNCTASK_READ_BALANCE=0;
 
@@ -32,7 +32,7 @@ public class WalletActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet);
-        mBalanceAMount=(TextView)findViewById(R.id.AMBalance);
+        mBalanceAmount=(TextView)findViewById(R.id.AMBalance);
         mAddMoney=(Button)findViewById(R.id.WAAddMoney);
 
         //========================================ToolBar
@@ -81,7 +81,7 @@ public class WalletActivity extends AppCompatActivity {
         //  UPDATE BALANCE
         mSharedPreferences=getSharedPreferences("MyPrefs",MODE_PRIVATE);
         String balance=mSharedPreferences.getString("WALLET_BALANCE","0");
-        mBalanceAMount.setText(balance+" $");
+        mBalanceAmount.setText(balance+" $");
         mPhoneno=mSharedPreferences.getString("phoneNo","");
         updateBalance();
 
@@ -148,12 +148,12 @@ public class WalletActivity extends AppCompatActivity {
                             response = outObject.getString("Status");
                             if (response.equalsIgnoreCase("success")) {
                                  String balance=outObject.getString("Balance");
-                                mBalanceAMount.setText(balance+" $");
+                                mBalanceAmount.setText(balance+" $");
                                 SharedPreferences.Editor editor;
                                 editor=mSharedPreferences.edit();
                                 editor.putString("WALLET_BALANCE",balance);
                                 editor.commit();
-                                mBalanceAMount.setText(mSharedPreferences.getString("WALLET_BALANCE","0")+" $");
+                                mBalanceAmount.setText(mSharedPreferences.getString("WALLET_BALANCE","0")+" $");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
