@@ -176,8 +176,8 @@ public class AddMoneyActivity extends AppCompatActivity {
         super.onResume();
     }
 
-    private void showOrHideCoupon(boolean mOrH) {
-        if (mOrH) {
+    private void showOrHideCoupon(boolean show) {
+        if (show) {
             mETCouponRecharge.setVisibility(View.VISIBLE);
             mBTRecharge.setVisibility(View.VISIBLE);
             mTVCouponTitle.setTextColor(getResources().getColor(R.color.primaryColor));
@@ -192,9 +192,9 @@ public class AddMoneyActivity extends AppCompatActivity {
         }
     }
 
-    private void showOrHidePayPal(boolean mOrH) {
+    private void showOrHidePayPal(boolean show) {
 
-        if (mOrH) {
+        if (show) {
             mAMProceed.setVisibility(View.VISIBLE);
             mAddMoneyLayout.setVisibility(View.VISIBLE);
             mTILAddMoneyAmt.setVisibility(View.VISIBLE);
