@@ -250,7 +250,7 @@ public class AddMoneyActivity extends AppCompatActivity {
             Toast.makeText(this, "Please enter amount", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (_amount > (double) 1) {
+        if (_amount > 1) {
             final String link = "https://wallet-service.example/OnlineRecharge/AddFund?Subscriber=$DIALNO$&Amount=$AMOUNT$&GateWayName=$PAYMENTMODE$"
                     .replace("$DIALNO$", mPhoneno)
                     .replace("$AMOUNT$", amount)
@@ -272,9 +272,7 @@ public class AddMoneyActivity extends AppCompatActivity {
             finish();
         }
 
-        ASyncTaskFeedValues task = new ASyncTaskFeedValues(ASYNCTASK_READ_BALANCE);
-
-        task.execute("https://wallet-service.example/dialer/ViewWalletBalance", jsonParam.toString(), "application/json");
+        new ASyncTaskFeedValues(ASYNCTASK_READ_BALANCE).execute("https://wallet-service.example/dialer/ViewWalletBalance", jsonParam.toString(), "application/json");
     }
 
     public void goToPayPal(final String link) {
@@ -325,7 +323,7 @@ public class AddMoneyActivity extends AppCompatActivity {
                 Toast.makeText(this, "Fill Amount!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (_amount > (double) 1) {
+            if (_amount > 1) {
                 final String link = "https://wallet-service.example/OnlineRecharge/AddFund?Subscriber=$DIALNO$&Amount=$AMOUNT$&GateWayName=$PAYMENTMODE$"
                         .replace("$DIALNO$", mPhoneno)
                         .replace("$AMOUNT$", amount)
@@ -353,9 +351,7 @@ public class AddMoneyActivity extends AppCompatActivity {
             mBTRecharge.setEnabled(false);
             mBTRecharge.setTextColor(ContextCompat.getColor(this, R.color.font_num));
 
-            ASyncTaskFeedValues task = new ASyncTaskFeedValues(ASYNCTASK_PROCESS_COUPON);
-
-            task.execute("https://wallet-service.example/WalletApi/AddFundByPin", jsonParam.toString(), "application/json");
+            new ASyncTaskFeedValues(ASYNCTASK_PROCESS_COUPON).execute("https://wallet-service.example/WalletApi/AddFundByPin", jsonParam.toString(), "application/json");
         }
     }
 

@@ -70,9 +70,7 @@ public class HistoryTab extends Fragment {
             Toast.makeText(getContext(), "Please try after some time", Toast.LENGTH_SHORT).show();
         }
 
-        ASyncTaskLoadTransaction task = new ASyncTaskLoadTransaction(ASYNCTASK_READ_HISTORY);
-
-        task.execute("https://wallet-service.example/dialer/ViewWalletTransactionDetails", jsonParam.toString(), "application/json");
+        new ASyncTaskLoadTransaction(ASYNCTASK_READ_HISTORY).execute("https://wallet-service.example/dialer/ViewWalletTransactionDetails", jsonParam.toString(), "application/json");
 
 
         return mView;
