@@ -143,7 +143,7 @@ public class RechargeByPinActivity extends AppCompatActivity {
                 JSONObject jsonResult = new JSONObject(result);
                 String message = jsonResult.getString("Message");
                 mETRechargePin.getText().clear();
-                PopupDailog(message);
+                popupDialog(message);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), "Please try after sometime", Toast.LENGTH_SHORT).show();
@@ -154,7 +154,7 @@ public class RechargeByPinActivity extends AppCompatActivity {
     /**
      * The OK button has an empty listener, so pressing it only dismisses the dialog.
      */
-    private void PopupDailog(final String Message){
+    private void popupDialog(final String Message){
 
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setMessage(Message);
