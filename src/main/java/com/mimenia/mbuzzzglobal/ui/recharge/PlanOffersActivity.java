@@ -4,7 +4,7 @@
  * sheet before posting a plan purchase or a pay-as-you-go top-up. Every network call runs through
  * ReadJSONFeedTask, whose integer task code picks GET or POST in the background and picks the
  * result handler on the UI thread. Shared fields link the steps: myDataset backs the adapter,
- * mBuyPackageId carries the chosen plan to confirmation, mSelectedTopupOption records the pressed
+ * mBuyPackage carries the chosen plan to confirmation, mSelectedTopupOption records the pressed
  * amount button and mTncEnabled records terms acceptance. The flow runs prepareList, handleClick,
  * buyAPlanWithWallet, checkBalanceAndGoToConfirm, goToConfirmToBuy, buyAPlan, then
  * processPlanActivation, which reloads the list.
@@ -84,7 +84,7 @@ public class PlanOffersActivity extends AppCompatActivity
    * Plan being bought. For pay-as-you-go it is a copy holding the one chosen amount, so the list
    * row keeps its comma-separated amounts.
    */
-  private APackage mBuyPackageId;
+  private APackage mBuyPackage;
   /**
    * Assigned only when the pay-as-you-go row is tapped; buyAPlanWithWallet reads their text only
    * for plan id "0".
@@ -414,36 +414,36 @@ public class PlanOffersActivity extends AppCompatActivity
    * checkBalanceAndGoToConfirm.
    */
   private void buyAPlanWithWallet(APackage selpackage) {
-    mBuyPackageId = selpackage;
-    if (mBuyPackageId.mPlanId.equals("0")) {
+    mBuyPackage = selpackage;
+    if (mBuyPackage.mPlanId.equals("0")) {
       // A fresh object, so writing the single chosen amount does not overwrite the comma list held
       // in myDataset.
-      mBuyPackageId = new APackage();
-      mBuyPackageId.mPlanId = selpackage.mPlanId;
-      mBuyPackageId.mAutorenewal = selpackage.mAutorenewal;
-      mBuyPackageId.mDescription = selpackage.mDescription;
-      mBuyPackageId.mExpiry = selpackage.mExpiry;
-      mBuyPackageId.mPackageName = selpackage.mPackageName;
-      mBuyPackageId.mServiceDuration = selpackage.mServiceDuration;
-      mBuyPackageId.mStatus = selpackage.mStatus;
+      mBuyPackage = new APackage();
+      mBuyPackage.mPlanId = selpackage.mPlanId;
+      mBuyPackage.mAutorenewal = selpackage.mAutorenewal;
+      mBuyPackage.mDescription = selpackage.mDescription;
+      mBuyPackage.mExpiry = selpackage.mExpiry;
+      mBuyPackage.mPackageName = selpackage.mPackageName;
+      mBuyPackage.mServiceDuration = selpackage.mServiceDuration;
+      mBuyPackage.mStatus = selpackage.mStatus;
       switch (mSelectedTopupOption) {
         case 0:
           String val = mbtntopup1.getText().toString();
           // Drops the "$" added in handleClick, so "10$" becomes "10".
-          mBuyPackageId.mAmount = val.substring(0, val.length()-1);
+          mBuyPackage.mAmount = val.substring(0, val.length()-1);
           break;
         case 1:
           val = mbtntopup2.getText().toString();
-          mBuyPackageId.mAmount = val.substring(0, val.length()-1);
+          mBuyPackage.mAmount = val.substring(0, val.length()-1);
           break;
         case 2:
           val = mbtntopup3.getText().toString();
-          mBuyPackageId.mAmount = val.substring(0, val.length()-1);
+          mBuyPackage.mAmount = val.substring(0, val.length()-1);
           break;
       }
       // With mSelectedTopupOption still -1, no case matches and the fresh copy's mAmount stays
       // null. The user is prompted and no request is sent.
-      if ((mBuyPackageId.mAmount == null) || (mBuyPackageId.mAmount.length() == 0)) {
+      if ((mBuyPackage.mAmount == null) || (mBuyPackage.mAmount.length() == 0)) {
         Toast.makeText(getApplicationContext(), "Please select amount!", Toast.LENGTH_SHORT).show();
         return;
       }
@@ -465,18 +465,18 @@ public class PlanOffersActivity extends AppCompatActivity
 
   /**
    * Runs only after checkBalanceAndGoToConfirm finds the balance covers the amount. It fills the
-   * confirmation sheet and binds Confirm to buyAPlan on mBuyPackageId, then swaps the sheets.
+   * confirmation sheet and binds Confirm to buyAPlan on mBuyPackage, then swaps the sheets.
    */
   public void goToConfirmToBuy(String walletbalance) {
-    ((TextView) findViewById(R.id.TVAmountVal)).setText(mBuyPackageId.mAmount + "$");
+    ((TextView) findViewById(R.id.TVAmountVal)).setText(mBuyPackage.mAmount + "$");
     ((TextView) findViewById(R.id.TVWalletBalance)).setText(walletbalance + "$");
-    ((TextView) findViewById(R.id.TVPlanName)).setText(mBuyPackageId.mPackageName);
+    ((TextView) findViewById(R.id.TVPlanName)).setText(mBuyPackage.mPackageName);
 
     findViewById(R.id.BTNConfirm).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Log.d(TAG, "Alex Confirm click");
-        buyAPlan(mBuyPackageId);
+        buyAPlan(mBuyPackage);
       }
     });
 
@@ -681,7 +681,7 @@ public class PlanOffersActivity extends AppCompatActivity
           editor.putString("WALLET_BALANCE", balance);
           editor.commit();
 
-          if (Double.valueOf(mBuyPackageId.mAmount) <= Double.valueOf(balance)) {
+          if (Double.valueOf(mBuyPackage.mAmount) <= Double.valueOf(balance)) {
             goToConfirmToBuy(balance);
           } else {
             Toast.makeText(getApplicationContext(), "Insufficient Wallet Balance, Add Money to Wallet!", Toast.LENGTH_SHORT).show();
