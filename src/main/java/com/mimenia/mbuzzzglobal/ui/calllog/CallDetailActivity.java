@@ -104,7 +104,7 @@ public class CallDetailActivity extends AppCompatActivity {
         mNumber = getIntent().getStringExtra("number");
         mHistoryStartDate = getIntent().getStringExtra("startdate");
         mMinCallCount = getIntent().getIntExtra("mincallcount", 3);
-        mPreferences = getSharedPreferences("MyPrefs", 0);
+        mPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         mCollapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.maincollapsing);
         final AppBarLayout mAppBarLayout = (AppBarLayout) findViewById(R.id.appbarcalldetail);
         mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -284,20 +284,19 @@ public class CallDetailActivity extends AppCompatActivity {
         list.clear();
         Iterator<CalllogModel> iterator = mRecentCallsArr.iterator();
         int[] calltypeicons = new int[]{R.drawable.ic_call_history_incoming_call, R.drawable.ic_call_history_outgoing_call, R.drawable.ic_call_history_missed_call};
-        int mMinCallCount = this.mMinCallCount;
         while (iterator.hasNext()) {
             acall = iterator.next();
             hashMap = new HashMap<>();
             hashMap.put("calldate", dateFormatter(acall.getStartDate()));
             hashMap.put("calltypeicon", Integer.toString(calltypeicons[acall.mcalltype]));
             switch (acall.mcalltype) {
-                case 0:
+                case CalllogModel.CALL_INCOMING:
                     hashMap.put("calltype", "incoming");
                     break;
-                case 1:
+                case CalllogModel.CALL_OUTGOING:
                     hashMap.put("calltype", "outgoing");
                     break;
-                case 2:
+                case CalllogModel.CALL_MISSED:
                     hashMap.put("calltype", "missed");
                     break;
             }
@@ -392,27 +391,27 @@ public class CallDetailActivity extends AppCompatActivity {
     private boolean checkAppPermissions() {
         int i;
         boolean result=true;
-        ArrayList<String> permissoinlist=new ArrayList<>();
+        ArrayList<String> permissionlist=new ArrayList<>();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if((ContextCompat.checkSelfPermission(this,"android.permission.READ_CONTACTS")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this,Manifest.permission.READ_CONTACTS)==PackageManager.PERMISSION_DENIED)))
-                permissoinlist.add(Manifest.permission.READ_CONTACTS);
+                permissionlist.add(Manifest.permission.READ_CONTACTS);
             if((ContextCompat.checkSelfPermission(this,"android.permission.CALL_PHONE")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_DENIED)))
-                permissoinlist.add(Manifest.permission.CALL_PHONE);
+                permissionlist.add(Manifest.permission.CALL_PHONE);
             if((ContextCompat.checkSelfPermission(this,"android.permission.ACCESS_COARSE_LOCATION")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_DENIED)))
-                permissoinlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             if((ContextCompat.checkSelfPermission(this,"android.permission.RECORD_AUDIO")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_DENIED)))
-                permissoinlist.add(Manifest.permission.RECORD_AUDIO);
+                permissionlist.add(Manifest.permission.RECORD_AUDIO);
             if((ContextCompat.checkSelfPermission(this,"android.permission.READ_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)))
-                permissoinlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if(permissoinlist.size()!=0) {
-                String[] permlist=new String[permissoinlist.size()];
+                permissionlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if(permissionlist.size()!=0) {
+                String[] permlist=new String[permissionlist.size()];
                 i=0;
-                for(String perm:permissoinlist)
+                for(String perm:permissionlist)
                     permlist[i++]=perm;
                 mInvokeSettings=true;
                 timerTask=new GoToSettingsForPerm();
@@ -470,8 +469,7 @@ public class CallDetailActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... urls) {
-            HTTPOrHTTPSConnectAndStream handlestream = new HTTPOrHTTPSConnectAndStream();
-            return handlestream.getJSONFeed(urls[0]);
+            return new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
         }
 
         protected void onPostExecute(String result) {

@@ -39,7 +39,7 @@ public class AddMoneyActivity extends AppCompatActivity {
     private EditText mETCouponRecharge;
     private TextView mTVCouponTitle;
 
-    private ConstraintLayout mCLCopounnLayout;
+    private ConstraintLayout mCLCouponLayout;
 
     private Button mBTRecharge;
 
@@ -72,7 +72,7 @@ public class AddMoneyActivity extends AppCompatActivity {
         mAMProceed = (Button) findViewById(R.id.AMProceed);
         mAddMoneyLayout = (LinearLayout) findViewById(R.id.horizontalLayout);
 
-        mCLCopounnLayout = (ConstraintLayout) findViewById(R.id.CLCouponLayout);
+        mCLCouponLayout = (ConstraintLayout) findViewById(R.id.CLCouponLayout);
         mCLAddMoney = (ConstraintLayout) findViewById(R.id.CLAddMoney);
         mWalletBalance = (TextView) findViewById(R.id.AMBalance);
 
@@ -176,25 +176,25 @@ public class AddMoneyActivity extends AppCompatActivity {
         super.onResume();
     }
 
-    private void showOrHideCoupon(boolean mOrH) {
-        if (mOrH) {
+    private void showOrHideCoupon(boolean show) {
+        if (show) {
             mETCouponRecharge.setVisibility(View.VISIBLE);
             mBTRecharge.setVisibility(View.VISIBLE);
             mTVCouponTitle.setTextColor(getResources().getColor(R.color.primaryColor));
             mTVCouponTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_keyboard_arrow_down_black_24dp, 0);
-            mCLCopounnLayout.setBackgroundResource(R.color.white_color);
+            mCLCouponLayout.setBackgroundResource(R.color.white_color);
         } else {
             mETCouponRecharge.setVisibility(View.GONE);
             mBTRecharge.setVisibility(View.GONE);
             mTVCouponTitle.setTextColor(getResources().getColor(R.color.font_num));
             mTVCouponTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_keyboard_arrow_right_black_24dp, 0);
-            mCLCopounnLayout.setBackgroundResource(R.color.background_color);
+            mCLCouponLayout.setBackgroundResource(R.color.background_color);
         }
     }
 
-    private void showOrHidePayPal(boolean mOrH) {
+    private void showOrHidePayPal(boolean show) {
 
-        if (mOrH) {
+        if (show) {
             mAMProceed.setVisibility(View.VISIBLE);
             mAddMoneyLayout.setVisibility(View.VISIBLE);
             mTILAddMoneyAmt.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class AddMoneyActivity extends AppCompatActivity {
             Toast.makeText(this, "Please enter amount", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (_amount > (double) 1) {
+        if (_amount > 1) {
             final String link = "https://wallet-service.example/OnlineRecharge/AddFund?Subscriber=$DIALNO$&Amount=$AMOUNT$&GateWayName=$PAYMENTMODE$"
                     .replace("$DIALNO$", mPhoneno)
                     .replace("$AMOUNT$", amount)
@@ -272,9 +272,7 @@ public class AddMoneyActivity extends AppCompatActivity {
             finish();
         }
 
-        ASyncTaskFeedValues task = new ASyncTaskFeedValues(ASYNCTASK_READ_BALANCE);
-
-        task.execute("https://wallet-service.example/dialer/ViewWalletBalance", jsonParam.toString(), "application/json");
+        new ASyncTaskFeedValues(ASYNCTASK_READ_BALANCE).execute("https://wallet-service.example/dialer/ViewWalletBalance", jsonParam.toString(), "application/json");
     }
 
     public void goToPayPal(final String link) {
@@ -325,7 +323,7 @@ public class AddMoneyActivity extends AppCompatActivity {
                 Toast.makeText(this, "Fill Amount!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (_amount > (double) 1) {
+            if (_amount > 1) {
                 final String link = "https://wallet-service.example/OnlineRecharge/AddFund?Subscriber=$DIALNO$&Amount=$AMOUNT$&GateWayName=$PAYMENTMODE$"
                         .replace("$DIALNO$", mPhoneno)
                         .replace("$AMOUNT$", amount)
@@ -353,9 +351,7 @@ public class AddMoneyActivity extends AppCompatActivity {
             mBTRecharge.setEnabled(false);
             mBTRecharge.setTextColor(ContextCompat.getColor(this, R.color.font_num));
 
-            ASyncTaskFeedValues task = new ASyncTaskFeedValues(ASYNCTASK_PROCESS_COUPON);
-
-            task.execute("https://wallet-service.example/WalletApi/AddFundByPin", jsonParam.toString(), "application/json");
+            new ASyncTaskFeedValues(ASYNCTASK_PROCESS_COUPON).execute("https://wallet-service.example/WalletApi/AddFundByPin", jsonParam.toString(), "application/json");
         }
     }
 
