@@ -70,7 +70,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
     private final int CC_POST_READ_RECEIPT = 71;
     private final int CC_SEND_UNSENT_MSGS = 80;
 
-    public final static String ACTIOM_CC_MODIFY_VIEWED_STATE = "A_CC_MODIFY_VIEWED_STATE";
+    public final static String ACTION_CC_MODIFY_VIEWED_STATE = "A_CC_MODIFY_VIEWED_STATE";
 
     public final static String ACTION_CC_CHAT_CONVERSION_DELETED = "A_CC_CHAT_CONVERSION_DELETED";
     public final static String ACTION_CC_MESSAGES_DELETED = "A_CC_MESSAGES_DELETED";
@@ -273,7 +273,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
         ArrayList<String> list = mChatDBHandle.updateViewed(((String[])msg)[0],((String[])msg)[1]);
         if(list.size() != 0){
             Intent intent = new Intent();
-            intent.setAction(ACTIOM_CC_MODIFY_VIEWED_STATE);
+            intent.setAction(ACTION_CC_MODIFY_VIEWED_STATE);
             intent.putStringArrayListExtra("viewedlist", list);
             mLocalBroadcastManager.sendBroadcast(intent);
 
