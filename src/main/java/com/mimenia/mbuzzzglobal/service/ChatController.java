@@ -461,7 +461,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
         mServiceHandler.sendMessage(msg);
     }
 
-    public void actionRecieveMessage(ChatItem chat) {
+    public void actionReceiveMessage(ChatItem chat) {
         Message msg = mServiceHandler.obtainMessage();
         msg.what = CC_RECEIVE_MSG;
         msg.obj = chat;
@@ -588,7 +588,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.mimenia.intent.receive")) {
-                actionRecieveMessage((ChatItem) intent
+                actionReceiveMessage((ChatItem) intent
                         .getParcelableExtra("chatitem"));
             }else if(intent.getAction().equals("xmpp_message_sent")){
                 actionModifySentState(intent.getStringExtra("receiptid") ,intent.getIntExtra("state" , -1));
