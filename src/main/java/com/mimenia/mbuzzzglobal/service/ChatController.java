@@ -72,7 +72,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
 
     public final static String ACTION_CC_MODIFY_VIEWED_STATE = "A_CC_MODIFY_VIEWED_STATE";
 
-    public final static String ACTION_CC_CHAT_CONVERSION_DELETED = "A_CC_CHAT_CONVERSION_DELETED";
+    public final static String ACTION_CC_CHAT_CONVERSATION_DELETED = "A_CC_CHAT_CONVERSION_DELETED";
     public final static String ACTION_CC_MESSAGES_DELETED = "A_CC_MESSAGES_DELETED";
     public final static String ACTION_CC_FETCH_CHATLIST = "A_CC_FETCH_CHATLIST";
     public final static String ACTION_CC_FETCH_CHATUSERS = "A_CC_FETCH_CHATUSERS";
@@ -199,7 +199,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
                 deleteMessages((ArrayList<ChatItem>)msg.obj);
                 break;
             case CC_DELETE_CHAT:
-                deleteChatConversion(msg.obj);
+                deleteChatConversation(msg.obj);
                 break;
             case CC_GET_MSGS_BY_SENDER_LEVEL1_FROMDB:
                 getDBOnlyMessageBySender(msg);
@@ -244,11 +244,11 @@ public class ChatController extends Service implements ReceiptReceivedListener
         }
     }
 
-    private void deleteChatConversion(Object obj) {
+    private void deleteChatConversation(Object obj) {
         mChatDBHandle.deleteChatContact((String)obj);
 
         Intent intent = new Intent();
-        intent.setAction(ChatController.ACTION_CC_CHAT_CONVERSION_DELETED);
+        intent.setAction(ChatController.ACTION_CC_CHAT_CONVERSATION_DELETED);
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 
