@@ -789,8 +789,8 @@ public class ChatController extends Service implements ReceiptReceivedListener
      * again, which covers the case where this point was reached before the connection was up.
      */
     private void assignXMPPHandler(){
-        if(ChatApplication.getmService() != null) {
-            mXMPPHandler = ChatApplication.getmService().xmpp;
+        if(ChatApplication.getXmppService() != null) {
+            mXMPPHandler = ChatApplication.getXmppService().xmpp;
 
             if(XMPPHandler.connected) {
                 DeliveryReceiptManager drm = DeliveryReceiptManager.getInstanceFor(XMPPHandler

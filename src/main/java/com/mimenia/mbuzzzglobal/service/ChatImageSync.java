@@ -68,8 +68,8 @@ public class ChatImageSync extends IntentService{
 		// Loaded on every intent because updateProfile reads the stored phone number to name the
 		// local pic.
 		preferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-		if(ChatApplication.getmService()!=null){ 
-			mXMPPHandler = ChatApplication.getmService().xmpp;
+		if(ChatApplication.getXmppService()!=null){ 
+			mXMPPHandler = ChatApplication.getXmppService().xmpp;
 			if (XMPPService.isServiceRunning) {
 				// Reconnect is only attempted while the XMPP service is running; updateProfile
 				// still checks XMPPHandler.connected and does nothing when offline.

@@ -53,7 +53,7 @@ public class ChatApplication extends Application {
         return sInstance;
     }
 
-    public static XMPPService getmService() {
+    public static XMPPService getXmppService() {
         return xmppService;
     }
 

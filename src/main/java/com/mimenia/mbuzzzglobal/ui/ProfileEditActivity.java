@@ -298,10 +298,10 @@ public class ProfileEditActivity extends AppCompatActivity
                         // The handler is taken only when the service object exists. The stanza
                         // listener is attached only when the service is running and connected.
                         // Otherwise the user is warned and the screen closes after 2 seconds.
-                        XMPPService xmppservice = ChatApplication.getmService();
+                        XMPPService xmppservice = ChatApplication.getXmppService();
                         if(xmppservice != null)
                         {
-                            mXMPPHandler = ChatApplication.getmService().xmpp;
+                            mXMPPHandler = ChatApplication.getXmppService().xmpp;
                         }
                         if(XMPPService.isServiceRunning)
                         {

@@ -538,7 +538,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
         {
             try
             {
-                ChatApplication.getmService().xmpp
+                ChatApplication.getXmppService().xmpp
                         .updatePresence(2);
             }
             catch (Exception e)
@@ -560,7 +560,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
         bindService(bindintent, mServerConn, BIND_IMPORTANT);
         try
         {
-            ChatApplication.getmService().xmpp
+            ChatApplication.getXmppService().xmpp
                     .updatePresence(1);
         }
         catch (Exception e)

@@ -85,7 +85,7 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
             try{
             // Presence code 2 is sent when leaving the app. Any failure, including a missing
             // service, is ignored.
-            ChatApplication.getmService().xmpp.updatePresence(2);
+            ChatApplication.getXmppService().xmpp.updatePresence(2);
         }
         catch (Exception e){}}
         super.onStop();
@@ -184,7 +184,7 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
             mChatController.actionPingChatService();
             try {
                 // Presence code 1 is sent on return. Failures are ignored.
-                ChatApplication.getmService().xmpp.updatePresence(1);
+                ChatApplication.getXmppService().xmpp.updatePresence(1);
             }
             catch (Exception e){}
         }
@@ -363,7 +363,7 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
     @Override
     public void onBackPressed() {
         try{
-        ChatApplication.getmService().xmpp.updatePresence(2);
+        ChatApplication.getXmppService().xmpp.updatePresence(2);
         }
         catch (Exception e){}
         // Back sends the user to the home screen instead of finishing, so this activity stays in
