@@ -2,10 +2,10 @@
  * Shows the signed-in user's nickname, number, status and profile picture from the "MyPrefs"
  * preferences, and lets the user edit them and send the change through ChatImageSync. An
  * options-menu item switches between view and edit mode. On the save tap, the pending photo choice
- * recorded in mPhotoOpeartion (camera, gallery or removal) becomes an image action code, which is
+ * recorded in mPhotoOperation (camera, gallery or removal) becomes an image action code, which is
  * sent with the text fields. Three things end a save, and all of them call processComplete: an
  * UPDATE_PROFILE_DONE local broadcast, an XMPP stanza whose id matches the one from the
- * UPDATE_PROFILE_STANZA_ID broadcast, or a 25 second timeout. serverRespRecived is the shared flag
+ * UPDATE_PROFILE_STANZA_ID broadcast, or a 25 second timeout. serverRespReceived is the shared flag
  * that stops the timeout from redoing the UI reset after a real answer has been handled.
  */
 package com.mimenia.mbuzzzglobal.ui;
@@ -67,7 +67,7 @@ public class ProfileEditActivity extends AppCompatActivity
     private Menu menu;
 
     /**
-     * These request codes go to startActivityForResult and are also stored in mPhotoOpeartion.
+     * These request codes go to startActivityForResult and are also stored in mPhotoOperation.
      * REMOVE_PIC is never sent to another activity; it only marks a pending removal.
      */
     private final int REQUEST_CAMERA = 0;
@@ -80,7 +80,7 @@ public class ProfileEditActivity extends AppCompatActivity
      * -1 means no photo change. Otherwise it holds one of the three codes above, and the latest
      * choice wins. Nothing in this class sets it back to -1 after a save.
      */
-    private int mPhotoOpeartion = -1;
+    private int mPhotoOperation = -1;
 
     /**
      * This is false while the fields are read-only. The edit/save item sets it to true, and only
@@ -100,7 +100,7 @@ public class ProfileEditActivity extends AppCompatActivity
      * Set once a real completion (broadcast or matching stanza) has been handled, so that
      * progressShow and the delayed processComplete skip their UI changes.
      */
-    private boolean serverRespRecived = false;
+    private boolean serverRespReceived = false;
     /**
      * Dirty flag raised by the text watchers, a photo pick or a removal. A save tap while it is
      * false only locks the fields and sends nothing.
@@ -255,10 +255,10 @@ public class ProfileEditActivity extends AppCompatActivity
                         // 0: no photo change, 1: new photo, 2: photo removed
                         int imageaction = 0;
                         // Turns the pending photo choice into the service's action code. For
-                        // example, a gallery pick leaves mPhotoOpeartion at 1 (SELECT_FILE): the
+                        // example, a gallery pick leaves mPhotoOperation at 1 (SELECT_FILE): the
                         // bitmap is saved locally and 1 is sent. A removal sends 2, and -1 matches
                         // no case and leaves 0.
-                        switch(mPhotoOpeartion)
+                        switch(mPhotoOperation)
                         {
                             case REQUEST_CAMERA:
                             case SELECT_FILE:
@@ -276,16 +276,16 @@ public class ProfileEditActivity extends AppCompatActivity
                         intentFilter.addAction("UPDATE_PROFILE_STANZA_ID");
                         intentFilter.addAction("UPDATE_PROFILE_DONE");
                         // A save after an earlier one keeps a single registration; onDestroy removes it.
-                        LocalBroadcastManager.getInstance(this).unregisterReceiver(mProfileUdpateListener);
-                        LocalBroadcastManager.getInstance(this).registerReceiver(mProfileUdpateListener, intentFilter);
+                        LocalBroadcastManager.getInstance(this).unregisterReceiver(mProfileUpdateListener);
+                        LocalBroadcastManager.getInstance(this).registerReceiver(mProfileUpdateListener, intentFilter);
                         // Reset for each save, so this attempt's progress display and timeout stay
                         // active until an answer arrives.
-                        serverRespRecived = false;
+                        serverRespReceived = false;
                         byte[] sendpic = ChatImageStore.compressForUpload(mNewProfileImage);
                         ChatImageSync.startActionUpdateProfile(getApplicationContext(), imageaction, sendpic, mtVNickNameVal.getText().toString(), mtVStatusVal.getText().toString());
                         progressShow();
                         // Fallback: processComplete runs after 25 seconds no matter what. If an
-                        // answer has already set serverRespRecived, it only rewrites the
+                        // answer has already set serverRespReceived, it only rewrites the
                         // preferences.
                         new Handler().postDelayed(new Runnable()
                         {
@@ -335,7 +335,7 @@ public class ProfileEditActivity extends AppCompatActivity
     /**
      * Always stores the current nickname and status in the preferences, whether the server
      * answered or the timer fired. It skips the reset to read-only fields and the edit icon once
-     * serverRespRecived is set. That is why the callers set the flag only after calling this
+     * serverRespReceived is set. That is why the callers set the flag only after calling this
      * method.
      */
     private void processComplete()
@@ -344,7 +344,7 @@ public class ProfileEditActivity extends AppCompatActivity
         edit.putString("NICKNAME", mtVNickNameVal.getText().toString());
         edit.putString("STATUS",mtVStatusVal.getText().toString());
         edit.commit();
-        if(!serverRespRecived)
+        if(!serverRespReceived)
         {
             progressBar.setVisibility(View.INVISIBLE);
             findViewById(R.id.TVGuide).setVisibility(View.INVISIBLE);
@@ -364,7 +364,7 @@ public class ProfileEditActivity extends AppCompatActivity
      */
     private void progressShow()
     {
-        if(!serverRespRecived)
+        if(!serverRespReceived)
         {
             progressBar.setVisibility(View.VISIBLE);
             findViewById(R.id.TVGuide).setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class ProfileEditActivity extends AppCompatActivity
 
     private void removePhoto()
     {
-        mPhotoOpeartion = REMOVE_PIC;
+        mPhotoOperation = REMOVE_PIC;
         isModified = true;
         // An empty number with no bitmap makes setPhoto show the placeholder. The stored file is
         // deleted only after a confirmed update, in showProfileUpdateStatus.
@@ -442,17 +442,17 @@ public class ProfileEditActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled or failed pick changes nothing, so any earlier choice stays in
-        // mPhotoOpeartion and mNewProfileImage.
+        // mPhotoOperation and mNewProfileImage.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == SELECT_FILE)
             {
-                mPhotoOpeartion = SELECT_FILE;
+                mPhotoOperation = SELECT_FILE;
                 isModified = true;
                 onSelectFromGalleryResult(data);
             }
             else if (requestCode == REQUEST_CAMERA)
             {
-                mPhotoOpeartion = REQUEST_CAMERA;
+                mPhotoOperation = REQUEST_CAMERA;
                 isModified = true;
                 onCaptureImageResult(data);
             }
@@ -526,7 +526,7 @@ public class ProfileEditActivity extends AppCompatActivity
                         processComplete();
                         showProfileUpdateStatus();
                         // Set after processComplete, so that call still performs the UI reset.
-                        serverRespRecived = true;
+                        serverRespReceived = true;
                         mNewProfileImage = null;
                     }
                 });
@@ -538,7 +538,7 @@ public class ProfileEditActivity extends AppCompatActivity
      * "UPDATE_PROFILE_STANZA_ID" only records the id to match later. "UPDATE_PROFILE_DONE" is a
      * direct completion signal and does the same work as a matching stanza.
      */
-    private BroadcastReceiver mProfileUdpateListener = new BroadcastReceiver() {
+    private BroadcastReceiver mProfileUpdateListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -550,7 +550,7 @@ public class ProfileEditActivity extends AppCompatActivity
                 processComplete();
                 showProfileUpdateStatus();
                 mNewProfileImage = null;
-                serverRespRecived = true;
+                serverRespReceived = true;
             }
         }
     };
@@ -560,7 +560,7 @@ public class ProfileEditActivity extends AppCompatActivity
      * before sending. The screen closes 2 seconds after the toast.
      */
     private void showProfileUpdateStatus() {
-        if(mPhotoOpeartion == REMOVE_PIC) {
+        if(mPhotoOperation == REMOVE_PIC) {
             ChatImageStore.deleteProfilePic(mPhoneNo);
         }
         Toast.makeText(this, "Profile Updated", Toast.LENGTH_SHORT).show();
@@ -576,7 +576,7 @@ public class ProfileEditActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mProfileUdpateListener);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mProfileUpdateListener);
         super.onDestroy();
     }
 
