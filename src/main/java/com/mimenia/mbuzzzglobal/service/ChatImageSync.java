@@ -107,10 +107,10 @@ public class ChatImageSync extends IntentService{
           boolean storefile=false;
 	      Log.i(THIS_FILE, "XMPPHandler.connected="+XMPPHandler.connected);
 	      if(XMPPHandler.connected){
-	    	  VCardManager mvCardManagar = VCardManager.getInstanceFor(XMPPHandler.getConnection());
+	    	  VCardManager vCardManager = VCardManager.getInstanceFor(XMPPHandler.getConnection());
 	    	  try {
 		        	
-		         mMyVcard = mvCardManagar.loadVCard();
+		         mMyVcard = vCardManager.loadVCard();
 		         // An update request with a null image leaves the existing avatar unchanged.
 		         if(picaction==PROFILE_PIC_UPDATE && sendpic!=null){
 		        	 Log.i(THIS_FILE, "image set for upload");
@@ -124,7 +124,7 @@ public class ChatImageSync extends IntentService{
 				mMyVcard.setNickName(nickname);
 				mMyVcard.setField("DESC", status);
 				
-		        mvCardManagar.saveVCard(mMyVcard);
+		        vCardManager.saveVCard(mMyVcard);
 		        Intent intent_vcarddone = new Intent(); 
 				intent_vcarddone.setAction(ACTION_PROFILE_UPDATED); 
 				mLocalBroadcastManager.sendBroadcast(intent_vcarddone); 

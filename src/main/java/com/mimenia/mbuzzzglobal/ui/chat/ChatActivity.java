@@ -284,8 +284,8 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                 // Deleted items are taken from the adapter's current selection, not from the
                 // broadcast. This relies on the selection still matching what was sent to
                 // actionDeleteMessages.
-                ArrayList<ChatItem> delelelist = mChatAdapter.getMessageSelections();
-                for (ChatItem del : delelelist)
+                ArrayList<ChatItem> deletelist = mChatAdapter.getMessageSelections();
+                for (ChatItem del : deletelist)
                     mChatItemList.remove(del);
 
                 int count = chatListView.getCount();
@@ -495,9 +495,9 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                 {
                     Utils.initDialer(this);
                     mActivityTriggerFromNotiMsg = true;
-                    Intent servicinit = new Intent(this, WakeUpServices.class);
-                    servicinit.setAction("com.mimenia.mbuzzzglobal.service.action.xmpponly");                   // Init only XMPP Service
-                    startService(servicinit);
+                    Intent serviceinit = new Intent(this, WakeUpServices.class);
+                    serviceinit.setAction("com.mimenia.mbuzzzglobal.service.action.xmpponly");                   // Init only XMPP Service
+                    startService(serviceinit);
                 }
             }
         }
@@ -654,7 +654,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
     private boolean checkAppPermissions()
     {
         boolean iscallon = true;
-        ArrayList<String> permissoinlist = new ArrayList<>();
+        ArrayList<String> permissionlist = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
@@ -662,41 +662,41 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS))
             {
-                permissoinlist.add(Manifest.permission.READ_CONTACTS);
+                permissionlist.add(Manifest.permission.READ_CONTACTS);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.CALL_PHONE)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.CALL_PHONE))
             {
-                permissoinlist.add(Manifest.permission.CALL_PHONE);
+                permissionlist.add(Manifest.permission.CALL_PHONE);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION))
             {
-                permissoinlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO))
             {
-                permissoinlist.add(Manifest.permission.RECORD_AUDIO);
+                permissionlist.add(Manifest.permission.RECORD_AUDIO);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE))
             {
-                permissoinlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                permissionlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
-            if (permissoinlist.size() != 0)
+            if (permissionlist.size() != 0)
             {
-                String permlist[] = new String[permissoinlist.size()];
+                String permlist[] = new String[permissionlist.size()];
                 int i = 0;
-                for (String perm : permissoinlist)
+                for (String perm : permissionlist)
                 {
                     permlist[i++] = perm;
                 }

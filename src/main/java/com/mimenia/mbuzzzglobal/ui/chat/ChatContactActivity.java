@@ -59,7 +59,7 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
     private ContactAdapter mContactAdapter;
     private ArrayList<ContactModel> mUserList = new ArrayList<>();
     private ChatController mChatController;
-    private EditText edtSeach;
+    private EditText edtSearch;
     private MenuItem mSearchAction;
     private boolean isSearchOpened = false;
     /**
@@ -151,10 +151,10 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
 
             // Every time search opens, the custom view is inflated again and a new EditText gets a
             // new TextWatcher. The previous field and its listener are no longer shown.
-            edtSeach = (EditText)action.getCustomView().findViewById(R.id.edtSearch); //the text editor
+            edtSearch = (EditText)action.getCustomView().findViewById(R.id.edtSearch); //the text editor
 
             //search as the text changes
-            edtSeach.addTextChangedListener(new TextWatcher() {
+            edtSearch.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     searchContact(s.toString());
@@ -170,7 +170,7 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
 
                 }
             });
-            edtSeach.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     // Only IME_ACTION_NONE is consumed. Other editor actions fall through to the
@@ -178,11 +178,11 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
                     return actionId == EditorInfo.IME_ACTION_NONE;
                 }
             });
-            edtSeach.requestFocus();
+            edtSearch.requestFocus();
 
             //open the keyboard focused in the edtSearch
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(edtSeach, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(edtSearch, InputMethodManager.SHOW_IMPLICIT);
 
 
             //add the close icon

@@ -132,9 +132,9 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
             if (calledfrom != null && calledfrom.equals("noti")) {
                 Utils.initDialer(this);
                 mActivityTriggerFromNotiMsgs=true;
-                Intent servicinit = new Intent(ChatListActivity.this, WakeUpServices.class);
-                servicinit.setAction("com.mimenia.mbuzzzglobal.service.action.xmpponly");
-                startService(servicinit);
+                Intent serviceinit = new Intent(ChatListActivity.this, WakeUpServices.class);
+                serviceinit.setAction("com.mimenia.mbuzzzglobal.service.action.xmpponly");
+                startService(serviceinit);
             }
         }
         Intent b_intent = new Intent(ChatListActivity.this, ChatController.class);
