@@ -51,7 +51,7 @@ public class ChatItem implements Parcelable {
      * Unlike the longer constructor, date and time are derived from the clamped UTC time, and a
      * missing receipt id is generated.
      */
-    public ChatItem(String message, long timeutc, String userId , int msgstate  , String receiptid ,int issent) {
+    public ChatItem(String message, long timeutc, String userId , int msgstate  , String receiptid ,int sentOrReceived) {
         long myutctime = Utils.GetCurrentUTCdatetime();
         if(timeutc == 0)
             this.mTimeUTC=myutctime;
@@ -72,7 +72,7 @@ public class ChatItem implements Parcelable {
             this.mReceiptId=StanzaIdUtil.newStanzaId();
         else
             this.mReceiptId=receiptid;
-        this.mSentOrReceived=issent;
+        this.mSentOrReceived=sentOrReceived;
     }
 
     /**
@@ -162,11 +162,11 @@ public class ChatItem implements Parcelable {
     /**
      * Returns mSentOrReceived as stored; this class gives the int no fixed range.
      */
-    public int getIsSent() {
+    public int getSentOrReceived() {
         return mSentOrReceived;
     }
 
-    public void setIsSent(int issent) {
-        this.mSentOrReceived = issent;
+    public void setSentOrReceived(int sentOrReceived) {
+        this.mSentOrReceived = sentOrReceived;
     }
 }

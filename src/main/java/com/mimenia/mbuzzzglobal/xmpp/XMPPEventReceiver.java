@@ -76,7 +76,7 @@ public class XMPPEventReceiver extends BroadcastReceiver {
                 break;
             case "xmpp_new_msg":
                 ChatItem chatItem = (ChatItem) intent.getExtras().getParcelable("newmsg");
-                chatItem.setIsSent(1);
+                chatItem.setSentOrReceived(1);
                 Intent procintent = new Intent("com.mimenia.intent.receive");
                 procintent.putExtra("chatitem", chatItem);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(procintent);
