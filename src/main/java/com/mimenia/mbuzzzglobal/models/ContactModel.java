@@ -117,10 +117,7 @@ public class ContactModel implements Parcelable{
         return timeUTC;
     }
 
-    /**
-     * Despite the name, this sets timeUTC, not the time string.
-     */
-    public void setTime(long timeUTC) {
+    public void setTimeUTC(long timeUTC) {
         this.timeUTC = timeUTC;
     }
 }
