@@ -340,31 +340,31 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
 
         @Override
         public void onItemCheckedStateChanged(ActionMode actionMode,
-                                              int i,
-                                              long l,
-                                              boolean b)
+                                              int position,
+                                              long id,
+                                              boolean checked)
         {
             // Positions at or beyond the list size are ignored.
-            if (i < mChatItemList.size())
+            if (position < mChatItemList.size())
             {
-                ChatItem item = mChatItemList.get(i);
+                ChatItem item = mChatItemList.get(position);
                 // A date header (mTimeUTC 0) is unchecked again at once, so headers never count
                 // toward the selection or the subtitle.
                 if (item.mTimeUTC == 0)
                 {
-                    if (chatListView.isItemChecked(i))                  // Do not allow date item selection for action
-                        chatListView.setItemChecked(i, false);
+                    if (chatListView.isItemChecked(position))                  // Do not allow date item selection for action
+                        chatListView.setItemChecked(position, false);
                 }
                 else
                 {
-                    if (b)
-                        mChatAdapter.setSelection(i);
+                    if (checked)
+                        mChatAdapter.setSelection(position);
                     else
-                        mChatAdapter.clearSelection(i);
+                        mChatAdapter.clearSelection(position);
 
                     // Rebinds only the visible row for this position so its selection look updates
                     // without a full notifyDataSetChanged.
-                    updateListRow(i);
+                    updateListRow(position);
                     final int checkedCount = chatListView.getCheckedItemCount();
                     switch (checkedCount)
                     {
@@ -936,18 +936,18 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
 
                     default:
 
-                        String seconds =
+                        String lastseen =
                                 xmppHandler.getLastSeen(mToOrFromUser, this);
                         // When last seen cannot be fetched, a request is sent to the peer and the
                         // status stays null.
-                        if (seconds.equals("exception"))
+                        if (lastseen.equals("exception"))
                         {
                             xmppHandler
                                     .sendRequestTo(mToOrFromUser);
                         }
                         else
                         {
-                            stat = seconds;
+                            stat = lastseen;
                         }
                 }
 
