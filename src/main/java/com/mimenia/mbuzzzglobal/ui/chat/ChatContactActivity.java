@@ -219,11 +219,11 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
         }
     }
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         // The position refers to the list of the adapter currently shown, which may be filtered.
         // Indexing mUserList here would open the wrong contact.
-        ContactModel contact=mContactAdapter.getList().get(i);
+        ContactModel contact=mContactAdapter.getList().get(position);
         String userName = contact.chatHead;
         String name = userName.replace("@chat.example", "");
         String con_name = getContactName(name);
