@@ -223,20 +223,20 @@ public void onClick(View v) {
         // getAdapterPosition is NO_POSITION while a layout change is pending: the tap is dropped.
         if (getAdapterPosition() == RecyclerView.NO_POSITION)
             return;
-        ContactModel userName = userArrayList.get(getAdapterPosition());
-    String name = userName.getChatHead().replace("@chat.example", "");
+        ContactModel chatUser = userArrayList.get(getAdapterPosition());
+    String name = chatUser.getChatHead().replace("@chat.example", "");
     String con_name=getContactName(name);
     if(con_name.length()<=0)
         con_name=name;
-        ((ChatHeadAdapter.adapterCallback) context).invokeChatting(userName.getChatHead(),con_name);
+        ((ChatHeadAdapter.adapterCallback) context).invokeChatting(chatUser.getChatHead(),con_name);
 
         }
 @Override
 public boolean onLongClick(View v) {
         if (getAdapterPosition() == RecyclerView.NO_POSITION)
             return true;
-        ContactModel userName = userArrayList.get(getAdapterPosition());
-        ((ChatHeadAdapter.adapterCallback) context).longPressAction(userName);
+        ContactModel chatUser = userArrayList.get(getAdapterPosition());
+        ((ChatHeadAdapter.adapterCallback) context).longPressAction(chatUser);
         return true;
         }
 
