@@ -18,13 +18,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * List adapter with name filtering; chatItemArrayList1 holds the full list and chatItemArrayList
+ * List adapter with name filtering; fullItemArrayList holds the full list and chatItemArrayList
  * the currently shown subset.
  */
 public class ContactAdapter extends BaseAdapter implements Filterable {
 
     private ArrayList<HashMap<String,String>> chatItemArrayList;
-    private ArrayList<HashMap<String,String>>  chatItemArrayList1;
+    private ArrayList<HashMap<String,String>>  fullItemArrayList;
     private Context context;
     int flag=0;
     SessionManager sessionManager;
@@ -38,7 +38,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
         this.chatItemArrayList = chatListItemArrayList;
         // Both fields start as the same list object; filtering later replaces only
         // chatItemArrayList.
-        this.chatItemArrayList1 = chatListItemArrayList;
+        this.fullItemArrayList = chatListItemArrayList;
         sessionManager=new SessionManager(context);
         currentUser = sessionManager.getUser();
         baseAdapter=new ChatDBAdapter(context);
@@ -52,7 +52,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Callers cannot fetch rows through getItem; this always returns null.
         return null;
     }
@@ -118,18 +118,18 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 
             // Filtering always starts from the full list, so narrowing a query then widening it
             // brings rows back. The shown list changes only in publishResults, on the UI thread.
-            final ArrayList<HashMap<String,String>> list = chatItemArrayList1;
+            final ArrayList<HashMap<String,String>> list = fullItemArrayList;
 
 
             int count = list.size();
             final ArrayList<HashMap<String,String>> nlist = new ArrayList<>(count);
 
-            HashMap<String,String> filterableString ;
+            HashMap<String,String> row ;
 
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
-                if (filterableString.get("chathead").toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                row = list.get(i);
+                if (row.get("chathead").toLowerCase().contains(filterString)) {
+                    nlist.add(row);
                 }
             }
 
@@ -141,7 +141,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Replaces the shown list with the filter output; the full list in chatItemArrayList1
+            // Replaces the shown list with the filter output; the full list in fullItemArrayList
             // is untouched.
             chatItemArrayList=(ArrayList<HashMap<String,String>>)results.values;
             notifyDataSetChanged();
