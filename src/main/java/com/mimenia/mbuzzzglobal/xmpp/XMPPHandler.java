@@ -354,7 +354,7 @@ public class XMPPHandler {
      */
     public void showNotification(ChatItem chat) {
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Chat messages",
                     NotificationManager.IMPORTANCE_HIGH));
         }
