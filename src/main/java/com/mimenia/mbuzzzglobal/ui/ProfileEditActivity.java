@@ -253,7 +253,7 @@ public class ProfileEditActivity extends AppCompatActivity
                     if(isModified)
                     {
                         // 0: no photo change, 1: new photo, 2: photo removed
-                        int imageaction = 0;
+                        int imageaction = ChatImageSync.PROFILE_PIC_UPDATE_NONE;
                         // Turns the pending photo choice into the service's action code. For
                         // example, a gallery pick leaves mPhotoOperation at 1 (SELECT_FILE): the
                         // bitmap is saved locally and 1 is sent. A removal sends 2, and -1 matches
@@ -263,10 +263,10 @@ public class ProfileEditActivity extends AppCompatActivity
                             case REQUEST_CAMERA:
                             case SELECT_FILE:
                                 ChatImageStore.saveMyProfilePicExtern(mNewProfileImage, getApplicationContext());
-                                imageaction = 1;
+                                imageaction = ChatImageSync.PROFILE_PIC_UPDATE;
                                 break;
                             case REMOVE_PIC:
-                                imageaction = 2;
+                                imageaction = ChatImageSync.PROFILE_PIC_REMOVE;
                                 break;
                         }
 
