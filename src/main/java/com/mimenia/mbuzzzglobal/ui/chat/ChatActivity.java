@@ -509,7 +509,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
         }
         XMPPHandler.cancelNotification(this);
 
-        preferences = this.getSharedPreferences("MyPrefs", this.MODE_PRIVATE);
+        preferences = this.getSharedPreferences("MyPrefs", MODE_PRIVATE);
         // This reads from intent even though intent was null-checked above.
         Bundle data = intent.getExtras();
         if (data != null)

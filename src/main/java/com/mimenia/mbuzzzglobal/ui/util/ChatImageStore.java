@@ -33,11 +33,11 @@ public class ChatImageStore {
     static File sMyProfilePicDir;
 
     public ChatImageStore(Context context) {
-        this.sContext = context;
-        this.preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        sContext = context;
+        preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         // Context.getDir creates the directory when it is absent, so the exists check that follows
         // is a second guard.
-        this.sProfilepicdirectory = sContext.getDir("profilepics", Context.MODE_PRIVATE);
+        sProfilepicdirectory = sContext.getDir("profilepics", Context.MODE_PRIVATE);
         if (!sProfilepicdirectory.exists()) {
             sProfilepicdirectory.mkdir();
         }
