@@ -285,7 +285,7 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
     @Override
     protected void onStart() {
         Intent b_intent = new Intent(ChatContactActivity.this, ChatController.class);
-        bindService(b_intent, (ServiceConnection) this, BIND_AUTO_CREATE);
+        bindService(b_intent, this, BIND_AUTO_CREATE);
         super.onStart();
     }
 

@@ -139,7 +139,7 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
         }
         Intent b_intent = new Intent(ChatListActivity.this, ChatController.class);
         // Bound here, before the views exist. onServiceConnected does not touch any views.
-        bindService(b_intent, (ServiceConnection) this, BIND_AUTO_CREATE);
+        bindService(b_intent, this, BIND_AUTO_CREATE);
 
         setContentView(R.layout.activity_chat_list);
         preferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
