@@ -32,8 +32,7 @@ public class ReadReceipt implements ExtensionElement {
 
     @Override
     public CharSequence toXML() {
-        StringBuilder stb = new StringBuilder("<").append(ELEMENT).append(" xmlns='").append(NAMESPACE).append("'").append(" receiptid='").append(receiptid).append("'/>");
-        return stb.toString();
+        return new StringBuilder("<").append(ELEMENT).append(" xmlns='").append(NAMESPACE).append("'").append(" receiptid='").append(receiptid).append("'/>").toString();
     }
 
     public static class Provider extends EmbeddedExtensionProvider {

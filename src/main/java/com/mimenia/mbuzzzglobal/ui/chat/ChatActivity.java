@@ -813,8 +813,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
         @Override
         protected String doInBackground(String... strings)
         {
-            String status = initChatHeader();
-            return status;
+            return initChatHeader();
         }
 
         @Override
@@ -1123,11 +1122,8 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                     url.replace("$MESSAGE$", "xmpp")
                             .replace("$OPCODE$", "030517").replace("$TITLE$", "wakeup");
 
-            String result =
-                    new HTTPOrHTTPSConnectAndStream()
-                            .getJSONFeed(url);
-
-            return result;
+            return new HTTPOrHTTPSConnectAndStream()
+                    .getJSONFeed(url);
         }
     }
 

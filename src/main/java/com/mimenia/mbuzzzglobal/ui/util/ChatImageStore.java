@@ -68,9 +68,7 @@ public class ChatImageStore {
 
         // decodeFile returns null when the file is missing or cannot be decoded, so callers can
         // check hasDPImage first or test for null.
-        Bitmap bitmap = BitmapFactory.decodeFile((mypath) + "", options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile((mypath) + "", options);
     }
 
     public static void deleteProfilePic(String toorfromuser) {
