@@ -997,7 +997,6 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
         {
             try
             {
-                ChatApplication.getInstance();
                 // Any failure while reaching the XMPP service is swallowed, so a missing or
                 // disconnected service only means the state is not sent.
                 ChatApplication.xmppService.xmpp.updateChatStatus(mToOrFromUser, s);

@@ -288,8 +288,6 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
