@@ -121,7 +121,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
                 // The stored user name has "OTT" removed to form the login jid. A login is
                 // attempted only if the handler is not already logged in.
                 String jid = user.replace("OTT" , "");
-                if(!xmppHandler.loggedin){
+                if(!XMPPHandler.loggedin){
                 xmppHandler.setUserPassword(jid, pass);
                     xmppHandler.login();
                 }

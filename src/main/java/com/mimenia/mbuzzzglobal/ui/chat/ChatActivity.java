@@ -131,7 +131,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                 if (XMPPService.isServiceRunning)
                 {
                     xmppHandler = XMPPHandler.getInstance();
-                    if (!xmppHandler.connected)
+                    if (!XMPPHandler.connected)
                     {
                         xmppHandler.connect();
                     }
