@@ -161,12 +161,12 @@ public void onBindViewHolder(ViewHolder holder, int position) {
                 try {
 
                 // Prefer the ContactsContract phone lookup when the platform provides it
-                Field contactsContractContactProjectionField = null;
+                Field phoneLookupFilterUriField = null;
                 // Reflection falls back to the old Contacts.Phones URI and its "name" column if
                 // PhoneLookup or its field cannot be reached.
-                contactsContractContactProjectionField = Class.forName("android.provider.ContactsContract$PhoneLookup").getField("CONTENT_FILTER_URI");
+                phoneLookupFilterUriField = Class.forName("android.provider.ContactsContract$PhoneLookup").getField("CONTENT_FILTER_URI");
                 try {
-                mBaseUri = (Uri) contactsContractContactProjectionField.get(mBaseUri);
+                mBaseUri = (Uri) phoneLookupFilterUriField.get(mBaseUri);
                 // The projection is switched together with the URI so the column name matches the
                 // provider in use.
                 projection = new String[]{"display_name"};
