@@ -161,12 +161,12 @@ public void onBindViewHolder(ViewHolder holder, int position) {
                 try {
 
                 // Prefer the ContactsContract phone lookup when the platform provides it
-                Field contactsContractContactProjectionField = null;
+                Field phoneLookupFilterUriField = null;
                 // Reflection falls back to the old Contacts.Phones URI and its "name" column if
                 // PhoneLookup or its field cannot be reached.
-                contactsContractContactProjectionField = Class.forName("android.provider.ContactsContract$PhoneLookup").getField("CONTENT_FILTER_URI");
+                phoneLookupFilterUriField = Class.forName("android.provider.ContactsContract$PhoneLookup").getField("CONTENT_FILTER_URI");
                 try {
-                mBaseUri = (Uri) contactsContractContactProjectionField.get(mBaseUri);
+                mBaseUri = (Uri) phoneLookupFilterUriField.get(mBaseUri);
                 // The projection is switched together with the URI so the column name matches the
                 // provider in use.
                 projection = new String[]{"display_name"};
@@ -223,20 +223,20 @@ public void onClick(View v) {
         // getAdapterPosition is NO_POSITION while a layout change is pending: the tap is dropped.
         if (getAdapterPosition() == RecyclerView.NO_POSITION)
             return;
-        ContactModel userName = userArrayList.get(getAdapterPosition());
-    String name = userName.getChatHead().replace("@chat.example", "");
+        ContactModel chatUser = userArrayList.get(getAdapterPosition());
+    String name = chatUser.getChatHead().replace("@chat.example", "");
     String con_name=getContactName(name);
     if(con_name.length()<=0)
         con_name=name;
-        ((ChatHeadAdapter.adapterCallback) context).invokeChatting(userName.getChatHead(),con_name);
+        ((ChatHeadAdapter.adapterCallback) context).invokeChatting(chatUser.getChatHead(),con_name);
 
         }
 @Override
 public boolean onLongClick(View v) {
         if (getAdapterPosition() == RecyclerView.NO_POSITION)
             return true;
-        ContactModel userName = userArrayList.get(getAdapterPosition());
-        ((ChatHeadAdapter.adapterCallback) context).longPressAction(userName);
+        ContactModel chatUser = userArrayList.get(getAdapterPosition());
+        ((ChatHeadAdapter.adapterCallback) context).longPressAction(chatUser);
         return true;
         }
 

@@ -70,9 +70,9 @@ public class ChatController extends Service implements ReceiptReceivedListener
     private final int CC_POST_READ_RECEIPT = 71;
     private final int CC_SEND_UNSENT_MSGS = 80;
 
-    public final static String ACTIOM_CC_MODIFY_VIEWED_STATE = "A_CC_MODIFY_VIEWED_STATE";
+    public final static String ACTION_CC_MODIFY_VIEWED_STATE = "A_CC_MODIFY_VIEWED_STATE";
 
-    public final static String ACTION_CC_CHAT_CONVERSION_DELETED = "A_CC_CHAT_CONVERSION_DELETED";
+    public final static String ACTION_CC_CHAT_CONVERSATION_DELETED = "A_CC_CHAT_CONVERSION_DELETED";
     public final static String ACTION_CC_MESSAGES_DELETED = "A_CC_MESSAGES_DELETED";
     public final static String ACTION_CC_FETCH_CHATLIST = "A_CC_FETCH_CHATLIST";
     public final static String ACTION_CC_FETCH_CHATUSERS = "A_CC_FETCH_CHATUSERS";
@@ -121,7 +121,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
                 // The stored user name has "OTT" removed to form the login jid. A login is
                 // attempted only if the handler is not already logged in.
                 String jid = user.replace("OTT" , "");
-                if(!xmppHandler.loggedin){
+                if(!XMPPHandler.loggedin){
                 xmppHandler.setUserPassword(jid, pass);
                     xmppHandler.login();
                 }
@@ -199,7 +199,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
                 deleteMessages((ArrayList<ChatItem>)msg.obj);
                 break;
             case CC_DELETE_CHAT:
-                deleteChatConversion(msg.obj);
+                deleteChatConversation(msg.obj);
                 break;
             case CC_GET_MSGS_BY_SENDER_LEVEL1_FROMDB:
                 getDBOnlyMessageBySender(msg);
@@ -244,11 +244,11 @@ public class ChatController extends Service implements ReceiptReceivedListener
         }
     }
 
-    private void deleteChatConversion(Object obj) {
+    private void deleteChatConversation(Object obj) {
         mChatDBHandle.deleteChatContact((String)obj);
 
         Intent intent = new Intent();
-        intent.setAction(ChatController.ACTION_CC_CHAT_CONVERSION_DELETED);
+        intent.setAction(ChatController.ACTION_CC_CHAT_CONVERSATION_DELETED);
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 
@@ -273,7 +273,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
         ArrayList<String> list = mChatDBHandle.updateViewed(((String[])msg)[0],((String[])msg)[1]);
         if(list.size() != 0){
             Intent intent = new Intent();
-            intent.setAction(ACTIOM_CC_MODIFY_VIEWED_STATE);
+            intent.setAction(ACTION_CC_MODIFY_VIEWED_STATE);
             intent.putStringArrayListExtra("viewedlist", list);
             mLocalBroadcastManager.sendBroadcast(intent);
 
@@ -461,7 +461,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
         mServiceHandler.sendMessage(msg);
     }
 
-    public void actionRecieveMessage(ChatItem chat) {
+    public void actionReceiveMessage(ChatItem chat) {
         Message msg = mServiceHandler.obtainMessage();
         msg.what = CC_RECEIVE_MSG;
         msg.obj = chat;
@@ -588,7 +588,7 @@ public class ChatController extends Service implements ReceiptReceivedListener
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.mimenia.intent.receive")) {
-                actionRecieveMessage((ChatItem) intent
+                actionReceiveMessage((ChatItem) intent
                         .getParcelableExtra("chatitem"));
             }else if(intent.getAction().equals("xmpp_message_sent")){
                 actionModifySentState(intent.getStringExtra("receiptid") ,intent.getIntExtra("state" , -1));
@@ -789,8 +789,8 @@ public class ChatController extends Service implements ReceiptReceivedListener
      * again, which covers the case where this point was reached before the connection was up.
      */
     private void assignXMPPHandler(){
-        if(ChatApplication.getmService() != null) {
-            mXMPPHandler = ChatApplication.getmService().xmpp;
+        if(ChatApplication.getXmppService() != null) {
+            mXMPPHandler = ChatApplication.getXmppService().xmpp;
 
             if(XMPPHandler.connected) {
                 DeliveryReceiptManager drm = DeliveryReceiptManager.getInstanceFor(XMPPHandler

@@ -131,7 +131,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                 if (XMPPService.isServiceRunning)
                 {
                     xmppHandler = XMPPHandler.getInstance();
-                    if (!xmppHandler.connected)
+                    if (!XMPPHandler.connected)
                     {
                         xmppHandler.connect();
                     }
@@ -284,8 +284,8 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                 // Deleted items are taken from the adapter's current selection, not from the
                 // broadcast. This relies on the selection still matching what was sent to
                 // actionDeleteMessages.
-                ArrayList<ChatItem> delelelist = mChatAdapter.getMessageSelections();
-                for (ChatItem del : delelelist)
+                ArrayList<ChatItem> deletelist = mChatAdapter.getMessageSelections();
+                for (ChatItem del : deletelist)
                     mChatItemList.remove(del);
 
                 int count = chatListView.getCount();
@@ -340,31 +340,31 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
 
         @Override
         public void onItemCheckedStateChanged(ActionMode actionMode,
-                                              int i,
-                                              long l,
-                                              boolean b)
+                                              int position,
+                                              long id,
+                                              boolean checked)
         {
             // Positions at or beyond the list size are ignored.
-            if (i < mChatItemList.size())
+            if (position < mChatItemList.size())
             {
-                ChatItem item = mChatItemList.get(i);
+                ChatItem item = mChatItemList.get(position);
                 // A date header (mTimeUTC 0) is unchecked again at once, so headers never count
                 // toward the selection or the subtitle.
                 if (item.mTimeUTC == 0)
                 {
-                    if (chatListView.isItemChecked(i))                  // Do not allow date item selection for action
-                        chatListView.setItemChecked(i, false);
+                    if (chatListView.isItemChecked(position))                  // Do not allow date item selection for action
+                        chatListView.setItemChecked(position, false);
                 }
                 else
                 {
-                    if (b)
-                        mChatAdapter.setSelection(i);
+                    if (checked)
+                        mChatAdapter.setSelection(position);
                     else
-                        mChatAdapter.clearSelection(i);
+                        mChatAdapter.clearSelection(position);
 
                     // Rebinds only the visible row for this position so its selection look updates
                     // without a full notifyDataSetChanged.
-                    updateListRow(i);
+                    updateListRow(position);
                     final int checkedCount = chatListView.getCheckedItemCount();
                     switch (checkedCount)
                     {
@@ -495,9 +495,9 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                 {
                     Utils.initDialer(this);
                     mActivityTriggerFromNotiMsg = true;
-                    Intent servicinit = new Intent(this, WakeUpServices.class);
-                    servicinit.setAction("com.mimenia.mbuzzzglobal.service.action.xmpponly");                   // Init only XMPP Service
-                    startService(servicinit);
+                    Intent serviceinit = new Intent(this, WakeUpServices.class);
+                    serviceinit.setAction("com.mimenia.mbuzzzglobal.service.action.xmpponly");                   // Init only XMPP Service
+                    startService(serviceinit);
                 }
             }
         }
@@ -509,7 +509,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
         }
         XMPPHandler.cancelNotification(this);
 
-        preferences = this.getSharedPreferences("MyPrefs", this.MODE_PRIVATE);
+        preferences = this.getSharedPreferences("MyPrefs", MODE_PRIVATE);
         // This reads from intent even though intent was null-checked above.
         Bundle data = intent.getExtras();
         if (data != null)
@@ -538,7 +538,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
         {
             try
             {
-                ChatApplication.getmService().xmpp
+                ChatApplication.getXmppService().xmpp
                         .updatePresence(2);
             }
             catch (Exception e)
@@ -560,7 +560,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
         bindService(bindintent, mServerConn, BIND_IMPORTANT);
         try
         {
-            ChatApplication.getmService().xmpp
+            ChatApplication.getXmppService().xmpp
                     .updatePresence(1);
         }
         catch (Exception e)
@@ -654,7 +654,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
     private boolean checkAppPermissions()
     {
         boolean iscallon = true;
-        ArrayList<String> permissoinlist = new ArrayList<>();
+        ArrayList<String> permissionlist = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
@@ -662,41 +662,41 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS))
             {
-                permissoinlist.add(Manifest.permission.READ_CONTACTS);
+                permissionlist.add(Manifest.permission.READ_CONTACTS);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.CALL_PHONE)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.CALL_PHONE))
             {
-                permissoinlist.add(Manifest.permission.CALL_PHONE);
+                permissionlist.add(Manifest.permission.CALL_PHONE);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION))
             {
-                permissoinlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO))
             {
-                permissoinlist.add(Manifest.permission.RECORD_AUDIO);
+                permissionlist.add(Manifest.permission.RECORD_AUDIO);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE))
             {
-                permissoinlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                permissionlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
-            if (permissoinlist.size() != 0)
+            if (permissionlist.size() != 0)
             {
-                String permlist[] = new String[permissoinlist.size()];
+                String permlist[] = new String[permissionlist.size()];
                 int i = 0;
-                for (String perm : permissoinlist)
+                for (String perm : permissionlist)
                 {
                     permlist[i++] = perm;
                 }
@@ -813,8 +813,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
         @Override
         protected String doInBackground(String... strings)
         {
-            String status = initChatHeader();
-            return status;
+            return initChatHeader();
         }
 
         @Override
@@ -936,18 +935,18 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
 
                     default:
 
-                        String seconds =
+                        String lastseen =
                                 xmppHandler.getLastSeen(mToOrFromUser, this);
                         // When last seen cannot be fetched, a request is sent to the peer and the
                         // status stays null.
-                        if (seconds.equals("exception"))
+                        if (lastseen.equals("exception"))
                         {
                             xmppHandler
                                     .sendRequestTo(mToOrFromUser);
                         }
                         else
                         {
-                            stat = seconds;
+                            stat = lastseen;
                         }
                 }
 
@@ -998,7 +997,6 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
         {
             try
             {
-                ChatApplication.getInstance();
                 // Any failure while reaching the XMPP service is swallowed, so a missing or
                 // disconnected service only means the state is not sent.
                 ChatApplication.xmppService.xmpp.updateChatStatus(mToOrFromUser, s);
@@ -1123,11 +1121,8 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                     url.replace("$MESSAGE$", "xmpp")
                             .replace("$OPCODE$", "030517").replace("$TITLE$", "wakeup");
 
-            String result =
-                    new HTTPOrHTTPSConnectAndStream()
-                            .getJSONFeed(url);
-
-            return result;
+            return new HTTPOrHTTPSConnectAndStream()
+                    .getJSONFeed(url);
         }
     }
 

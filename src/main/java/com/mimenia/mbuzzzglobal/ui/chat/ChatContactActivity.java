@@ -59,7 +59,7 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
     private ContactAdapter mContactAdapter;
     private ArrayList<ContactModel> mUserList = new ArrayList<>();
     private ChatController mChatController;
-    private EditText edtSeach;
+    private EditText edtSearch;
     private MenuItem mSearchAction;
     private boolean isSearchOpened = false;
     /**
@@ -151,10 +151,10 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
 
             // Every time search opens, the custom view is inflated again and a new EditText gets a
             // new TextWatcher. The previous field and its listener are no longer shown.
-            edtSeach = (EditText)action.getCustomView().findViewById(R.id.edtSearch); //the text editor
+            edtSearch = (EditText)action.getCustomView().findViewById(R.id.edtSearch); //the text editor
 
             //search as the text changes
-            edtSeach.addTextChangedListener(new TextWatcher() {
+            edtSearch.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     searchContact(s.toString());
@@ -170,7 +170,7 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
 
                 }
             });
-            edtSeach.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     // Only IME_ACTION_NONE is consumed. Other editor actions fall through to the
@@ -178,11 +178,11 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
                     return actionId == EditorInfo.IME_ACTION_NONE;
                 }
             });
-            edtSeach.requestFocus();
+            edtSearch.requestFocus();
 
             //open the keyboard focused in the edtSearch
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(edtSeach, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(edtSearch, InputMethodManager.SHOW_IMPLICIT);
 
 
             //add the close icon
@@ -219,11 +219,11 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
         }
     }
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         // The position refers to the list of the adapter currently shown, which may be filtered.
         // Indexing mUserList here would open the wrong contact.
-        ContactModel contact=mContactAdapter.getList().get(i);
+        ContactModel contact=mContactAdapter.getList().get(position);
         String userName = contact.chatHead;
         String name = userName.replace("@chat.example", "");
         String con_name = getContactName(name);
@@ -285,7 +285,7 @@ public class ChatContactActivity extends AppCompatActivity implements AdapterVie
     @Override
     protected void onStart() {
         Intent b_intent = new Intent(ChatContactActivity.this, ChatController.class);
-        bindService(b_intent, (ServiceConnection) this, ChatContactActivity.this.BIND_AUTO_CREATE);
+        bindService(b_intent, this, BIND_AUTO_CREATE);
         super.onStart();
     }
 

@@ -85,7 +85,7 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
             try{
             // Presence code 2 is sent when leaving the app. Any failure, including a missing
             // service, is ignored.
-            ChatApplication.getmService().xmpp.updatePresence(2);
+            ChatApplication.getXmppService().xmpp.updatePresence(2);
         }
         catch (Exception e){}}
         super.onStop();
@@ -132,14 +132,14 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
             if (calledfrom != null && calledfrom.equals("noti")) {
                 Utils.initDialer(this);
                 mActivityTriggerFromNotiMsgs=true;
-                Intent servicinit = new Intent(ChatListActivity.this, WakeUpServices.class);
-                servicinit.setAction("com.mimenia.mbuzzzglobal.service.action.xmpponly");
-                startService(servicinit);
+                Intent serviceinit = new Intent(ChatListActivity.this, WakeUpServices.class);
+                serviceinit.setAction("com.mimenia.mbuzzzglobal.service.action.xmpponly");
+                startService(serviceinit);
             }
         }
         Intent b_intent = new Intent(ChatListActivity.this, ChatController.class);
         // Bound here, before the views exist. onServiceConnected does not touch any views.
-        bindService(b_intent, (ServiceConnection) this, ChatListActivity.this.BIND_AUTO_CREATE);
+        bindService(b_intent, this, BIND_AUTO_CREATE);
 
         setContentView(R.layout.activity_chat_list);
         preferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
@@ -184,7 +184,7 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
             mChatController.actionPingChatService();
             try {
                 // Presence code 1 is sent on return. Failures are ignored.
-                ChatApplication.getmService().xmpp.updatePresence(1);
+                ChatApplication.getXmppService().xmpp.updatePresence(1);
             }
             catch (Exception e){}
         }
@@ -288,8 +288,6 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -363,7 +361,7 @@ public class ChatListActivity extends AppCompatActivity implements BottomNavigat
     @Override
     public void onBackPressed() {
         try{
-        ChatApplication.getmService().xmpp.updatePresence(2);
+        ChatApplication.getXmppService().xmpp.updatePresence(2);
         }
         catch (Exception e){}
         // Back sends the user to the home screen instead of finishing, so this activity stays in

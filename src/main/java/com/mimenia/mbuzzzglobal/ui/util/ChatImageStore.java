@@ -33,11 +33,11 @@ public class ChatImageStore {
     static File sMyProfilePicDir;
 
     public ChatImageStore(Context context) {
-        this.sContext = context;
-        this.preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        sContext = context;
+        preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         // Context.getDir creates the directory when it is absent, so the exists check that follows
         // is a second guard.
-        this.sProfilepicdirectory = sContext.getDir("profilepics", Context.MODE_PRIVATE);
+        sProfilepicdirectory = sContext.getDir("profilepics", Context.MODE_PRIVATE);
         if (!sProfilepicdirectory.exists()) {
             sProfilepicdirectory.mkdir();
         }
@@ -68,9 +68,7 @@ public class ChatImageStore {
 
         // decodeFile returns null when the file is missing or cannot be decoded, so callers can
         // check hasDPImage first or test for null.
-        Bitmap bitmap = BitmapFactory.decodeFile((mypath) + "", options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile((mypath) + "", options);
     }
 
     public static void deleteProfilePic(String toorfromuser) {
