@@ -74,7 +74,7 @@ public class FirebaseReceiver extends FirebaseMessagingService {
                         calllogModel.setStartDate(UTCtime);
                         calllogModel.setEndDate(UTCtime);
                         calllogModel.setDuration("00:00:00");
-                        calllogModel.setCallType(2);
+                        calllogModel.setCallType(CalllogModel.CALL_MISSSED);
                         cdrDataBaseAdapter.insertEntry(calllogModel);
                     }
                     else if(title.equals("Multiple Registration")) {

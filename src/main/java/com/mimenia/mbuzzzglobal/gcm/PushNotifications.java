@@ -27,7 +27,7 @@ public class PushNotifications {
 
     // From API 26 a notification shows only on a channel that has been created.
     private static void createChannel(NotificationManager nm) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Offers and missed calls", NotificationManager.IMPORTANCE_HIGH));
         }
     }

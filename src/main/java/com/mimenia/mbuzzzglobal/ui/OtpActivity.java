@@ -267,7 +267,7 @@ public class OtpActivity extends AppCompatActivity {
             ArrayList<String> permissoinlist = new ArrayList<>();
 
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == -1)
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED)
                 permissoinlist.add(Manifest.permission.READ_SMS);
 
             if (permissoinlist.size() != 0) {
@@ -319,7 +319,7 @@ public class OtpActivity extends AppCompatActivity {
 
     public void invokeSettings(){
         Intent getStartedIntent = new Intent(this, GrantAccessActivity.class);
-        getStartedIntent.putExtra("permission", 2);
+        getStartedIntent.putExtra("permission", GrantAccessActivity.GRANT_MESSAGE_TYPE_SMS);
         startActivity(getStartedIntent);
         this.finish();
     }
@@ -585,19 +585,19 @@ public class OtpActivity extends AppCompatActivity {
         public void onPostExecute(String result) {
             if(result != null && !result.equals("exception")) {
                 switch (mtask) {
-                    case 0:
+                    case TASK_OTP_REQUEST:
                         requestOTP(result);
                         break;
 
-                    case 1:
+                    case TASK_OTP_VERIFY:
                         verifyOTP(result);
                         break;
 
-                    case 3:
+                    case TASK_PUSH_REG:
                         pushNotificationRegister(result);
                         break;
 
-                    case 4:
+                    case TASK_WEB_REG:
                         webRegister(result);
                         break;
                     default:

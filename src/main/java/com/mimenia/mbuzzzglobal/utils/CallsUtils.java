@@ -10,29 +10,29 @@ public class CallsUtils {
         int callState=session.getCallState();
         String strCallState="";
         switch (callState){
-            case 0:
+            case SipCallSession.InvState.NULL:
                 strCallState=context.getString(R.string.call_state_null);
                 break;
-            case 1:
+            case SipCallSession.InvState.CALLING:
                 strCallState=context.getString(R.string.call_state_calling);
                 break;
 
-            case 2:
+            case SipCallSession.InvState.INCOMING:
                 strCallState=context.getString(R.string.call_state_incoming);
                 break;
 
-            case 3:
+            case SipCallSession.InvState.EARLY:
                 strCallState=context.getString(R.string.call_state_early);
                 break;
 
-            case 4:
+            case SipCallSession.InvState.CONNECTING:
                 strCallState=context.getString(R.string.call_state_connecting);
                 break;
 
-            case 5:
+            case SipCallSession.InvState.CONFIRMED:
                 strCallState=context.getString(R.string.call_state_confirmed);
                 break;
-            case 6:
+            case SipCallSession.InvState.DISCONNECTED:
                 strCallState=context.getString(R.string.call_state_disconnected);
                 break;
         }

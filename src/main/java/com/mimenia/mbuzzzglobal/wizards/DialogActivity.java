@@ -34,7 +34,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dialog);
-		preferences = getSharedPreferences("MyPrefs", 0);
+		preferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		prefProviderWrapper = new PreferencesProviderWrapper(this);
 		xmppHandler = XMPPHandler.getInstance();
 

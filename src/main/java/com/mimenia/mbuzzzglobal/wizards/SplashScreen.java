@@ -65,7 +65,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
         prefProviderWrapper = new PreferencesProviderWrapper(this);
 
         preferencesWrapper = new PreferencesWrapper(this);
-        preferences =  getSharedPreferences("MyPrefs",0);
+        preferences =  getSharedPreferences("MyPrefs",MODE_PRIVATE);
         user = preferences.getString("user","");
         pass = preferences.getString("pass","");
 

@@ -33,7 +33,7 @@ public class GrantAccessActivity  extends AppCompatActivity {
         setContentView(R.layout.activity_grant_access);
         // A missing extra defaults to 0, the all-missing message; a value that matches no constant
         // leaves the text view as the layout sets it.
-        int permitrequest = getIntent().getIntExtra("permission",0);
+        int permitrequest = getIntent().getIntExtra("permission",GRANT_MESSAGE_TYPE_ALL_MISSING);
         TextView tvcontext = (TextView)findViewById(R.id.TVContext);
 
         switch (permitrequest){
