@@ -44,7 +44,7 @@ public class NotificationViewActivity extends AppCompatActivity {
 
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if(nm != null) {
-            nm.cancel(PushNotifications.OFFER_NOTICATION_ID);
+            nm.cancel(PushNotifications.OFFER_NOTIFICATION_ID);
         }
 
         Bundle bundle = getIntent().getExtras();

@@ -22,7 +22,7 @@ import java.net.URL;
 
 public class PushNotifications {
 
-    public static final int OFFER_NOTICATION_ID = 9002;
+    public static final int OFFER_NOTIFICATION_ID = 9002;
     private static final String CHANNEL_ID = "push";
 
     // From API 26 a notification shows only on a channel that has been created.
@@ -88,7 +88,7 @@ public class PushNotifications {
         mNotifyBuilder.setContentIntent(pendingIntent);
 
         Notification notification = mNotifyBuilder.build();
-        mNotificationManager.notify(OFFER_NOTICATION_ID, notification);
+        mNotificationManager.notify(OFFER_NOTIFICATION_ID, notification);
 
     }
 

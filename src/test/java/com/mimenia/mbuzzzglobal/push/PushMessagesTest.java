@@ -160,7 +160,7 @@ public class PushMessagesTest {
         String image = "http://service.example/images/offer one.png";
         push("title", "PLANS", "OfferName", "Big offer", "Description", "Cheap calls",
                 "MainImage_url", image, "Icon_url", "N/A");
-        Notification n = posted(PushNotifications.OFFER_NOTICATION_ID);
+        Notification n = posted(PushNotifications.OFFER_NOTIFICATION_ID);
         assertEquals("Big offer", n.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -168,7 +168,7 @@ public class PushMessagesTest {
         assertEquals("Big offer", ((TextView) view.findViewById(R.id.TVNotificationOffer)).getText().toString());
         assertEquals(app.getString(R.string.gotoplans), ((TextView) view.findViewById(R.id.BTNAction)).getText().toString());
         assertTrue(TestSupport.await(() -> view.findViewById(R.id.IVMainImage).getVisibility() == android.view.View.VISIBLE, 5000));
-        assertEquals(null, shadowOf(nm).getNotification(PushNotifications.OFFER_NOTICATION_ID));
+        assertEquals(null, shadowOf(nm).getNotification(PushNotifications.OFFER_NOTIFICATION_ID));
         view.findViewById(R.id.BTNAction).performClick();
         assertEquals(PlanOffersActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
