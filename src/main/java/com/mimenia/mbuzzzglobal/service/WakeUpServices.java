@@ -62,7 +62,7 @@ public class WakeUpServices extends Service implements ServiceConnection {
     private static final int WAKEUP_XMPP_ONLY = 3;
     private static final int WAKEUP_POLL = 4;
 
-    private static final int WAKEUP_CDR_DB_MAINATAIN = 15;
+    private static final int WAKEUP_CDR_DB_MAINTAIN = 15;
     private static final int WAKEUP_SCHEDULE_JOBS = 16;
 
 
@@ -141,7 +141,7 @@ public class WakeUpServices extends Service implements ServiceConnection {
             case WAKEUP_POLL:
                 pollServices();
                 break;
-            case WAKEUP_CDR_DB_MAINATAIN:
+            case WAKEUP_CDR_DB_MAINTAIN:
                 cdrDBMaintain();
                 break;
             case WAKEUP_SCHEDULE_JOBS:
@@ -229,7 +229,7 @@ public class WakeUpServices extends Service implements ServiceConnection {
 
     public void actionCDRDBMaintain() {
         Message msg = mServiceHandler.obtainMessage();
-        msg.what = WAKEUP_CDR_DB_MAINATAIN;
+        msg.what = WAKEUP_CDR_DB_MAINTAIN;
         mServiceHandler.sendMessage(msg);
     }
 

@@ -264,17 +264,17 @@ public class OtpActivity extends AppCompatActivity {
             // Adding all the permissions into the dynamic array,
             // which are not in PERMISSION_GRANTED state
 
-            ArrayList<String> permissoinlist = new ArrayList<>();
+            ArrayList<String> permissionList = new ArrayList<>();
 
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED)
-                permissoinlist.add(Manifest.permission.READ_SMS);
+                permissionList.add(Manifest.permission.READ_SMS);
 
-            if (permissoinlist.size() != 0) {
+            if (permissionList.size() != 0) {
                 // Place all the non granted permissions
-                String[] permlist = new String[permissoinlist.size()];
+                String[] permlist = new String[permissionList.size()];
                 int i = 0;
-                for (String permission: permissoinlist) {
+                for (String permission: permissionList) {
                     permlist[i++] = permission;
                 }
                 mInvokeSettings = true;

@@ -237,7 +237,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
                         String prevencServer = preferences.getString("IpAddress","");
                         String prevSipServer = preferences.getString("sipIpAddress","");
                         String prevport = preferences.getString("Port","");
-                        String presipport = preferences.getString("SipPort","");
+                        String prevsipport = preferences.getString("SipPort","");
                         String prevcodec = preferences.getString("codec","");
                         SharedPreferences.Editor editor = preferences.edit();
                         String newencServer,newport,sipServer,sipport,ptime;
@@ -310,12 +310,12 @@ public class SplashScreen extends Activity implements ServiceConnection {
 
                         editor.putString("Dialer_version",version);
 
-                        String loglvel = dataJson.getString("consolelog_link");
+                        String logLevel = dataJson.getString("consolelog_link");
 
                         // Only a one-character value is parsed as the log level, so "3" gives 3.
                         // "12" or "" is skipped and the previous level is kept.
-                        if(loglvel !=null && loglvel.length()==1) {
-                            int consoleLogLevel = Integer.valueOf(loglvel);
+                        if(logLevel !=null && logLevel.length()==1) {
+                            int consoleLogLevel = Integer.valueOf(logLevel);
 
                             editor.putInt("consolelog_level", consoleLogLevel);
                             SipManager.CONSOLE_LOGLEVEL = consoleLogLevel;
@@ -394,7 +394,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
 
                         // The account row is rewritten only when a server or port changed and
                         // a user is stored.
-                        if((!prevencServer.equals(newencServer) || !prevport.equals(newport) || !prevSipServer.equals(sipServer) || !presipport.equals(sipport)) && user.length() >= 1) {
+                        if((!prevencServer.equals(newencServer) || !prevport.equals(newport) || !prevSipServer.equals(sipServer) || !prevsipport.equals(sipport)) && user.length() >= 1) {
                             String accId;
                             String regUri;
                             String[] proxy = null;
