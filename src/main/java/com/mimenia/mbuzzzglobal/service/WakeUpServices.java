@@ -348,11 +348,11 @@ public class WakeUpServices extends Service implements ServiceConnection {
         SipCallDelegate.startSIPService(getApplicationContext());
         ChatController.startXMPPService(getApplicationContext());
 
-        Intent bindsip = new Intent(getApplicationContext(), ChatController.class);
-        bindService(bindsip,mMeHandle,Context.BIND_IMPORTANT);
-
-        Intent bindchat = new Intent(getApplicationContext(), SipService.class);
+        Intent bindchat = new Intent(getApplicationContext(), ChatController.class);
         bindService(bindchat,mMeHandle,Context.BIND_IMPORTANT);
+
+        Intent bindsip = new Intent(getApplicationContext(), SipService.class);
+        bindService(bindsip,mMeHandle,Context.BIND_IMPORTANT);
     }
 
     /**
@@ -363,19 +363,19 @@ public class WakeUpServices extends Service implements ServiceConnection {
         ChatController.startXMPPService(this);
         SipCallDelegate.startSIPService(getApplicationContext());
 
-        Intent bindchat = new Intent(getApplicationContext(), SipService.class);
-        bindService(bindchat,mMeHandle,Context.BIND_IMPORTANT);
-
-        Intent bindsip = new Intent(getApplicationContext(), ChatController.class);
+        Intent bindsip = new Intent(getApplicationContext(), SipService.class);
         bindService(bindsip,mMeHandle,Context.BIND_IMPORTANT);
+
+        Intent bindchat = new Intent(getApplicationContext(), ChatController.class);
+        bindService(bindchat,mMeHandle,Context.BIND_IMPORTANT);
     }
 
     private void startSIPService() {
         Log.d(TAG,"startSIPService");
         SipCallDelegate.startSIPService(getApplicationContext());
 
-        Intent bindchat = new Intent(getApplicationContext(), SipService.class);
-        bindService(bindchat,mMeHandle,Context.BIND_IMPORTANT);
+        Intent bindsip = new Intent(getApplicationContext(), SipService.class);
+        bindService(bindsip,mMeHandle,Context.BIND_IMPORTANT);
 
     }
 
