@@ -53,9 +53,9 @@ public class FirebaseReceiver extends FirebaseMessagingService {
                         }
                     } else if(title.equals("missedcall")) {
                         String caller = jsonObject.getString("Caller");
-                        String getTime = jsonObject.getString("Time");
+                        String time = jsonObject.getString("Time");
                         caller = caller.replace("Caller:","");
-                        getTime = getTime.replace("Time:","");
+                        time = time.replace("Time:","");
                         ContactsWrapper contactswrapper = ContactsWrapper.getInstance();
                         CallerInfo mCallerInfo = contactswrapper.findCallerInfo(this, caller);
                         String callerName;
@@ -64,7 +64,7 @@ public class FirebaseReceiver extends FirebaseMessagingService {
                         } else {
                             callerName = caller;
                         }
-                        String UTCtime = Utils.GetCDRDateAndTime(Long.parseLong(getTime));
+                        String UTCtime = Utils.GetCDRDateAndTime(Long.parseLong(time));
                         PushNotifications mPushNotifications = new PushNotifications();
                         mPushNotifications.missedCallNotification(this, callerName);
                         // insert missed call details into db

@@ -14,12 +14,12 @@ import java.net.URLEncoder;
 
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     SharedPreferences sharedPreferences;
-    String deviceidjp;
+    String deviceId;
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
         sharedPreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        deviceidjp = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Get current user
         String mUser = sharedPreferences.getString("user", "");
         // Fetch updated Instance ID token and strore it
@@ -32,7 +32,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         } else {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("reg_id", refreshedToken);
-            editor.putString("build_id", deviceidjp);
+            editor.putString("build_id", deviceId);
             editor.commit(); // commit changes
         }
 
@@ -40,7 +40,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     // Pass user name and fresh token to server in order to get stored
     private void sendToServer(String userName, String refreshedToken) {
         String URL= "https://devpush.example/mbuzzzPushnotification/MultipleUserInsertion?deviCeType=ANDROID&deviceToken=$DEVICE_TOKEN$&deviceID=$DEVICE_ID$&subscriberId=$USER$&opcode=$OPCODE$";
-        String finalURL=URL.replace("$DEVICE_TOKEN$", encodeParam(refreshedToken)).replace("$DEVICE_ID$",encodeParam(deviceidjp)).replace("$USER$", encodeParam(userName)).replace("$OPCODE$","030517");
+        String finalURL=URL.replace("$DEVICE_TOKEN$", encodeParam(refreshedToken)).replace("$DEVICE_ID$",encodeParam(deviceId)).replace("$USER$", encodeParam(userName)).replace("$OPCODE$","030517");
         new ReadJSONFeedTasks(refreshedToken).execute(finalURL);
     }
 
@@ -72,7 +72,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             if (!result.equals("error") && !result.equals("timeout")) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("reg_id", refreshedToken);
-                editor.putString("build_id", deviceidjp);
+                editor.putString("build_id", deviceId);
                 editor.commit(); // commit changes
             }
         }

@@ -82,7 +82,7 @@ public class OtpActivity extends AppCompatActivity {
     long seconds = 0 ;
 
     String regId = "";
-    String deviceidjp = "";
+    String deviceId = "";
     private SharedPreferences preferences;
     private String mMobileNo;
     private String mCountryCode,mCountryId;
@@ -139,12 +139,12 @@ public class OtpActivity extends AppCompatActivity {
 
         mOtpEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 

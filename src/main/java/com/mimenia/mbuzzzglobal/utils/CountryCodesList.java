@@ -24,7 +24,7 @@ public class CountryCodesList {
      * 0 while loading, 1 after a successful parse, -1 when the fetch returned "error" or "timeout",
      * a non-success Status or malformed JSON.
      */
-    private int sIsLoaded = 0;
+    private int mLoadStat = 0;
 
     private CountryCodesList() {
         // The fetch is asynchronous, so every list stays empty until onPostExecute fills it.
@@ -82,7 +82,7 @@ public class CountryCodesList {
     }
 
     public int getLoadStat() {
-        return sIsLoaded;
+        return mLoadStat;
     }
 
     public class ReadJSONFeedTask extends AsyncTask<String, Void, String> {
@@ -96,7 +96,7 @@ public class CountryCodesList {
         public void onPostExecute(String result) {
             // These two strings are handled as failure results, not as JSON.
             if (result.equals("error") || result.equals("timeout")) {
-                sIsLoaded = -1;
+                mLoadStat = -1;
             } else {
                 try {
                     JSONObject jsonObj = new JSONObject(result);
@@ -110,9 +110,9 @@ public class CountryCodesList {
                             mArrCountryCodes.add(c.getString("DialCode"));
                             mArrCountryIds.add(c.getString("Id"));
                         }
-                        sIsLoaded = 1;
+                        mLoadStat = 1;
                     } else {
-                        sIsLoaded = -1;
+                        mLoadStat = -1;
                     }
                     // Maps dial code to country name. When two countries share a dial code, the
                     // later entry overwrites the earlier one.
@@ -121,7 +121,7 @@ public class CountryCodesList {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    sIsLoaded = -1;
+                    mLoadStat = -1;
                 }
             }
         }

@@ -87,47 +87,47 @@ public class CountrylistActivity extends Activity implements
 	private void searchCountryOrCode(String query) {
 		mCountryCodesList.clear();
 		// The three lists run in parallel, so skipped entries still advance the other iterators
-		Iterator<String> iter1 = countrynames.iterator();
-		Iterator<String> iter2 = countrycodes.iterator();
-		Iterator<String> iter3 = countryids.iterator();
+		Iterator<String> nameIter = countrynames.iterator();
+		Iterator<String> codeIter = countrycodes.iterator();
+		Iterator<String> idIter = countryids.iterator();
 		String temp;
 		// Codes are stored without '+', so "+44" and "44" give the same matches.
 		String input = query.replace("+", "");
 		if (input.length() == 0) {
-			while (iter1.hasNext()) {
+			while (nameIter.hasNext()) {
 				HashMap<String, String> listitem = new HashMap<>();
-				listitem.put("country", iter1.next());
+				listitem.put("country", nameIter.next());
 				// '+' is added only for display and in the returned "code" extra.
-				listitem.put("code", "+" + iter2.next());
-				listitem.put("countryid", iter3.next());
+				listitem.put("code", "+" + codeIter.next());
+				listitem.put("countryid", idIter.next());
 				mCountryCodesList.add(listitem);
 			}
 		} else if (input.charAt(0) >= '0' && input.charAt(0) <= '9') {
-			while (iter2.hasNext()) {
-				temp = iter2.next();
+			while (codeIter.hasNext()) {
+				temp = codeIter.next();
 				if (temp.toLowerCase().contains(input.toLowerCase())) {
 					HashMap<String, String> listitem = new HashMap<>();
-					listitem.put("country", iter1.next());
-					listitem.put("countryid", iter3.next());
+					listitem.put("country", nameIter.next());
+					listitem.put("countryid", idIter.next());
 					listitem.put("code", "+" + temp);
 					mCountryCodesList.add(listitem);
 				} else {
-					iter1.next();
-					iter3.next();
+					nameIter.next();
+					idIter.next();
 				}
 			}
 		} else {
-			while (iter1.hasNext()) {
-				temp = iter1.next();
+			while (nameIter.hasNext()) {
+				temp = nameIter.next();
 				if (temp.toLowerCase().contains(input.toLowerCase())) {
 					HashMap<String, String> listitem = new HashMap<>();
 					listitem.put("country", temp);
-					listitem.put("code", "+" + iter2.next());
-					listitem.put("countryid", iter3.next());
+					listitem.put("code", "+" + codeIter.next());
+					listitem.put("countryid", idIter.next());
 					mCountryCodesList.add(listitem);
 				} else {
-					iter2.next();
-					iter3.next();
+					codeIter.next();
+					idIter.next();
 				}
 			}
 		}

@@ -100,14 +100,14 @@ public class SplashScreen extends Activity implements ServiceConnection {
     }
 
     private void goNextOrFinish() {
-        boolean res = preferences.getBoolean("Update_available", false);
-        if (res) {
-            String temp = preferences.getString("Dialer_version","0");
+        boolean updateAvailable = preferences.getBoolean("Update_available", false);
+        if (updateAvailable) {
+            String dialerVersion = preferences.getString("Dialer_version","0");
             // Parts after the first dot join its fraction, so "1.2" and "1.0.1" are above 1.0, which
             // opens the update screen. Double.valueOf throws NumberFormatException if the stored
             // version is not numeric.
-            int dot = temp.indexOf('.') + 1;
-            Double appver = Double.valueOf(temp.substring(0, dot) + temp.substring(dot).replace(".", ""));
+            int dot = dialerVersion.indexOf('.') + 1;
+            Double appver = Double.valueOf(dialerVersion.substring(0, dot) + dialerVersion.substring(dot).replace(".", ""));
             Double lastver = Double.valueOf("1.0");
             if(appver > lastver) {
                 showAlert();

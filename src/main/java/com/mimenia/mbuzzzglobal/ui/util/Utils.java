@@ -50,10 +50,10 @@ public class Utils{
     }
 
     public static String getYesterday(){
-        Calendar cal2 = Calendar.getInstance();
-        cal2.add(Calendar.DATE, -1);
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, -1);
 
-        return today.format(cal2.getTime());
+        return today.format(cal.getTime());
     }
 
     public static long getTime() {
@@ -101,10 +101,10 @@ public class Utils{
     }
 
     public static long GetLastMonthUTCtime(){
-        Calendar cal2 = Calendar.getInstance();
-        cal2.add(Calendar.MONTH, -1);
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MONTH, -1);
 
-        return cal2.getTimeInMillis();
+        return cal.getTimeInMillis();
     }
 
     public static String GetUTCtoLocalDateAndTime(long utctime){
