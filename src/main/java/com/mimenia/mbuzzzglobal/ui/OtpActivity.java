@@ -425,16 +425,14 @@ public class OtpActivity extends AppCompatActivity {
             // SIP Account
             account.acc_id = "<sip:" + SipUri.encodeUser(SipManager.USERNAME) + "@" + SIP_IP + ":" + SipManager.SIP_PORT + ">";
 
-            String regUri = "sip:" + SIP_IP + ":" + SipManager.SIP_PORT;
-            account.reg_uri = regUri;
+            account.reg_uri = "sip:" + SIP_IP + ":" + SipManager.SIP_PORT;
         }
         else
         {
             // SIP Account
             account.acc_id = "<sip:" + SipUri.encodeUser(SipManager.USERNAME) + "@" + IP + ":" + SipManager.PORT_NUM + ">";
 
-            String regUri = "sip:" + IP + ":" + SipManager.PORT_NUM;
-            account.reg_uri = regUri;
+            account.reg_uri = "sip:" + IP + ":" + SipManager.PORT_NUM;
         }
 
         // Outbound Proxy
@@ -577,8 +575,7 @@ public class OtpActivity extends AppCompatActivity {
 
         @Override
         public String doInBackground(String... urls) {
-            HTTPOrHTTPSConnectAndStream httpConnector = new HTTPOrHTTPSConnectAndStream();
-            return httpConnector.getJSONFeed(urls[0]);
+            return new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
         }
 
         @Override

@@ -88,8 +88,7 @@ public class CountryCodesList {
     public class ReadJSONFeedTask extends AsyncTask<String, Void, String> {
         @Override
         public String doInBackground(String... urls) {
-            String result = new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
-            return result;
+            return new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
         }
 
         @Override

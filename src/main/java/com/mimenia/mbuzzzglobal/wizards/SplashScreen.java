@@ -214,8 +214,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
     public class ReadJSONFeedTask extends AsyncTask<String, Void, String> {
         @Override
         public String doInBackground(String... urls) {
-            HTTPOrHTTPSConnectAndStream httpOrHTTPSConnectAndStream = new HTTPOrHTTPSConnectAndStream();
-            return httpOrHTTPSConnectAndStream.getJSONFeed(urls[0]);
+            return new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
         }
 
         @Override
@@ -229,8 +228,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
                     String status = jsonObject.getString("Status");
                     if (status.equals("success")) {
 
-                        String subObj = jsonObject.getString("data");
-                        JSONObject dataJson = new JSONObject(subObj);
+                        JSONObject dataJson = new JSONObject(jsonObject.getString("data"));
 
                         // The previous values are read before any put, so the checks further down
                         // compare the old stored configuration with the new response.
