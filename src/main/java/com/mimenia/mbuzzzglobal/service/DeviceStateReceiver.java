@@ -48,7 +48,7 @@ public class DeviceStateReceiver extends BroadcastReceiver{
 					// new 1400 is ignored, new 1600 is handled.
 					if ((newtime - lasttime) > 500) {
 						lasttime = newtime;
-						Intent servicinit = new Intent(context, com.mimenia.mbuzzzglobal.service.WakeUpServices.class);
+						Intent servicinit = new Intent(context, WakeUpServices.class);
 						servicinit.setAction("com.mimenia.mbuzzzglobal.service.action.network_change");
 						context.startService(servicinit);
 					}
@@ -59,7 +59,7 @@ public class DeviceStateReceiver extends BroadcastReceiver{
 			}
 		} else if (intentAction.equals(Intent.ACTION_BOOT_COMPLETED)) {
 
-			Intent servicinit = new Intent(context, com.mimenia.mbuzzzglobal.service.WakeUpServices.class);
+			Intent servicinit = new Intent(context, WakeUpServices.class);
 			servicinit.setAction("com.mimenia.mbuzzzglobal.service.action.sipfirst");
 			context.startService(servicinit);
 

@@ -279,7 +279,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
 
                         String acl_link = dataJson.getString("acllink");
                         editor.putString("acllink",acl_link);
-                        SipManager.ACL_LINK = acl_link;;
+                        SipManager.ACL_LINK = acl_link;
 
                         String acl_log = dataJson.getString("activecalllogging");
 
