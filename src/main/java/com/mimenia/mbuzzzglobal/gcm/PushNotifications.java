@@ -22,12 +22,12 @@ import java.net.URL;
 
 public class PushNotifications {
 
-    public static final int OFFER_NOTICATION_ID = 9002;
+    public static final int OFFER_NOTIFICATION_ID = 9002;
     private static final String CHANNEL_ID = "push";
 
     // From API 26 a notification shows only on a channel that has been created.
     private static void createChannel(NotificationManager nm) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Offers and missed calls", NotificationManager.IMPORTANCE_HIGH));
         }
     }
@@ -88,7 +88,7 @@ public class PushNotifications {
         mNotifyBuilder.setContentIntent(pendingIntent);
 
         Notification notification = mNotifyBuilder.build();
-        mNotificationManager.notify(OFFER_NOTICATION_ID, notification);
+        mNotificationManager.notify(OFFER_NOTIFICATION_ID, notification);
 
     }
 

@@ -82,7 +82,7 @@ public class OtpActivity extends AppCompatActivity {
     long seconds = 0 ;
 
     String regId = "";
-    String deviceidjp = "";
+    String deviceId = "";
     private SharedPreferences preferences;
     private String mMobileNo;
     private String mCountryCode,mCountryId;
@@ -139,12 +139,12 @@ public class OtpActivity extends AppCompatActivity {
 
         mOtpEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -264,17 +264,17 @@ public class OtpActivity extends AppCompatActivity {
             // Adding all the permissions into the dynamic array,
             // which are not in PERMISSION_GRANTED state
 
-            ArrayList<String> permissoinlist = new ArrayList<>();
+            ArrayList<String> permissionList = new ArrayList<>();
 
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == -1)
-                permissoinlist.add(Manifest.permission.READ_SMS);
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED)
+                permissionList.add(Manifest.permission.READ_SMS);
 
-            if (permissoinlist.size() != 0) {
+            if (permissionList.size() != 0) {
                 // Place all the non granted permissions
-                String[] permlist = new String[permissoinlist.size()];
+                String[] permlist = new String[permissionList.size()];
                 int i = 0;
-                for (String permission: permissoinlist) {
+                for (String permission: permissionList) {
                     permlist[i++] = permission;
                 }
                 mInvokeSettings = true;
@@ -319,7 +319,7 @@ public class OtpActivity extends AppCompatActivity {
 
     public void invokeSettings(){
         Intent getStartedIntent = new Intent(this, GrantAccessActivity.class);
-        getStartedIntent.putExtra("permission", 2);
+        getStartedIntent.putExtra("permission", GrantAccessActivity.GRANT_MESSAGE_TYPE_SMS);
         startActivity(getStartedIntent);
         this.finish();
     }
@@ -425,16 +425,14 @@ public class OtpActivity extends AppCompatActivity {
             // SIP Account
             account.acc_id = "<sip:" + SipUri.encodeUser(SipManager.USERNAME) + "@" + SIP_IP + ":" + SipManager.SIP_PORT + ">";
 
-            String regUri = "sip:" + SIP_IP + ":" + SipManager.SIP_PORT;
-            account.reg_uri = regUri;
+            account.reg_uri = "sip:" + SIP_IP + ":" + SipManager.SIP_PORT;
         }
         else
         {
             // SIP Account
             account.acc_id = "<sip:" + SipUri.encodeUser(SipManager.USERNAME) + "@" + IP + ":" + SipManager.PORT_NUM + ">";
 
-            String regUri = "sip:" + IP + ":" + SipManager.PORT_NUM;
-            account.reg_uri = regUri;
+            account.reg_uri = "sip:" + IP + ":" + SipManager.PORT_NUM;
         }
 
         // Outbound Proxy
@@ -577,27 +575,26 @@ public class OtpActivity extends AppCompatActivity {
 
         @Override
         public String doInBackground(String... urls) {
-            HTTPOrHTTPSConnectAndStream httpConnector = new HTTPOrHTTPSConnectAndStream();
-            return httpConnector.getJSONFeed(urls[0]);
+            return new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
         }
 
         @Override
         public void onPostExecute(String result) {
             if(result != null && !result.equals("exception")) {
                 switch (mtask) {
-                    case 0:
+                    case TASK_OTP_REQUEST:
                         requestOTP(result);
                         break;
 
-                    case 1:
+                    case TASK_OTP_VERIFY:
                         verifyOTP(result);
                         break;
 
-                    case 3:
+                    case TASK_PUSH_REG:
                         pushNotificationRegister(result);
                         break;
 
-                    case 4:
+                    case TASK_WEB_REG:
                         webRegister(result);
                         break;
                     default:

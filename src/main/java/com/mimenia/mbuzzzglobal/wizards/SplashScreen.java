@@ -65,7 +65,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
         prefProviderWrapper = new PreferencesProviderWrapper(this);
 
         preferencesWrapper = new PreferencesWrapper(this);
-        preferences =  getSharedPreferences("MyPrefs",0);
+        preferences =  getSharedPreferences("MyPrefs",MODE_PRIVATE);
         user = preferences.getString("user","");
         pass = preferences.getString("pass","");
 
@@ -100,14 +100,14 @@ public class SplashScreen extends Activity implements ServiceConnection {
     }
 
     private void goNextOrFinish() {
-        boolean res = preferences.getBoolean("Update_available", false);
-        if (res) {
-            String temp = preferences.getString("Dialer_version","0");
+        boolean updateAvailable = preferences.getBoolean("Update_available", false);
+        if (updateAvailable) {
+            String dialerVersion = preferences.getString("Dialer_version","0");
             // Parts after the first dot join its fraction, so "1.2" and "1.0.1" are above 1.0, which
             // opens the update screen. Double.valueOf throws NumberFormatException if the stored
             // version is not numeric.
-            int dot = temp.indexOf('.') + 1;
-            Double appver = Double.valueOf(temp.substring(0, dot) + temp.substring(dot).replace(".", ""));
+            int dot = dialerVersion.indexOf('.') + 1;
+            Double appver = Double.valueOf(dialerVersion.substring(0, dot) + dialerVersion.substring(dot).replace(".", ""));
             Double lastver = Double.valueOf("1.0");
             if(appver > lastver) {
                 showAlert();
@@ -214,8 +214,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
     public class ReadJSONFeedTask extends AsyncTask<String, Void, String> {
         @Override
         public String doInBackground(String... urls) {
-            HTTPOrHTTPSConnectAndStream httpOrHTTPSConnectAndStream = new HTTPOrHTTPSConnectAndStream();
-            return httpOrHTTPSConnectAndStream.getJSONFeed(urls[0]);
+            return new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
         }
 
         @Override
@@ -229,15 +228,14 @@ public class SplashScreen extends Activity implements ServiceConnection {
                     String status = jsonObject.getString("Status");
                     if (status.equals("success")) {
 
-                        String subObj = jsonObject.getString("data");
-                        JSONObject dataJson = new JSONObject(subObj);
+                        JSONObject dataJson = new JSONObject(jsonObject.getString("data"));
 
                         // The previous values are read before any put, so the checks further down
                         // compare the old stored configuration with the new response.
                         String prevencServer = preferences.getString("IpAddress","");
                         String prevSipServer = preferences.getString("sipIpAddress","");
                         String prevport = preferences.getString("Port","");
-                        String presipport = preferences.getString("SipPort","");
+                        String prevsipport = preferences.getString("SipPort","");
                         String prevcodec = preferences.getString("codec","");
                         SharedPreferences.Editor editor = preferences.edit();
                         String newencServer,newport,sipServer,sipport,ptime;
@@ -281,7 +279,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
 
                         String acl_link = dataJson.getString("acllink");
                         editor.putString("acllink",acl_link);
-                        SipManager.ACL_LINK = acl_link;;
+                        SipManager.ACL_LINK = acl_link;
 
                         String acl_log = dataJson.getString("activecalllogging");
 
@@ -310,12 +308,12 @@ public class SplashScreen extends Activity implements ServiceConnection {
 
                         editor.putString("Dialer_version",version);
 
-                        String loglvel = dataJson.getString("consolelog_link");
+                        String logLevel = dataJson.getString("consolelog_link");
 
                         // Only a one-character value is parsed as the log level, so "3" gives 3.
                         // "12" or "" is skipped and the previous level is kept.
-                        if(loglvel !=null && loglvel.length()==1) {
-                            int consoleLogLevel = Integer.valueOf(loglvel);
+                        if(logLevel !=null && logLevel.length()==1) {
+                            int consoleLogLevel = Integer.valueOf(logLevel);
 
                             editor.putInt("consolelog_level", consoleLogLevel);
                             SipManager.CONSOLE_LOGLEVEL = consoleLogLevel;
@@ -394,7 +392,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
 
                         // The account row is rewritten only when a server or port changed and
                         // a user is stored.
-                        if((!prevencServer.equals(newencServer) || !prevport.equals(newport) || !prevSipServer.equals(sipServer) || !presipport.equals(sipport)) && user.length() >= 1) {
+                        if((!prevencServer.equals(newencServer) || !prevport.equals(newport) || !prevSipServer.equals(sipServer) || !prevsipport.equals(sipport)) && user.length() >= 1) {
                             String accId;
                             String regUri;
                             String[] proxy = null;
