@@ -74,7 +74,7 @@ public class FirebaseReceiver extends FirebaseMessagingService {
                         calllogModel.setStartDate(UTCtime);
                         calllogModel.setEndDate(UTCtime);
                         calllogModel.setDuration("00:00:00");
-                        calllogModel.setCallType(CalllogModel.CALL_MISSSED);
+                        calllogModel.setCallType(CalllogModel.CALL_MISSED);
                         cdrDataBaseAdapter.insertEntry(calllogModel);
                     }
                     else if(title.equals("Multiple Registration")) {
