@@ -182,7 +182,7 @@ public class ProfileViewActivity extends AppCompatActivity
      */
     private boolean checkAppPermissions()
     {
-        ArrayList<String> permissionlist = new ArrayList<>();
+        ArrayList<String> permissionList = new ArrayList<>();
 
         // Before Android M, permissions are granted at install time, so true is returned without
         // any check.
@@ -190,32 +190,32 @@ public class ProfileViewActivity extends AppCompatActivity
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED)
             {
-                permissionlist.add(Manifest.permission.READ_CONTACTS);
+                permissionList.add(Manifest.permission.READ_CONTACTS);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED)
             {
-                permissionlist.add(Manifest.permission.CALL_PHONE);
+                permissionList.add(Manifest.permission.CALL_PHONE);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED)
             {
-                permissionlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
             {
-                permissionlist.add(Manifest.permission.RECORD_AUDIO);
+                permissionList.add(Manifest.permission.RECORD_AUDIO);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
             {
-                permissionlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
             // Each missing permission is collected in check order. For example, if only CALL_PHONE
             // and RECORD_AUDIO are missing, a two-element array holding those two is requested.
-            if(permissionlist.size() != 0)
+            if(permissionList.size() != 0)
             {
-                String[] permlist = new String[permissionlist.size()];
+                String[] permlist = new String[permissionList.size()];
                 int i = 0;
-                for(String permission : permissionlist)
+                for(String permission : permissionList)
                 {
                     permlist[i] = permission;
                     i++;

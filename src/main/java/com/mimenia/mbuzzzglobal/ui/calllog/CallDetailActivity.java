@@ -391,27 +391,27 @@ public class CallDetailActivity extends AppCompatActivity {
     private boolean checkAppPermissions() {
         int i;
         boolean result=true;
-        ArrayList<String> permissionlist=new ArrayList<>();
+        ArrayList<String> permissionList=new ArrayList<>();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if((ContextCompat.checkSelfPermission(this,"android.permission.READ_CONTACTS")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this,Manifest.permission.READ_CONTACTS)==PackageManager.PERMISSION_DENIED)))
-                permissionlist.add(Manifest.permission.READ_CONTACTS);
+                permissionList.add(Manifest.permission.READ_CONTACTS);
             if((ContextCompat.checkSelfPermission(this,"android.permission.CALL_PHONE")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_DENIED)))
-                permissionlist.add(Manifest.permission.CALL_PHONE);
+                permissionList.add(Manifest.permission.CALL_PHONE);
             if((ContextCompat.checkSelfPermission(this,"android.permission.ACCESS_COARSE_LOCATION")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_DENIED)))
-                permissionlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             if((ContextCompat.checkSelfPermission(this,"android.permission.RECORD_AUDIO")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_DENIED)))
-                permissionlist.add(Manifest.permission.RECORD_AUDIO);
+                permissionList.add(Manifest.permission.RECORD_AUDIO);
             if((ContextCompat.checkSelfPermission(this,"android.permission.READ_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED)
                     || ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)))
-                permissionlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if(permissionlist.size()!=0) {
-                String[] permlist=new String[permissionlist.size()];
+                permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if(permissionList.size()!=0) {
+                String[] permlist=new String[permissionList.size()];
                 i=0;
-                for(String perm:permissionlist)
+                for(String perm:permissionList)
                     permlist[i++]=perm;
                 mInvokeSettings=true;
                 timerTask=new GoToSettingsForPerm();

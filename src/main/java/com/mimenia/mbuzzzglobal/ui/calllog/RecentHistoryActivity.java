@@ -571,39 +571,39 @@ public class RecentHistoryActivity extends AppCompatActivity
     private boolean checkAppPermissions() {
 
         boolean result = true;
-        ArrayList<String> permissionlist = new ArrayList<String>();
+        ArrayList<String> permissionList = new ArrayList<String>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
-                permissionlist.add(android.Manifest.permission.READ_CONTACTS);
+                permissionList.add(android.Manifest.permission.READ_CONTACTS);
             }
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
-                permissionlist.add(android.Manifest.permission.CALL_PHONE);
+                permissionList.add(android.Manifest.permission.CALL_PHONE);
             }
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-                permissionlist.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionList.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
-                permissionlist.add(android.Manifest.permission.RECORD_AUDIO);
+                permissionList.add(android.Manifest.permission.RECORD_AUDIO);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                permissionlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
-            if (permissionlist.size() != 0) {
-                String[] permlist = new String[permissionlist.size()];
+            if (permissionList.size() != 0) {
+                String[] permlist = new String[permissionList.size()];
                 int j = 0;
-                for (String i : permissionlist) {
+                for (String i : permissionList) {
                     permlist[j++] = i;
                 }
                 mInvokeSettings = true;

@@ -654,7 +654,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
     private boolean checkAppPermissions()
     {
         boolean iscallon = true;
-        ArrayList<String> permissionlist = new ArrayList<>();
+        ArrayList<String> permissionList = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
@@ -662,41 +662,41 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS))
             {
-                permissionlist.add(Manifest.permission.READ_CONTACTS);
+                permissionList.add(Manifest.permission.READ_CONTACTS);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.CALL_PHONE)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.CALL_PHONE))
             {
-                permissionlist.add(Manifest.permission.CALL_PHONE);
+                permissionList.add(Manifest.permission.CALL_PHONE);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION))
             {
-                permissionlist.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO))
             {
-                permissionlist.add(Manifest.permission.RECORD_AUDIO);
+                permissionList.add(Manifest.permission.RECORD_AUDIO);
             }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     || PackageManager.PERMISSION_DENIED == ContextCompat
                     .checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE))
             {
-                permissionlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
-            if (permissionlist.size() != 0)
+            if (permissionList.size() != 0)
             {
-                String permlist[] = new String[permissionlist.size()];
+                String permlist[] = new String[permissionList.size()];
                 int i = 0;
-                for (String perm : permissionlist)
+                for (String perm : permissionList)
                 {
                     permlist[i++] = perm;
                 }
