@@ -784,7 +784,7 @@ public class PhoneBookActivity extends AppCompatActivity implements LoaderManage
 
 	public void invokeSettings() {
 		final Intent	intent=new Intent(this,GrantAccessActivity.class);
-		intent.putExtra("permission",0);
+		intent.putExtra("permission", GrantAccessActivity.GRANT_MESSAGE_TYPE_ALL_MISSING);
 		startActivity(intent);
 	}
 

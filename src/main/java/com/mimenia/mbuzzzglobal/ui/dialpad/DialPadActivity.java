@@ -512,7 +512,7 @@ public class DialPadActivity extends AppCompatActivity implements View.OnClickLi
 
     public void invokeSettings() {
         Intent gotosettingstoperm = new Intent(this, GrantAccessActivity.class);
-        gotosettingstoperm.putExtra("permission", 0);
+        gotosettingstoperm.putExtra("permission", GrantAccessActivity.GRANT_MESSAGE_TYPE_ALL_MISSING);
         startActivity(gotosettingstoperm);
     }
 
