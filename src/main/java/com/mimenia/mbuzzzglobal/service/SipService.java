@@ -199,7 +199,8 @@ public class SipService extends Service implements pjsua.Callback {
     }
 
     /**
-     * Dials through the account's pjsua account with the extra headers of the options, writes the
+     * Dials through the account's pjsua account with the extra headers of the options, puts the
+     * phone's audio back to speaker off, microphone unmuted and Bluetooth SCO off, writes the
      * call-log row and opens the in-call screen.
      */
     private void makeCall(String callee, int accountId, Bundle options) {
@@ -223,6 +224,10 @@ public class SipService extends Service implements pjsua.Callback {
         if (callId < 0) {
             return;
         }
+        AudioManager audio = audio();   // each call starts as its fresh in-call card shows it
+        audio.setSpeakerphoneOn(false);
+        audio.setMicrophoneMute(false);
+        audio.setBluetoothScoOn(false);
         synchronized (calls) {
             for (Iterator<SipCallSession> it = calls.values().iterator(); it.hasNext(); ) {
                 if (it.next().isAfterEnded()) {

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,12 +166,14 @@ public class SipCallTest {
         for (Intent i; (i = shadowOf(h).getNextStartedActivity()) != null; ) detail = i;
         assertEquals("4930123457", detail.getStringExtra("number"));
 
-        SipCallDelegate.getInstance(app).placeCall("4930123458", false);   // the next call's card starts unmuted
+        SipCallDelegate.getInstance(app).placeCall("4930123458", false);   // the next call starts as its card shows: all off
         TestSupport.run(300);
         InCallActivity next = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         TestSupport.await(() -> next.findViewById(R.id.elapsedTime).getVisibility() == View.VISIBLE, 3000);
+        assertFalse(audio.isSpeakerphoneOn() || audio.isMicrophoneMute());
+        next.findViewById(R.id.buttonSpeaker).performClick();
         next.findViewById(R.id.buttonMute).performClick();
-        assertTrue(audio.isMicrophoneMute());
+        assertTrue(audio.isSpeakerphoneOn() && audio.isMicrophoneMute());
     }
 
     @Test
